@@ -1,0 +1,88 @@
+package app.bridge;
+
+import android.icu.text.IDNA;
+
+import e1.e0_2;
+import u2.l_2;
+import v2.f_2;
+
+import java.util.Locale;
+
+/**
+ * The kind value picks the behaviour. Kind 0 builds a RuntimeSelectionSnapshot from config text,
+ * and any other kind canonicalises a domain. The other constructor arguments go to the superclass
+ * unchanged.
+ */
+public final class DomainNormalizer extends f_2 implements l_2 {
+    public final int kind;
+
+    public DomainNormalizer(int arity, Object receiver, Class owner, String name, String signature, int flags,
+            int extraFlags, int kind) {
+        super(arity, receiver, owner, name, signature, flags, extraFlags);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        String str = (String) obj;
+        switch (this.kind) {
+            case 0: {
+                // Throws NullPointerException on null input before any matching.
+                str.getClass();
+                ProxyConfigPatterns proxyConfigPatterns = (ProxyConfigPatterns) this.e;
+                boolean hasBothMarkers = false;
+                if (!b3.o.Y(str) && ProxyConfigPatterns.TAG_PROXY.a(str)) {
+                    // The mode is "Rule" when the direct-domain pattern matches and "Global"
+                    // otherwise.
+                    String mode = ProxyConfigPatterns.CN_DIRECT_DOMAIN.a(str) ? "Rule" : "Global";
+                    // A scene other than "automatic" is possible only when both markers are
+                    // present.
+                    if (ProxyConfigPatterns.VLESS_MARKER.a(str)
+                            && ProxyConfigPatterns.HYSTERIA2_MARKER.a(str)) {
+                        hasBothMarkers = true;
+                    }
+                    String label = null;
+                    e0_2 match = b3.f_2.b(ProxyConfigPatterns.PROXY_DEFAULT_TAG, str);
+                    if (match != null) {
+                        label = (String) j2.j_2.b0(match.G());
+                    }
+                    // With no default-tag match the label is empty, so neither scene test below
+                    // can hit and the scene stays "automatic".
+                    if (label == null) {
+                        label = "";
+                    }
+                    // Mask 4 sets neither bit 1 nor bit 2, so mode and scene are kept. The config
+                    // digest is always empty here.
+                    return new RuntimeSelectionSnapshot(
+                            4,
+                            mode,
+                            hasBothMarkers ? b3.o.T(label, " · Dedicated", true) ? "dedicated"
+                                    : b3.o.T(label, " · Game", true) ? "game" : "automatic"
+                                    : "automatic");
+                }
+                // Mask 7 blanks both mode and scene, giving a snapshot of three empty strings.
+                return new RuntimeSelectionSnapshot(7, (String) null, (String) null);
+            }
+            default: {
+                str.getClass();
+                HostNormalizer hostNormalizer = (HostNormalizer) this.e;
+                StringBuilder sb = new StringBuilder();
+                IDNA.Info info = new IDNA.Info();
+                IDNA.getUTS46Instance(18).nameToASCII(str, sb, info);
+                // An empty string is the rejection value, and callers treat an empty result as "no
+                // usable host".
+                if (info.hasErrors()) {
+                    return "";
+                }
+                String ascii = sb.toString();
+                // Locale.ROOT keeps case mapping independent of the device language, for example
+                // the Turkish dotted and dotless i.
+                Locale locale = Locale.ROOT;
+                locale.getClass();
+                String lowerCase = ascii.toLowerCase(locale);
+                lowerCase.getClass();
+                return lowerCase;
+            }
+        }
+    }
+}

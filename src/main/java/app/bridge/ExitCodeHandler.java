@@ -1,0 +1,33 @@
+package app.bridge;
+
+import com.peltezo.android.PELTEZOVpnService;
+
+/**
+ * Receives the process exit code and hands the handling to the service executor. The process,
+ * session and start sequence are passed along so the task can check whether the exit still belongs
+ * to the current start.
+ */
+public final class ExitCodeHandler implements u2.l_2 {
+    public final PELTEZOVpnService service;
+    public final Process process;
+    public final SessionInfo session;
+    public final long startedAt;
+
+    public ExitCodeHandler(PELTEZOVpnService pelteZoVpnService, Process process, SessionInfo sessionInfo, long j) {
+        this.service = pelteZoVpnService;
+        this.process = process;
+        this.session = sessionInfo;
+        this.startedAt = j;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        int exitCode = ((Integer) obj).intValue();
+        PELTEZOVpnService pelteZoVpnService = this.service;
+        Process process = this.process;
+        SessionInfo sessionInfo = this.session;
+        long j = this.startedAt;
+        PELTEZOVpnService.executor.execute(new ProcessExitTask(pelteZoVpnService, process, sessionInfo, j, exitCode));
+        return i2.g_2.a;
+    }
+}

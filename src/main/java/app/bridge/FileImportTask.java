@@ -1,0 +1,103 @@
+package app.bridge;
+
+import android.net.Uri;
+
+import vpn.status.ErrorReporter;
+
+import com.peltezo.android.MainActivity;
+
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Kind 0 reads the subscription file off the UI thread and then posts a kind 1 task with the
+ * result. Kind 1 runs on the UI thread and delivers that result.
+ */
+public final class FileImportTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final ErrorReporter callback;
+    public final Object payload;
+
+    public FileImportTask(MainActivity mainActivity, Uri uri, ErrorReporter errorReporter) {
+        this.kind = 0;
+        this.activity = mainActivity;
+        this.payload = uri;
+        this.callback = errorReporter;
+    }
+
+    public FileImportTask(MainActivity mainActivity, ErrorReporter errorReporter, Serializable serializable) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.callback = errorReporter;
+        this.payload = serializable;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                Uri uri = (Uri) this.payload;
+                ErrorReporter errorReporter = this.callback;
+                // The open stream is published in pendingStream for as long as it is being read.
+                AtomicReference atomicReference = mainActivity.pendingStream;
+                b3.f_2 companion = MainActivity.companion;
+                Serializable serializable;
+                try {
+                    InputStream openInputStream = mainActivity.getContentResolver().openInputStream(uri);
+                    // ContentResolver.openInputStream can return null. Turning that into an
+                    // exception lets it take the same failure path as any other read error.
+                    if (openInputStream == null) {
+                        throw new IllegalStateException("The selected subscription file could not be opened");
+                    }
+                    InputStream inputStream = openInputStream;
+                    atomicReference.set(inputStream);
+                    try {
+                        try {
+                            serializable = j2.k_2.M(inputStream);
+                        } catch (Throwable th) {
+                            j2.k_2.c(inputStream, th);
+                            throw th;
+                        }
+                        inputStream.close();
+                    } finally {
+                        // Clear the pending stream only while it still refers to this one
+                        while (!atomicReference.compareAndSet(inputStream, null) && atomicReference.get() == inputStream) {
+                        }
+                    }
+                } catch (Throwable th) {
+                    // Every failure, including a failed open, becomes the result value, so the UI
+                    // step always runs.
+                    serializable = new i2.c_2(th);
+                }
+                mainActivity.runOnUiThread(new FileImportTask(mainActivity, errorReporter, serializable));
+                return;
+            }
+            default: {
+                Serializable serializable2 = (Serializable) this.payload;
+                MainActivity mainActivity2 = this.activity;
+                ErrorReporter errorReporter2 = this.callback;
+                // The result is delivered only if this reporter is still the pending import, so a
+                // stale result from a replaced import is dropped. Clearing pendingImport first
+                // ensures it is delivered at most once.
+                if (mainActivity2.pendingImport == errorReporter2) {
+                    mainActivity2.pendingImport = null;
+                    Throwable exceptionOrNull = i2.d_2.a(serializable2);
+                    if (exceptionOrNull == null) {
+                        errorReporter2.onSuccess(serializable2);
+                        return;
+                    }
+                    String message = exceptionOrNull.getMessage();
+                    if (message == null) {
+                        message = "Unable to read UTF-8 subscription file";
+                    }
+                    errorReporter2.onError("FILE_IMPORT_FAILED", message, null);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package app.bridge;
+
+import b3.f_2;
+import e1.e0_2;
+import y2.b_2;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Regex patterns and canonicalisation for hosts and routes found in log lines.
+ */
+public final class HostNormalizer {
+    public static final f_2 connectionHostPattern;
+    public static final f_2 connectionIpv6Pattern;
+    public static final DomainNormalizer domainNormalizer;
+    public static final f_2 errorPattern;
+    public static final f_2 ipv4Pattern;
+    public static final f_2 outboundPattern;
+
+    static {
+        HostNormalizer hostNormalizer = new HostNormalizer();
+        outboundPattern = new f_2(0, "outbound/[^\\[]+\\[([^]]+)]");
+        connectionIpv6Pattern = new f_2(0,
+                "(?:connection|packet connection)\\s+to\\s+\\[([0-9a-f:]+)](?::\\d+)?");
+        connectionHostPattern = new f_2(0,
+                "(?:connection|packet connection)\\s+to\\s+(\\S+)");
+        ipv4Pattern = new f_2(
+                "\\d{1,3}(?:\\.\\d{1,3}){3}");
+        errorPattern = new f_2(0,
+                "(?:^|\\s)(?:ERROR|FATAL)(?:\\[|\\s|:)|i/o timeout|connection refused|network (?:is )?unreachable");
+        domainNormalizer = new DomainNormalizer(1, hostNormalizer, HostNormalizer.class,
+                "canonicalDomain", "canonicalDomain(Ljava/lang/String;)Ljava/lang/String;", 0, 0,
+                1);
+    }
+
+    /**
+     * Returns the lowercase host: bracketed IPv6 without brackets, valid IPv4, "localhost", or an
+     * ASCII domain. Returns "" when the host is unusable.
+     */
+    public static String canonicalHost(String value) {
+        String host = b3.o.e0(value).toString();
+        host.getClass();
+        if (b3.o.T(host, ".", false)) {
+            // Drops the final character when that check passes, so "example.com." becomes
+            // "example.com".
+            host = host.substring(0, host.length() - 1);
+        }
+        if (!host.startsWith("[")) {
+            int colonCount = 0;
+            for (int i = 0; i < host.length(); i++) {
+                if (host.charAt(i) == ':') {
+                    colonCount++;
+                }
+            }
+            // A single colon means "host:port"; drop a numeric port
+            if (colonCount == 1) {
+                int colonIndex = b3.o.Z(host, ':');
+
+                if (b3.o.c0(host.substring(colonIndex + 1)) != null) {
+                    host = host.substring(0, colonIndex);
+                }
+            }
+        }
+        // "[2001:db8::1]" becomes "2001:db8::1". A bracketed host with a port never loses the port
+        // in the single-colon step, because that step skips it.
+        if (host.startsWith("[") && b3.o.S(host, ']')) {
+            host = host.substring(1, b3.o.W(host,
+                    ']', 6));
+        }
+        Locale locale = Locale.ROOT;
+        locale.getClass();
+        String lowerCase = host.toLowerCase(locale);
+        lowerCase.getClass();
+        if (lowerCase.equals("localhost")) {
+            return lowerCase;
+        }
+        // Any host still containing a colon is taken as IPv6 and returned without further checks.
+        if (b3.o.S(lowerCase, ':')) {
+            return lowerCase;
+        }
+        if (ipv4Pattern.d.matcher(lowerCase).matches()) {
+            List octets = b3.o.a0(lowerCase, new char[]{'.'});
+            if (!octets.isEmpty()) {
+                int index = 0;
+                while (index < octets.size()) {
+                    String octet = (String) octets.get(index);
+                    b_2 range = new b_2(0, 255, 1);
+                    Integer octetValue = b3.o.c0(octet);
+                    if (octetValue != null) {
+                        int intValue = octetValue;
+                        if (intValue >= 0 && intValue <= range.e) {
+                            index++;
+                            continue;
+                        }
+                    }
+                    return "";
+                }
+            }
+            return lowerCase;
+        }
+        // Everything else goes through IDNA conversion, which returns "" on error.
+        return (String) domainNormalizer.f(
+                lowerCase);
+    }
+
+    /**
+     * Returns null unless the line names an outbound and a target whose canonical host is
+     * non-empty.
+     */
+    public static RuntimeRouteEvent parseRouteEvent(String line) {
+        e0_2 outboundMatch = f_2.b(outboundPattern, line);
+        String host = null;
+        String outboundGroup = outboundMatch != null ? (String) j2.j_2.b0(outboundMatch.G()) : null;
+        if (outboundGroup != null) {
+            outboundGroup = b3.o.e0(outboundGroup).toString();
+        }
+        String outbound = outboundGroup != null ? outboundGroup : "";
+        if (outbound.length() == 0) {
+            return null;
+        }
+        // The bracketed IPv6 form is tried first, so "[2001:db8::1]:443" gives only the address
+        // and not the generic token.
+        e0_2 ipv6Match = f_2.b(connectionIpv6Pattern, line);
+        String target = ipv6Match != null ? (String) j2.j_2.b0(ipv6Match.G()) : null;
+        if (target == null) {
+            e0_2 hostMatch = f_2.b(connectionHostPattern, line);
+            target = hostMatch != null ? (String) j2.j_2.b0(hostMatch.G()) : null;
+        }
+        if (target != null) {
+            host = b3.o.e0(target).toString();
+        }
+        if (host == null) {
+            host = "";
+        }
+        String canonicalHost = canonicalHost(host);
+        if (canonicalHost.length() == 0) {
+            return null;
+        }
+        // Rule is passed as null and blanked by mask bit 8. Failure is the whole line when the
+        // error pattern matches, and "" otherwise.
+        return new RuntimeRouteEvent(canonicalHost, outbound,
+                errorPattern.a(line) ? line : "", null, 8);
+    }
+}

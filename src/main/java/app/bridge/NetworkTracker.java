@@ -1,0 +1,97 @@
+package app.bridge;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.peltezo.android.PELTEZOVpnService;
+
+import io.nekohasekai.libbox.CommandClient;
+
+import vpn.status.VpnStatusHelper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Runs one of four actions, chosen by kind, when d() is called. The type of argument must match
+ * kind, or the casts throw ClassCastException.
+ */
+public final class NetworkTracker implements u2.a_2 {
+    public final int kind;
+    public final Object argument;
+
+    public NetworkTracker(int kind, Object argument) {
+        this.kind = kind;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object d() {
+        int kind = this.kind;
+        i2.g_2 unit = i2.g_2.a;
+        Object argument = this.argument;
+        switch (kind) {
+            // Kind 0: argument must be a CommandClient.
+            case 0:
+                ((CommandClient) argument).closeConnections();
+                return unit;
+            // Kind 1: in each list element, d must be a RuntimeRouteEvent and e a String.
+            // ClientLogHandler.writeConnectionEvents builds this list.
+            case 1:
+                Iterator it = ((List) argument).iterator();
+                while (it.hasNext()) {
+                    i2.b_2 pair = (i2.b_2) it.next();
+                    RuntimeRouteEvent runtimeRouteEvent = (RuntimeRouteEvent) pair.d;
+                    String message = (String) pair.e;
+                    Object companion = PELTEZOVpnService.INSTANCE;
+                    VpnStatusHelper.recordRouteEvent(runtimeRouteEvent, message);
+                }
+                return unit;
+            case 2:
+                // uplink, downlink, uplink total, downlink total
+                long[] counters = (long[]) argument;
+                // The array needs at least four entries, or ArrayIndexOutOfBoundsException is
+                // thrown. ClientLogHandler.writeStatus builds it in exactly this order.
+                PELTEZOVpnService.uplinkBytes.set(counters[0]);
+                PELTEZOVpnService.downlinkBytes.set(counters[1]);
+                PELTEZOVpnService.uplinkTotal.set(counters[2]);
+                PELTEZOVpnService.downlinkTotal.set(counters[3]);
+                return unit;
+            // Any other kind: argument must be a Context. Returns the qualifying networks as
+            // UnderlyingNetwork objects, or an empty list when none qualify.
+            default:
+                Object systemService = ((Context) argument).getApplicationContext().getSystemService("connectivity");
+                // Throws NullPointerException at once if no connectivity service is returned.
+                systemService.getClass();
+                ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
+                // This is null when no network is active, and it is still passed to j2.a_2 below.
+                Network activeNetwork = connectivityManager.getActiveNetwork();
+                Network[] allNetworks = connectivityManager.getAllNetworks();
+                allNetworks.getClass();
+                ArrayList candidates = new ArrayList();
+                for (Network network : allNetworks) {
+                    NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                    if (networkCapabilities != null) {
+                        // Internet-capable, not-VPN networks that are not VPN transports themselves
+                        boolean hasCapability = networkCapabilities.hasCapability(12);
+                        boolean hasCapability2 = networkCapabilities.hasCapability(15);
+                        boolean hasTransport = networkCapabilities.hasTransport(4);
+                        if (hasCapability && hasCapability2 && !hasTransport) {
+                            candidates.add(network);
+                        }
+                    }
+                }
+                u2.l_2[] keys = {new NetworkTransportMapper(connectivityManager, 0), new j2.a_2(1, activeNetwork), new NetworkTransportMapper(connectivityManager, 1), new HashAndFormatFunction(0)};
+                Iterable sorted = j2.j_2.f0(candidates, new l2.a_2(keys));
+                ArrayList result = new ArrayList(j2.m_2.a0(sorted));
+                // The result keeps the order of sorted, with one wrapper per network.
+                for (Network network : (Iterable<Network>) sorted) {
+                    result.add(new UnderlyingNetwork(network));
+                }
+                return result;
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.peltezo.android.PaymentActivity;
+import com.peltezo.android.R;
+
+/**
+ * Kind 0 finishes with RESULT_OK (-1), kind 1 reloads the page, and any other kind opens the
+ * current URL in an external app.
+ */
+public final class PaymentActions implements u2.a_2 {
+    public final int kind;
+    public final PaymentActivity activity;
+
+    public PaymentActions(PaymentActivity paymentActivity, int i) {
+        this.kind = i;
+        this.activity = paymentActivity;
+    }
+
+    @Override
+    public final Object d() {
+        Object result;
+        switch (this.kind) {
+            case 0:
+                int i = PaymentActivity.requestCode;
+                PaymentActivity paymentActivity = this.activity;
+                paymentActivity.setResult(-1);
+                paymentActivity.finish();
+                return i2.g_2.a;
+            case 1:
+                WebView webView = this.activity.webView;
+                if (webView != null) {
+                    webView.reload();
+                    return i2.g_2.a;
+                }
+                v2.g_2.c("webView");
+                throw null;
+            default:
+                WebView webView2 = this.activity.webView;
+                if (webView2 == null) {
+                    v2.g_2.c("webView");
+                    throw null;
+                }
+                String url = webView2.getUrl();
+                if (url == null) {
+                    url = "";
+                }
+                if (b3.o.Y(url)) {
+                    // The activity's fallbackUrl is used when the page URL fails the b3.o.Y check.
+                    url = this.activity.fallbackUrl;
+                }
+                // Only URLs accepted by j2.k_2.E are handed to another app. Any other URL only
+                // shows the blocked-navigation message.
+                if (j2.k_2.E(url)) {
+                    PaymentActivity paymentActivity2 = this.activity;
+                    // startActivity throws when no app handles the VIEW intent. The error is
+                    // caught and shown as a browser failure.
+                    try {
+                        paymentActivity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        result = i2.g_2.a;
+                    } catch (Throwable th) {
+                        result = new i2.c_2(th);
+                    }
+                    if (i2.d_2.a(result) != null) {
+                        this.activity.showMessage(R.string.payment_browser_failed);
+                    }
+                } else {
+                    this.activity.showMessage(R.string.payment_blocked_navigation);
+                }
+                return i2.g_2.a;
+        }
+    }
+}

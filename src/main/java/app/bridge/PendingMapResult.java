@@ -1,0 +1,31 @@
+package app.bridge;
+
+import com.peltezo.android.MainActivity;
+
+import app.net.ProcessTask;
+import vpn.status.ErrorReporter;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class PendingMapResult {
+    public final MainActivity activity;
+    public final ErrorReporter callback;
+    public final AtomicBoolean done;
+
+    public PendingMapResult(MainActivity mainActivity, ErrorReporter errorReporter) {
+        this.activity = mainActivity;
+        this.callback = errorReporter;
+        this.done = new AtomicBoolean(false);
+    }
+
+    public final void deliver(Map map) {
+        // The compare-and-set ensures the map is delivered at most once, even if deliver runs on
+        // several threads. Later calls are ignored.
+        if (this.done.compareAndSet(false, true)) {
+            MainActivity mainActivity = this.activity;
+            mainActivity.pendingMapResults.remove(this);
+            mainActivity.runOnUiThread(new ProcessTask(5, this, map));
+        }
+    }
+}

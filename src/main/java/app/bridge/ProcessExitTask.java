@@ -1,0 +1,50 @@
+package app.bridge;
+
+import com.peltezo.android.PELTEZOVpnService;
+
+import vpn.status.VpnStatusHelper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class ProcessExitTask implements Runnable {
+    public final PELTEZOVpnService service;
+    public final Process process;
+    public final SessionInfo session;
+    public final long startedAt;
+    public final int exitCode;
+
+    public ProcessExitTask(PELTEZOVpnService pelteZoVpnService, Process process, SessionInfo sessionInfo, long j, int i) {
+        this.service = pelteZoVpnService;
+        this.process = process;
+        this.session = sessionInfo;
+        this.startedAt = j;
+        this.exitCode = i;
+    }
+
+    @Override
+    public final void run() {
+        PELTEZOVpnService pelteZoVpnService = this.service;
+        Process process = this.process;
+        SessionInfo sessionInfo = this.session;
+        long j = this.startedAt;
+        int i = this.exitCode;
+        // Exits from a process that has since been replaced, or from an invalid session, are
+        // ignored.
+        if (pelteZoVpnService.xrayProcess == process && PELTEZOVpnService.protocolProbe.isSessionValid(sessionInfo)) {
+            SequenceGuard sequenceGuard = pelteZoVpnService.startGate;
+            // The sequence check and the error marking happen under the same lock, so a newer
+            // start cannot slip in between them.
+            synchronized (sequenceGuard) {
+                if (!sequenceGuard.isCurrent(j)) {
+                    return;
+                }
+                ((AtomicReference) PELTEZOVpnService.serviceState.stateRef).set("error");
+                // For example, exit code 1 gives "Xray bridge exited unexpectedly (code 1)".
+                VpnStatusHelper.openSessionIfCurrent(sessionInfo, "Xray bridge exited unexpectedly (code " + i + ")");
+            }
+            // The core is stopped and the stop task is posted only after leaving the gate lock.
+            PELTEZOVpnService.stopCoreWithDefaults(pelteZoVpnService, true, false, 2);
+            pelteZoVpnService.mainHandler.post(new StopServiceTask(pelteZoVpnService, j, null));
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.bridge;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.peltezo.android.PaymentActivity;
+
+public final class ProgressChromeClient extends WebChromeClient {
+    public final PaymentActivity activity;
+
+    public ProgressChromeClient(PaymentActivity paymentActivity) {
+        this.activity = paymentActivity;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView webView, int i) {
+        PaymentActivity paymentActivity = this.activity;
+        ProgressBar progressBar = paymentActivity.progressBar;
+        int visibility = 8;
+        if (progressBar != null) {
+            progressBar.setProgress(i);
+            ProgressBar progressBar2 = paymentActivity.progressBar;
+            if (progressBar2 != null) {
+                // The bar is VISIBLE (0) while progress is below 100 and GONE (8) once the page
+                // reaches 100.
+                if (i < 100) {
+                    visibility = 0;
+                }
+                progressBar2.setVisibility(visibility);
+                return;
+            }
+            v2.g_2.c("progress");
+            throw null;
+        }
+        v2.g_2.c("progress");
+        throw null;
+    }
+}

@@ -1,0 +1,27 @@
+package app.bridge;
+
+import com.peltezo.android.PELTEZOVpnService;
+
+public final class StringResultCallback implements u2.l_2 {
+    public final PELTEZOVpnService service;
+    public final long requestId;
+    public final String key;
+
+    public StringResultCallback(PELTEZOVpnService pelteZoVpnService, long j, String str) {
+        this.service = pelteZoVpnService;
+        this.requestId = j;
+        this.key = str;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        String str = (String) obj;
+        // A null value fails here with a NullPointerException, before anything is stored.
+        str.getClass();
+        Object lock = PELTEZOVpnService.prefsLock;
+        // ensureNotCancelled runs for this request before the value is written under the key.
+        this.service.ensureNotCancelled(this.requestId);
+        PELTEZOVpnService.proxySettings.put(this.key, str);
+        return i2.g_2.a;
+    }
+}

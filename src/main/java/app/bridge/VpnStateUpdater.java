@@ -1,0 +1,206 @@
+package app.bridge;
+
+import android.app.NotificationManager;
+import android.os.SystemClock;
+
+import com.peltezo.android.PELTEZOVpnService;
+import com.peltezo.android.R;
+
+import app.exec.ExecutorTask;
+import vpn.status.VpnStatusHelper;
+
+import io.nekohasekai.libbox.CommandClient;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * One callback whose behavior depends on kind: 0 reports a session error, 1 reconciles the
+ * automatic protocol probe with a new profile snapshot, and any other value stops flagged entries
+ * and records parsed items.
+ */
+public final class VpnStateUpdater implements u2.a_2 {
+    public final int kind;
+    public final Object state;
+    public final Object service;
+    public final Object request;
+
+    /**
+     * This constructor always produces kind 1, the profile snapshot path.
+     */
+    public VpnStateUpdater(ProfileSnapshot state, PELTEZOVpnService service, ConnectRequest request) {
+        this.kind = 1;
+        this.state = state;
+        this.service = service;
+        this.request = request;
+    }
+
+    /**
+     * The argument order here is state, request, service, which differs from the other
+     * constructor. For kind 0, state is a SessionInfo, request is a Throwable and service is the
+     * service. For other kinds, state is the entry list, request is a ConnectRequest and service
+     * is the parsed item list.
+     */
+    public VpnStateUpdater(Object state, Object request, Object service, int kind) {
+        this.kind = kind;
+        this.state = state;
+        this.request = request;
+        this.service = service;
+    }
+
+    @Override
+    public final Object d() {
+        int i;
+        switch (this.kind) {
+            case 0: {
+                SessionInfo sessionInfo = (SessionInfo) this.state;
+                Throwable th = (Throwable) this.request;
+                PELTEZOVpnService pelteZoVpnService = (PELTEZOVpnService) this.service;
+                ((AtomicReference) PELTEZOVpnService.serviceState.stateRef).set("error");
+                // The text passed on is never null: a Throwable without a message falls back to
+                // toString().
+                String message = th.getMessage();
+                OutboundInfo openSessionIfCurrent = VpnStatusHelper.openSessionIfCurrent(sessionInfo, message == null ? th.toString() : message);
+                // When openSessionIfCurrent gives no outbound, the name comes from the session's
+                // fallback holder instead.
+                if (openSessionIfCurrent == null) {
+                    openSessionIfCurrent = ((FallbackHolder) sessionInfo.fallback.get()).outbound;
+                }
+                ((NotificationManager) pelteZoVpnService.getSystemService(NotificationManager.class)).notify(4817, pelteZoVpnService.buildNotification(pelteZoVpnService.localizedResources().getString(R.string.vpn_status_error) + ": " + openSessionIfCurrent.name));
+                return i2.g_2.a;
+            }
+            case 1: {
+                ProfileSnapshot profileSnapshot = (ProfileSnapshot) this.state;
+                PELTEZOVpnService pelteZoVpnService2 = (PELTEZOVpnService) this.service;
+                ConnectRequest connectRequest = (ConnectRequest) this.request;
+                ProxySettings proxySettings = PELTEZOVpnService.proxySettings;
+                Map values = profileSnapshot.values;
+                proxySettings.getClass();
+                int size = values.size();
+                // Takes a copy of the snapshot values, so later changes to the snapshot map do not
+                // reach proxySettings. An empty map becomes j2.t_2.d, a single entry becomes a
+                // singleton map, and a larger map becomes a LinkedHashMap that keeps the entry
+                // order.
+                proxySettings.values = (Map) (size != 0 ? size != 1 ? new LinkedHashMap(values) : Collections.singletonMap(((Map.Entry) values.entrySet().iterator().next()).getKey(), ((Map.Entry) values.entrySet().iterator().next()).getValue()) : j2.t_2.d);
+                Iterable iterable = profileSnapshot.groups;
+                SessionInfo sessionInfo2 = connectRequest.session;
+                Map map = (Map) proxySettings.values;
+                String str = (String) map.get("PROXY");
+                if (str == null) {
+                    str = "";
+                }
+                // Linear search for the first group whose name equals the selected PROXY value. A
+                // missing key is searched as an empty name.
+                Iterator it = iterable.iterator();
+                Object match;
+                while (true) {
+                    if (!it.hasNext()) {
+                        match = null;
+                        break;
+                    }
+                    match = it.next();
+                    if (((AutomaticProtocolGroupSnapshot) match).group.equals(str)) {
+                        break;
+                    }
+                }
+                AutomaticProtocolGroupSnapshot automaticProtocolGroupSnapshot = (AutomaticProtocolGroupSnapshot) match;
+                Object probeLock = pelteZoVpnService2.probeLock;
+                // When no group matches, every piece of probe state is reset under the lock. This
+                // clears the selection, the pending round, the backoff, the queued callbacks and
+                // the scheduled flag, so no probe runs for a group that is no longer selected.
+                if (automaticProtocolGroupSnapshot == null) {
+                    synchronized (probeLock) {
+                        pelteZoVpnService2.currentSelection = null;
+                        pelteZoVpnService2.pendingProbe = null;
+                        pelteZoVpnService2.probeBackoff.reset();
+                        pelteZoVpnService2.mainHandler.removeCallbacksAndMessages(pelteZoVpnService2.scheduleToken);
+                        pelteZoVpnService2.probeScheduled = false;
+                        pelteZoVpnService2.lastProbeTime = 0L;
+                    }
+                    return i2.g_2.a;
+                } else {
+                    synchronized (probeLock) {
+                        pelteZoVpnService2.currentSelection = automaticProtocolGroupSnapshot;
+                        // When the backoff for this group has expired, the pending round and any
+                        // queued probe are dropped so that a fresh one gets scheduled below.
+                        if (pelteZoVpnService2.probeBackoff.isExpired(automaticProtocolGroupSnapshot, SystemClock.elapsedRealtime())) {
+                            pelteZoVpnService2.pendingProbe = null;
+                            pelteZoVpnService2.mainHandler.removeCallbacksAndMessages(pelteZoVpnService2.scheduleToken);
+                            pelteZoVpnService2.probeScheduled = false;
+                            pelteZoVpnService2.lastProbeTime = 0L;
+                        }
+                    }
+                    AutomaticProtocolProbeRound automaticProtocolProbeRound;
+                    synchronized (pelteZoVpnService2.probeLock) {
+                        automaticProtocolProbeRound = pelteZoVpnService2.pendingProbe;
+                    }
+                    // A new probe is needed when no round is pending or when the pending round
+                    // belongs to another group.
+                    if (automaticProtocolProbeRound == null || !automaticProtocolProbeRound.group.equals(automaticProtocolGroupSnapshot.group)) {
+                        pelteZoVpnService2.scheduleProbe(sessionInfo2);
+                        return i2.g_2.a;
+                    }
+                    // The pending round is only finished when every probed outbound reports a positive value above its baseline
+                    List listOf = j2.l_2.Z(new String[]{automaticProtocolProbeRound.primary, automaticProtocolProbeRound.backup});
+                    if (!listOf.isEmpty()) {
+                        for (String str2 : (List<String>) listOf) {
+                            LatencyStats latencyStats = (LatencyStats) automaticProtocolGroupSnapshot.probes.get(str2);
+                            // A probed outbound with no stats yet counts as unfinished, so the
+                            // round is probed again.
+                            if (latencyStats == null) {
+                                pelteZoVpnService2.scheduleProbe(sessionInfo2);
+                                return i2.g_2.a;
+                            }
+                            LatencyStats latencyStats2 = (LatencyStats) automaticProtocolProbeRound.baseline.get(str2);
+                            long j = latencyStats.latencyMs;
+                            // For example, 120 ms against a baseline of 80 passes. A result of 80
+                            // against 80, or a result of 0, fails. Without a baseline, any
+                            // positive latency passes.
+                            if (j > 0L && (latencyStats2 == null || j > latencyStats2.latencyMs)) {
+                                continue;
+                            }
+                            pelteZoVpnService2.scheduleProbe(sessionInfo2);
+                            return i2.g_2.a;
+                        }
+                    }
+                    CommandClient commandClient = pelteZoVpnService2.commandClient;
+                    // Without a command client the finished round stays pending and nothing is
+                    // run.
+                    if (commandClient == null) {
+                        return i2.g_2.a;
+                    }
+                    PELTEZOVpnService.executor.execute(new ExecutorTask(pelteZoVpnService2, automaticProtocolProbeRound, sessionInfo2, commandClient, 1));
+                    return i2.g_2.a;
+                }
+            }
+            default: {
+                ArrayList entries = (ArrayList) this.state;
+                ConnectRequest connectRequest2 = (ConnectRequest) this.request;
+                ArrayList parsedItems = (ArrayList) this.service;
+                // Stops the session for each entry whose flag is true, using the entry's name.
+                int size2 = entries.size();
+                for (i = 0; i < size2; i++) {
+                    i2.b_2 connectionEntry = (i2.b_2) entries.get(i);
+                    String str3 = (String) connectionEntry.d;
+                    if (((Boolean) connectionEntry.e).booleanValue()) {
+                        Object lock = PELTEZOVpnService.prefsLock;
+                        VpnStatusHelper.stopSessionIfCurrent(connectRequest2.session, str3);
+                    }
+                }
+                int size3 = parsedItems.size();
+                for (int index = 0; index < size3; index++) {
+                    ParsedItem parsedItem = (ParsedItem) parsedItems.get(index);
+                    Object lock2 = PELTEZOVpnService.prefsLock;
+                    // Every parsed item is recorded with an empty message.
+                    VpnStatusHelper.recordConnectionEvent(parsedItem, "");
+                }
+                return i2.g_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.sort;
+
+import util.IoUtils;
+
+import java.util.Comparator;
+
+import function.KeyFunction;
+
+/** Comparator implementation that compares derived keys in configured priority order. */
+public final class KeyComparator implements Comparator {
+    public final KeyFunction[] keyGetters;
+
+    /** Stores the key getters used for each comparison, in priority order. */
+    public KeyComparator(KeyFunction[] keyGetters) {
+        // The array is kept as given; its order is the comparison priority.
+        this.keyGetters = keyGetters;
+    }
+
+    /** Applies standard Java comparator semantics to two records. */
+    @Override
+    public final int compare(Object o1, Object o2) {
+        for (KeyFunction keyGetter : this.keyGetters) {
+            Comparable key1 = (Comparable) keyGetter.apply(o1);
+            Comparable key2 = (Comparable) keyGetter.apply(o2);
+            int result = IoUtils.compareValues(key1, key2);
+            // Zero means equal; stop at the first key that differs.
+            if (result != 0) return result;
+        }
+
+        // Reached when every key compares equal or there are no key getters.
+        return 0;
+    }
+}
