@@ -19,10 +19,10 @@ public final class ActivityFactory implements u2.a_2 {
     public final Object d() {
         switch (this.kind) {
             case 0:
-                b3.f_2 companion = MainActivity.companion;
+                b3.f_2 companion = MainActivity.SESSION_ID_PATTERN;
                 return new DnsLatencyProbe(this.activity);
             default:
-                b3.f_2 companion2 = MainActivity.companion;
+                b3.f_2 companion2 = MainActivity.SESSION_ID_PATTERN;
                 return new DirectProbe(this.activity);
         }
     }

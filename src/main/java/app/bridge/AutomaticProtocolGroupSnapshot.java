@@ -6,13 +6,13 @@ public final class AutomaticProtocolGroupSnapshot {
     public final String selected;
     public final String primary;
     public final String backup;
-    public final java.util.Map<String, java.util.Map<String, Object>> probes;
+    public final java.util.Map<String, ProtocolProbeResult> probes;
     /**
      * hashCode dereferences all five fields, so none may be null when the snapshot is hashed.
      */
     public AutomaticProtocolGroupSnapshot(String group, String selected, String primary,
                                    String backup,
-                                   java.util.Map<String, java.util.Map<String, Object>> probes) {
+                                   java.util.Map<String, ProtocolProbeResult> probes) {
         this.group = group; this.selected = selected;
         this.primary = primary; this.backup = backup; this.probes = probes;
     }

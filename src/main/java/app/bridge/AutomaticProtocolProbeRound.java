@@ -5,9 +5,9 @@ public final class AutomaticProtocolProbeRound {
     public final String group;
     public final String primary;
     public final String backup;
-    public final java.util.Map<String, java.util.Map<String, Object>> baseline;
+    public final java.util.Map<String, ProtocolProbeResult> baseline;
     public AutomaticProtocolProbeRound(String group, String primary, String backup,
-                                java.util.Map<String, java.util.Map<String, Object>> baseline) {
+                                java.util.Map<String, ProtocolProbeResult> baseline) {
         // None of the fields may be null, because equals and hashCode dereference all four.
         this.group = group; this.primary = primary; this.backup = backup; this.baseline = baseline;
     }

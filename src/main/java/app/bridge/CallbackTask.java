@@ -1,9 +1,9 @@
 package app.bridge;
 
 import app.net.ProcessTask;
-import core.ResultUtils;
-import core.Unit;
-import functions.KeyFunction;
+import i2.d_2;
+import i2.g_2;
+import u2.l_2;
 import lang.TrafficCounter;
 import text.StringUtils;
 import util.IoUtils;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 /**
  * kind selects the behaviour. first and second hold the matching collaborators.
  */
-public final class CallbackTask implements KeyFunction {
+public final class CallbackTask implements l_2 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -34,27 +34,27 @@ public final class CallbackTask implements KeyFunction {
     }
 
     @Override  // functions.KeyFunction
-    public final Object invoke(Object object) {
+    public final Object f(Object object) {
         switch (this.kind) {
             case 0: {
                 AtomicReference atomicReference = (AtomicReference) this.first;
                 // The holder is always non-null, even for a null value, so a null result still
                 // counts as published.
-                ObjectHolder holder = new ObjectHolder(((ResultUtils) object).value);
+                ObjectHolder holder = new ObjectHolder(((d_2) object).value);
                 // Only the first result is published; later ones are dropped
                 while (!atomicReference.compareAndSet(null, holder)) {
                     if (atomicReference.get() != null) {
-                        return Unit.INSTANCE;
+                        return g_2.a;
                     }
                 }
                 ((CountDownLatch) this.second).countDown();
-                return Unit.INSTANCE;
+                return g_2.a;
             }
             case 1: {
                 String line = StringUtils.trim((String) object).toString();
                 // Lines without a colon, such as headers, are skipped.
-                if (!StringUtils.contains(line, ":", false)) {
-                    return Unit.INSTANCE;
+                if (!StringUtils.containsText(line, ":", false)) {
+                    return g_2.a;
                 }
                 // Splits on runs of colons and whitespace: "tun0: 100 2 ..." gives "tun0", "100",
                 // "2", and so on.
@@ -82,12 +82,12 @@ public final class CallbackTask implements KeyFunction {
                 }
                 // Interface row: name, then receive counter at index 1 and transmit counter at index 9
                 if (filtered.size() < 17) {
-                    return Unit.INSTANCE;
+                    return g_2.a;
                 }
                 String interfaceName = (String) filtered.get(0);
                 // Only interfaces whose names start with tun, vpn or ppp are counted.
                 if (!interfaceName.startsWith("tun") && !interfaceName.startsWith("vpn") && !interfaceName.startsWith("ppp")) {
-                    return Unit.INSTANCE;
+                    return g_2.a;
                 }
                 TrafficCounter received = (TrafficCounter) this.first;
                 long receivedBefore = received.value;
@@ -99,16 +99,16 @@ public final class CallbackTask implements KeyFunction {
                 long sentBefore = sent.value;
                 Long sentDelta = StringUtils.toLongOrNull((String) filtered.get(9));
                 sent.value = sentBefore + (sentDelta == null ? 0L : ((long) sentDelta));
-                return Unit.INSTANCE;
+                return g_2.a;
             }
             case 2: {
                 String outbound = (String) object;
                 ((CommandClient) this.first).selectOutbound(((String) this.second), outbound);
-                return Unit.INSTANCE;
+                return g_2.a;
             }
             default: {
                 ((MainActivity) this.first).runOnUiThread(new ProcessTask(4, ((Throwable) object), ((ErrorReporter) this.second)));
-                return Unit.INSTANCE;
+                return g_2.a;
             }
         }
     }

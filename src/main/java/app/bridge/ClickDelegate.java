@@ -16,7 +16,7 @@ public final class ClickDelegate implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = PaymentActivity.requestCode;
+        int i = PaymentActivity.DEFAULT_CODE;
         this.action.d();
     }
 }

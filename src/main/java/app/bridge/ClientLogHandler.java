@@ -44,11 +44,11 @@ public final class ClientLogHandler implements CommandClientHandler {
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void disconnected(String reason) {
         // A null reason, or one for which b3.o.Y returns true, gets no disconnect handling.
-        if (reason == null || b3.o.Y(reason)) {
+        if (reason == null || text.StringUtils.isBlank(reason)) {
             return;
         }
-        Object companion = PELTEZOVpnService.INSTANCE;
-        VpnStatusHelper.handleDisconnected(this.session, reason);
+        Object companion = PELTEZOVpnService.prefsLock;
+        VpnStatusHelper.stopSessionIfCurrent(this.session, reason);
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
@@ -69,7 +69,7 @@ public final class ClientLogHandler implements CommandClientHandler {
         // Events that arrive while protocolProbe.k rejects this session are dropped here. They are
         // not kept for later.
         if (PELTEZOVpnService.protocolProbe.k(mitmDetectionState)) {
-            Object companion = PELTEZOVpnService.INSTANCE;
+            Object companion = PELTEZOVpnService.prefsLock;
             List collectConnectionEvents = VpnStatusHelper.collectConnectionEvents(connectionEvents);
             // An empty batch posts nothing.
             if (collectConnectionEvents.isEmpty()) {
@@ -104,14 +104,14 @@ public final class ClientLogHandler implements CommandClientHandler {
             ArrayList routeEvents = new ArrayList();
             while (logIterator.hasNext()) {
                 LogEntry next = logIterator.next();
-                Object companion = PELTEZOVpnService.INSTANCE;
+                Object companion = PELTEZOVpnService.prefsLock;
                 String message = next.getMessage();
                 // Entries without a message are skipped and never logged.
                 if (message == null) {
                     continue;
                 } else {
                     String stripPattern = VpnStatusHelper.stripPattern(message);
-                    if (!b3.o.Y(stripPattern)) {
+                    if (!text.StringUtils.isBlank(stripPattern)) {
                         Log.i("PELTEZOVpnService", "core[" + next.getLevel() + "]: " + stripPattern);
                         // Only entries at level 2 or lower are parsed for route events. The full
                         // stripped text is kept as the failure detail.
@@ -122,7 +122,7 @@ public final class ClientLogHandler implements CommandClientHandler {
                             }
                         }
                         // Flag errors/warnings and messages mentioning reality or reset
-                        lines.add(new i2.b_2(stripPattern, Boolean.valueOf(next.getLevel() <= 2 || b3.o.R(stripPattern, "reality", true) || b3.o.R(stripPattern, "reset", true))));
+                        lines.add(new tuple.ConnectionEntry(stripPattern, Boolean.valueOf(next.getLevel() <= 2 || text.StringUtils.containsText(stripPattern, "reality", true) || text.StringUtils.containsText(stripPattern, "reset", true))));
                     }
                 }
             }

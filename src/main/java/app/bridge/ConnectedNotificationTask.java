@@ -30,7 +30,7 @@ public final class ConnectedNotificationTask implements u2.a_2 {
             // The authorization expiry is saved together with the last config.
             Long expiresAt = startRequest.authorizationExpiresAt;
             VpnStatusHelper.saveLastConfig(service, configText, selectedTag, primaryTag, backupTag, expiresAt);
-            PELTEZOVpnService.stateHolder.update(
+            PELTEZOVpnService.stateHolder.setConfig(
                 primaryTag, backupTag, VpnStatusHelper.computeConfigDigest(configText));
             String status = service.localizedResources().getString(R.string.vpn_status_connected);
             service.getSystemService(NotificationManager.class)

@@ -20,7 +20,7 @@ public final class ConnectionTimeoutTask implements Runnable {
         // The timeout acts only while the gate is open and its sequence still equals the start
         // that scheduled it. A later start or a closed gate makes it do nothing.
         synchronized (sequenceGuard) {
-            current = !sequenceGuard.closed && j == sequenceGuard.sequence;
+            current = !sequenceGuard.cancelled && j == sequenceGuard.generation;
         }
         if (!current) {
             return;

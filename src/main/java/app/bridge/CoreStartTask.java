@@ -19,7 +19,7 @@ public final class CoreStartTask implements Runnable { public final PELTEZOVpnSe
         }
         @Override public void run() {
             PELTEZOVpnService vpnService = service;
-            ConnectionState gate = vpnService.startGate;
+            SequenceGuard gate = vpnService.startGate;
             long startToken = token;
             // The token is checked before and after the old core is stopped, so a newer start
             // request ends this one early.
@@ -35,13 +35,13 @@ public final class CoreStartTask implements Runnable { public final PELTEZOVpnSe
             ((AtomicReference) probe.e).set(session);
             PELTEZOVpnService.lastConfigVersion.set(session.state.get().record.interceptionSequence);
             try {
-                if (b3.o.Y(configText)) throw new IllegalStateException("PELTEZOService config is empty");
+                if (text.StringUtils.isBlank(configText)) throw new IllegalStateException("PELTEZOService config is empty");
                 // A non-null prepare result means VPN permission must be requested again.
                 if (VpnService.prepare(vpnService) != null) throw new IllegalStateException("Android VPN permission is no longer granted");
                 // Authorization is checked here and again after the client connects, so a lapse
                 // during startup is caught.
                 vpnService.checkAuthorization(selection, startToken);
-                RuntimeConfig runtimeConfig = j2.k_2.L(configText);
+                RuntimeConfig runtimeConfig = util.IoUtils.parseRuntimeConfig(configText);
                 String singBox = runtimeConfig.singBoxConfig;
                 PELTEZOVpnService.validateInbounds(singBox);
                 vpnService.setupLibbox();
@@ -74,13 +74,13 @@ public final class CoreStartTask implements Runnable { public final PELTEZOVpnSe
                 if (gate.isCurrent(startToken) && !(thr instanceof CancellationException)) {
                     Log.e("PELTEZOVpnService", "core startup failed", thr);
                     gate.runIfCurrent(startToken, new VpnStateUpdater(session, thr, vpnService, 0));
-                    vpnService.stopCore(true, gate.isCurrent(startToken) ? false : gate.pendingRequest() != null);
+                    vpnService.stopCore(true, gate.isCurrent(startToken) ? false : gate.current() != null);
                     final Integer lastId = Integer.valueOf(startId);
                     // Posted to the main thread. StopServiceTask checks the token again before
                     // stopping.
                     vpnService.mainHandler.post(new StopServiceTask(vpnService, startToken, lastId));
                 } else {
-                    PELTEZOVpnService.stopCoreWithDefaults(vpnService, false, gate.pendingRequest() != null, 1);
+                    PELTEZOVpnService.stopCoreWithDefaults(vpnService, false, gate.current() != null, 1);
                 }
             }
         }

@@ -12,10 +12,10 @@ public final class DelayedProbeTask implements Runnable {
     public final int kind;
     public final PELTEZOVpnService service;
     public final v2.o holder;
-    public final SessionInfo session;
+    public final MitmDetectionState session;
     public final CommandClient client;
 
-    public DelayedProbeTask(PELTEZOVpnService pelteZoVpnService, v2.o holder, SessionInfo sessionInfo, CommandClient commandClient, int i) {
+    public DelayedProbeTask(PELTEZOVpnService pelteZoVpnService, v2.o holder, MitmDetectionState sessionInfo, CommandClient commandClient, int i) {
         this.kind = i;
         this.service = pelteZoVpnService;
         this.holder = holder;

@@ -41,7 +41,7 @@ public final class DnsLatencyProbe {
     }
 
     public Integer measureLatency(String target, int port, int timeoutMs, boolean preferHttp, boolean localProxyEnabled) throws InterruptedException {
-        String host = b3.o.e0(target).toString();
+        String host = text.StringUtils.trim(target).toString();
         // A blank host or a port outside 1..65535 returns null before any network lookup.
         if (host.isEmpty() || port < 1 || port >= 65536) return null;
         // A timeout of zero or less still gets a 1 ms budget. The deadline is absolute and is
@@ -61,7 +61,7 @@ public final class DnsLatencyProbe {
                     && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
                 networks.add(candidate);
         }
-        List<Network> snapshot = j2.j_2.f0(networks, new ProbeComparator(0));
+        List<Network> snapshot = j2.j_2.f0(networks, new SortKeyComparator(0));
 
         if (!snapshot.isEmpty()) {
             List<Callable<Integer>> tasks = new ArrayList<>();

@@ -31,7 +31,7 @@ public final class DomainNormalizer extends f_2 implements l_2 {
                 str.getClass();
                 ProxyConfigPatterns proxyConfigPatterns = (ProxyConfigPatterns) this.e;
                 boolean hasBothMarkers = false;
-                if (!b3.o.Y(str) && ProxyConfigPatterns.TAG_PROXY.a(str)) {
+                if (!text.StringUtils.isBlank(str) && ProxyConfigPatterns.TAG_PROXY.a(str)) {
                     // The mode is "Rule" when the direct-domain pattern matches and "Global"
                     // otherwise.
                     String mode = ProxyConfigPatterns.CN_DIRECT_DOMAIN.a(str) ? "Rule" : "Global";
@@ -56,8 +56,8 @@ public final class DomainNormalizer extends f_2 implements l_2 {
                     return new RuntimeSelectionSnapshot(
                             4,
                             mode,
-                            hasBothMarkers ? b3.o.T(label, " · Dedicated", true) ? "dedicated"
-                                    : b3.o.T(label, " · Game", true) ? "game" : "automatic"
+                            hasBothMarkers ? text.StringUtils.endsWith(label, " · Dedicated", true) ? "dedicated"
+                                    : text.StringUtils.endsWith(label, " · Game", true) ? "game" : "automatic"
                                     : "automatic");
                 }
                 // Mask 7 blanks both mode and scene, giving a snapshot of three empty strings.

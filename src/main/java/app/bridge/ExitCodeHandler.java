@@ -10,10 +10,10 @@ import com.peltezo.android.PELTEZOVpnService;
 public final class ExitCodeHandler implements u2.l_2 {
     public final PELTEZOVpnService service;
     public final Process process;
-    public final SessionInfo session;
+    public final MitmDetectionState session;
     public final long startedAt;
 
-    public ExitCodeHandler(PELTEZOVpnService pelteZoVpnService, Process process, SessionInfo sessionInfo, long j) {
+    public ExitCodeHandler(PELTEZOVpnService pelteZoVpnService, Process process, MitmDetectionState sessionInfo, long j) {
         this.service = pelteZoVpnService;
         this.process = process;
         this.session = sessionInfo;
@@ -25,7 +25,7 @@ public final class ExitCodeHandler implements u2.l_2 {
         int exitCode = ((Integer) obj).intValue();
         PELTEZOVpnService pelteZoVpnService = this.service;
         Process process = this.process;
-        SessionInfo sessionInfo = this.session;
+        MitmDetectionState sessionInfo = this.session;
         long j = this.startedAt;
         PELTEZOVpnService.executor.execute(new ProcessExitTask(pelteZoVpnService, process, sessionInfo, j, exitCode));
         return i2.g_2.a;

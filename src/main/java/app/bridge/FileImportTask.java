@@ -41,9 +41,9 @@ public final class FileImportTask implements Runnable {
                 MainActivity mainActivity = this.activity;
                 Uri uri = (Uri) this.payload;
                 ErrorReporter errorReporter = this.callback;
-                // The open stream is published in pendingStream for as long as it is being read.
-                AtomicReference atomicReference = mainActivity.pendingStream;
-                b3.f_2 companion = MainActivity.companion;
+                // The open stream is published in pendingInput for as long as it is being read.
+                AtomicReference atomicReference = mainActivity.pendingInput;
+                b3.f_2 companion = MainActivity.SESSION_ID_PATTERN;
                 Serializable serializable;
                 try {
                     InputStream openInputStream = mainActivity.getContentResolver().openInputStream(uri);
@@ -56,9 +56,9 @@ public final class FileImportTask implements Runnable {
                     atomicReference.set(inputStream);
                     try {
                         try {
-                            serializable = j2.k_2.M(inputStream);
+                            serializable = util.IoUtils.readUtf8(inputStream);
                         } catch (Throwable th) {
-                            j2.k_2.c(inputStream, th);
+                            util.IoUtils.closeFinally(inputStream, th);
                             throw th;
                         }
                         inputStream.close();
@@ -80,20 +80,20 @@ public final class FileImportTask implements Runnable {
                 MainActivity mainActivity2 = this.activity;
                 ErrorReporter errorReporter2 = this.callback;
                 // The result is delivered only if this reporter is still the pending import, so a
-                // stale result from a replaced import is dropped. Clearing pendingImport first
+                // stale result from a replaced import is dropped. Clearing importFileCallback first
                 // ensures it is delivered at most once.
-                if (mainActivity2.pendingImport == errorReporter2) {
-                    mainActivity2.pendingImport = null;
+                if (mainActivity2.importFileCallback == errorReporter2) {
+                    mainActivity2.importFileCallback = null;
                     Throwable exceptionOrNull = i2.d_2.a(serializable2);
                     if (exceptionOrNull == null) {
-                        errorReporter2.onSuccess(serializable2);
+                        errorReporter2.success(serializable2);
                         return;
                     }
                     String message = exceptionOrNull.getMessage();
                     if (message == null) {
                         message = "Unable to read UTF-8 subscription file";
                     }
-                    errorReporter2.onError("FILE_IMPORT_FAILED", message, null);
+                    errorReporter2.error("FILE_IMPORT_FAILED", message, null);
                     return;
                 }
                 return;

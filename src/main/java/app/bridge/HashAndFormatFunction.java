@@ -41,7 +41,7 @@ public final class HashAndFormatFunction implements l_2 {
                     throw sneakyThrow(e);
                 }
                 // The same input string always hashes to the same digest, which is 32 bytes long.
-                byte[] bytes = str.getBytes(b3.a_2.a);
+                byte[] bytes = str.getBytes(text.Charsets.DEFAULT);
                 bytes.getClass();
                 byte[] digest = instance.digest(bytes);
                 digest.getClass();

@@ -16,9 +16,9 @@ import java.util.Map;
 public final class HealthProbeTask implements Runnable {
     public final int kind;
     public final PELTEZOVpnService service;
-    public final SessionInfo session;
+    public final MitmDetectionState session;
 
-    public HealthProbeTask(PELTEZOVpnService pelteZoVpnService, SessionInfo sessionInfo, int i) {
+    public HealthProbeTask(PELTEZOVpnService pelteZoVpnService, MitmDetectionState sessionInfo, int i) {
         this.kind = i;
         this.service = pelteZoVpnService;
         this.session = sessionInfo;
@@ -32,7 +32,7 @@ public final class HealthProbeTask implements Runnable {
                 return;
             default:
                 PELTEZOVpnService pelteZoVpnService = this.service;
-                SessionInfo sessionInfo = this.session;
+                MitmDetectionState sessionInfo = this.session;
                 Object lock = PELTEZOVpnService.prefsLock;
                 v2.o holder = new v2.o();
                 synchronized (pelteZoVpnService.probeLock) {
@@ -51,7 +51,7 @@ public final class HealthProbeTask implements Runnable {
                     pelteZoVpnService.lastProbeTime = SystemClock.elapsedRealtime();
                     PELTEZOVpnService.probeCount.incrementAndGet();
                 }
-                if (PELTEZOVpnService.protocolProbe.isSessionValid(sessionInfo) && PELTEZOVpnService.serviceState.currentState().equals("running")) {
+                if (PELTEZOVpnService.protocolProbe.k(sessionInfo) && PELTEZOVpnService.serviceState.currentState().equals("running")) {
                     // If the selected proxy changed after the round started, the round is dropped.
                     if (!v2.g_2.a(((Map) PELTEZOVpnService.proxySettings.values).get("PROXY"), ((AutomaticProtocolProbeRound) holder.d).group)) {
                         synchronized (pelteZoVpnService.probeLock) {

@@ -39,9 +39,9 @@ public final class HostNormalizer {
      * ASCII domain. Returns "" when the host is unusable.
      */
     public static String canonicalHost(String value) {
-        String host = b3.o.e0(value).toString();
+        String host = text.StringUtils.trim(value).toString();
         host.getClass();
-        if (b3.o.T(host, ".", false)) {
+        if (text.StringUtils.endsWith(host, ".", false)) {
             // Drops the final character when that check passes, so "example.com." becomes
             // "example.com".
             host = host.substring(0, host.length() - 1);
@@ -55,17 +55,17 @@ public final class HostNormalizer {
             }
             // A single colon means "host:port"; drop a numeric port
             if (colonCount == 1) {
-                int colonIndex = b3.o.Z(host, ':');
+                int colonIndex = text.StringUtils.indexOfChar(host, ':');
 
-                if (b3.o.c0(host.substring(colonIndex + 1)) != null) {
+                if (text.StringUtils.toIntOrNull(host.substring(colonIndex + 1)) != null) {
                     host = host.substring(0, colonIndex);
                 }
             }
         }
         // "[2001:db8::1]" becomes "2001:db8::1". A bracketed host with a port never loses the port
         // in the single-colon step, because that step skips it.
-        if (host.startsWith("[") && b3.o.S(host, ']')) {
-            host = host.substring(1, b3.o.W(host,
+        if (host.startsWith("[") && text.StringUtils.containsChar(host, ']')) {
+            host = host.substring(1, text.StringUtils.indexOfChar(host,
                     ']', 6));
         }
         Locale locale = Locale.ROOT;
@@ -76,17 +76,17 @@ public final class HostNormalizer {
             return lowerCase;
         }
         // Any host still containing a colon is taken as IPv6 and returned without further checks.
-        if (b3.o.S(lowerCase, ':')) {
+        if (text.StringUtils.containsChar(lowerCase, ':')) {
             return lowerCase;
         }
         if (ipv4Pattern.d.matcher(lowerCase).matches()) {
-            List octets = b3.o.a0(lowerCase, new char[]{'.'});
+            List octets = text.StringUtils.split(lowerCase, new char[]{'.'});
             if (!octets.isEmpty()) {
                 int index = 0;
                 while (index < octets.size()) {
                     String octet = (String) octets.get(index);
                     b_2 range = new b_2(0, 255, 1);
-                    Integer octetValue = b3.o.c0(octet);
+                    Integer octetValue = text.StringUtils.toIntOrNull(octet);
                     if (octetValue != null) {
                         int intValue = octetValue;
                         if (intValue >= 0 && intValue <= range.e) {
@@ -113,7 +113,7 @@ public final class HostNormalizer {
         String host = null;
         String outboundGroup = outboundMatch != null ? (String) j2.j_2.b0(outboundMatch.G()) : null;
         if (outboundGroup != null) {
-            outboundGroup = b3.o.e0(outboundGroup).toString();
+            outboundGroup = text.StringUtils.trim(outboundGroup).toString();
         }
         String outbound = outboundGroup != null ? outboundGroup : "";
         if (outbound.length() == 0) {
@@ -128,7 +128,7 @@ public final class HostNormalizer {
             target = hostMatch != null ? (String) j2.j_2.b0(hostMatch.G()) : null;
         }
         if (target != null) {
-            host = b3.o.e0(target).toString();
+            host = text.StringUtils.trim(target).toString();
         }
         if (host == null) {
             host = "";

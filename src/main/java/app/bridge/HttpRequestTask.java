@@ -14,12 +14,12 @@ public final class HttpRequestTask implements Runnable { public final MainActivi
         @Override public void run() {
             Map<String, Object> payload;
             try {
-                DirectHttpProbeResult r = ((DirectHttpProber) activity.directHttpProber.a()).probe(url, timeoutMs,
+                DirectHttpProbeResult r = ((DirectProbe) activity.secondaryLazy.a()).probe(url, timeoutMs,
                     headers);
                 // Success gives statusCode and body. Any Exception gives a single "error" entry
                 // instead.
-                payload = j2.v_2.a0(new i2.b_2[]{new i2.b_2("statusCode", r.statusCode),
-                    new i2.b_2("body", r.body)});
+                payload = util.MapUtils.mapOf(new tuple.ConnectionEntry[]{new tuple.ConnectionEntry("statusCode", r.statusCode),
+                    new tuple.ConnectionEntry("body", r.body)});
             } catch (Exception e) {
                 String msg = e.getMessage();
                 // Falls back to toString when the exception has no message, so the error value is

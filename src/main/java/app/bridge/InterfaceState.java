@@ -1,6 +1,6 @@
 package app.bridge;
 
-import lang.Equality;
+import v2.g_2;
 import util.ListUtils;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public final class InterfaceState {
                 snapshot.selected
         });
 
-        if (Equality.areEqual(this.interfaces, next)) {
+        if (g_2.a(this.interfaces, next)) {
             return false;
         }
 

@@ -43,11 +43,11 @@ public final class NetworkTracker implements u2.a_2 {
             case 1:
                 Iterator it = ((List) argument).iterator();
                 while (it.hasNext()) {
-                    i2.b_2 pair = (i2.b_2) it.next();
+                    tuple.ConnectionEntry pair = (tuple.ConnectionEntry) it.next();
                     RuntimeRouteEvent runtimeRouteEvent = (RuntimeRouteEvent) pair.d;
                     String message = (String) pair.e;
-                    Object companion = PELTEZOVpnService.INSTANCE;
-                    VpnStatusHelper.recordRouteEvent(runtimeRouteEvent, message);
+                    Object companion = PELTEZOVpnService.prefsLock;
+                    VpnStatusHelper.recordConnectionEvent(runtimeRouteEvent, message);
                 }
                 return unit;
             case 2:
@@ -85,11 +85,11 @@ public final class NetworkTracker implements u2.a_2 {
                     }
                 }
                 u2.l_2[] keys = {new NetworkTransportMapper(connectivityManager, 0), new j2.a_2(1, activeNetwork), new NetworkTransportMapper(connectivityManager, 1), new HashAndFormatFunction(0)};
-                Iterable sorted = j2.j_2.f0(candidates, new l2.a_2(keys));
-                ArrayList result = new ArrayList(j2.m_2.a0(sorted));
+                Iterable sorted = j2.j_2.f0(candidates, new app.sort.KeyComparator(keys));
+                ArrayList result = new ArrayList(collect.Iterables.sizeOrDefault(sorted));
                 // The result keeps the order of sorted, with one wrapper per network.
                 for (Network network : (Iterable<Network>) sorted) {
-                    result.add(new UnderlyingNetwork(network));
+                    result.add(new BoundNetwork(network));
                 }
                 return result;
         }

@@ -29,7 +29,7 @@ public final class NetworkTransportMapper implements l_2 {
         switch (kind) {
             case 0: {
                 network.getClass();
-                ScheduledThreadPoolExecutor executor = DirectProbe.executor;
+                ScheduledThreadPoolExecutor executor = DirectProbe.EXECUTOR;
 
                 NetworkCapabilities capabilities =
                         connectivityManager.getNetworkCapabilities(network);
@@ -40,7 +40,7 @@ public final class NetworkTransportMapper implements l_2 {
             }
             default: {
                 network.getClass();
-                ScheduledThreadPoolExecutor executor = DirectProbe.executor;
+                ScheduledThreadPoolExecutor executor = DirectProbe.EXECUTOR;
 
                 // The checks run in order ethernet, wifi, cellular. A network with several
                 // transports gets the first match, and null capabilities fall through to 3.

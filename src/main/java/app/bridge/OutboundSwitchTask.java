@@ -45,7 +45,7 @@ public final class OutboundSwitchTask implements Runnable {
         if (pelteZoVpnService != null && this.id != null) {
             Long l3 = this.id;
             try {
-                if (((AtomicReference) PELTEZOVpnService.serviceState.serviceRef).get() == pelteZoVpnService && pelteZoVpnService.startGate.isCurrent(l3)) {
+                if (((AtomicReference) PELTEZOVpnService.serviceState.service).get() == pelteZoVpnService && pelteZoVpnService.startGate.isCurrent(l3)) {
                     VpnStatusHelper.switchOutbound(pelteZoVpnService, l3, str, str2, str3, str4, str5, l);
                     result = i2.g_2.a;
                 }
@@ -60,6 +60,6 @@ public final class OutboundSwitchTask implements Runnable {
             result = new i2.c_2(new IllegalStateException("PELTEZOService connection changed before outbound switch"));
         }
         // The callback receives the throwable on failure or null on success.
-        this.callback.onResult(i2.d_2.a(result));
+        this.callback.f(i2.d_2.a(result));
     }
 }

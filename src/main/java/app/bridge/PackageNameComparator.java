@@ -27,6 +27,6 @@ public final class PackageNameComparator implements Comparator {
             str = "";
         }
         String str2 = (String) map2.get("packageName");
-        return j2.k_2.d(str, str2 != null ? str2 : "");
+        return util.IoUtils.compareValues(str, str2 != null ? str2 : "");
     }
 }

@@ -25,7 +25,7 @@ public final class PaymentActions implements u2.a_2 {
         Object result;
         switch (this.kind) {
             case 0:
-                int i = PaymentActivity.requestCode;
+                int i = PaymentActivity.DEFAULT_CODE;
                 PaymentActivity paymentActivity = this.activity;
                 paymentActivity.setResult(-1);
                 paymentActivity.finish();
@@ -48,13 +48,13 @@ public final class PaymentActions implements u2.a_2 {
                 if (url == null) {
                     url = "";
                 }
-                if (b3.o.Y(url)) {
-                    // The activity's fallbackUrl is used when the page URL fails the b3.o.Y check.
-                    url = this.activity.fallbackUrl;
+                if (text.StringUtils.isBlank(url)) {
+                    // The activity's paymentUrl is used when the page URL fails the b3.o.Y check.
+                    url = this.activity.paymentUrl;
                 }
                 // Only URLs accepted by j2.k_2.E are handed to another app. Any other URL only
                 // shows the blocked-navigation message.
-                if (j2.k_2.E(url)) {
+                if (util.IoUtils.isValidUrl(url)) {
                     PaymentActivity paymentActivity2 = this.activity;
                     // startActivity throws when no app handles the VIEW intent. The error is
                     // caught and shown as a browser failure.
@@ -65,10 +65,10 @@ public final class PaymentActions implements u2.a_2 {
                         result = new i2.c_2(th);
                     }
                     if (i2.d_2.a(result) != null) {
-                        this.activity.showMessage(R.string.payment_browser_failed);
+                        this.activity.showStatus(R.string.payment_browser_failed);
                     }
                 } else {
-                    this.activity.showMessage(R.string.payment_blocked_navigation);
+                    this.activity.showStatus(R.string.payment_blocked_navigation);
                 }
                 return i2.g_2.a;
         }

@@ -23,7 +23,7 @@ public final class PendingIntegerResult {
         // several threads. Later calls are ignored.
         if (this.done.compareAndSet(false, true)) {
             MainActivity mainActivity = this.activity;
-            mainActivity.pendingIntegerResults.remove(this);
+            mainActivity.pendingCallbacks.remove(this);
             mainActivity.runOnUiThread(new ProcessTask(6, this, num));
         }
     }

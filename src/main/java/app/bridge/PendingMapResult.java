@@ -24,7 +24,7 @@ public final class PendingMapResult {
         // several threads. Later calls are ignored.
         if (this.done.compareAndSet(false, true)) {
             MainActivity mainActivity = this.activity;
-            mainActivity.pendingMapResults.remove(this);
+            mainActivity.pendingProbes.remove(this);
             mainActivity.runOnUiThread(new ProcessTask(5, this, map));
         }
     }

@@ -9,11 +9,11 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class ProcessExitTask implements Runnable {
     public final PELTEZOVpnService service;
     public final Process process;
-    public final SessionInfo session;
+    public final MitmDetectionState session;
     public final long startedAt;
     public final int exitCode;
 
-    public ProcessExitTask(PELTEZOVpnService pelteZoVpnService, Process process, SessionInfo sessionInfo, long j, int i) {
+    public ProcessExitTask(PELTEZOVpnService pelteZoVpnService, Process process, MitmDetectionState sessionInfo, long j, int i) {
         this.service = pelteZoVpnService;
         this.process = process;
         this.session = sessionInfo;
@@ -25,12 +25,12 @@ public final class ProcessExitTask implements Runnable {
     public final void run() {
         PELTEZOVpnService pelteZoVpnService = this.service;
         Process process = this.process;
-        SessionInfo sessionInfo = this.session;
+        MitmDetectionState sessionInfo = this.session;
         long j = this.startedAt;
         int i = this.exitCode;
         // Exits from a process that has since been replaced, or from an invalid session, are
         // ignored.
-        if (pelteZoVpnService.xrayProcess == process && PELTEZOVpnService.protocolProbe.isSessionValid(sessionInfo)) {
+        if (pelteZoVpnService.xrayProcess == process && PELTEZOVpnService.protocolProbe.k(sessionInfo)) {
             SequenceGuard sequenceGuard = pelteZoVpnService.startGate;
             // The sequence check and the error marking happen under the same lock, so a newer
             // start cannot slip in between them.
@@ -38,7 +38,7 @@ public final class ProcessExitTask implements Runnable {
                 if (!sequenceGuard.isCurrent(j)) {
                     return;
                 }
-                ((AtomicReference) PELTEZOVpnService.serviceState.stateRef).set("error");
+                ((AtomicReference) PELTEZOVpnService.serviceState.status).set("error");
                 // For example, exit code 1 gives "Xray bridge exited unexpectedly (code 1)".
                 VpnStatusHelper.openSessionIfCurrent(sessionInfo, "Xray bridge exited unexpectedly (code " + i + ")");
             }

@@ -11,10 +11,10 @@ public final class StopServiceTask implements Runnable {
             PELTEZOVpnService vpnService = service;
             long startToken = token;
             Integer lastStartId = startId;
-            ConnectionState gate = vpnService.startGate;
+            SequenceGuard gate = vpnService.startGate;
             // Checked under the gate lock. A stopped gate or a newer active token means this stop
             // is stale and must not end a restarted service.
-            synchronized (gate) { if (gate.stopped || startToken != gate.activeToken) return; }
+            synchronized (gate) { if (gate.cancelled || startToken != gate.generation) return; }
             vpnService.stopForeground(android.app.Service.STOP_FOREGROUND_REMOVE);
             // stopSelf(startId) stops the service only when that id is its latest start.
             if (lastStartId == null) vpnService.stopSelf();

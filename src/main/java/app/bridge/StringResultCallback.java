@@ -21,7 +21,7 @@ public final class StringResultCallback implements u2.l_2 {
         Object lock = PELTEZOVpnService.prefsLock;
         // ensureNotCancelled runs for this request before the value is written under the key.
         this.service.ensureNotCancelled(this.requestId);
-        PELTEZOVpnService.proxySettings.put(this.key, str);
+        PELTEZOVpnService.proxySettings.putValue(this.key, str);
         return i2.g_2.a;
     }
 }

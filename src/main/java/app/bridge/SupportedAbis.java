@@ -5,5 +5,5 @@ public abstract class SupportedAbis {
     /**
      * Lists only these two 64-bit ABIs.
      */
-    public static final java.util.Set<String> SUPPORTED_ABIS = j2.k_2.S(new String[]{"arm64-v8a", "x86_64"});
+    public static final java.util.Set<String> SUPPORTED_ABIS = util.IoUtils.setOf(new String[]{"arm64-v8a", "x86_64"});
 }

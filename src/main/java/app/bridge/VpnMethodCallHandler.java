@@ -21,17 +21,16 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import channel.MethodCallHandler;
-import checks.Equality;
-import core.Failure;
-import core.Pair;
-import core.ResultUtils;
-import core.Unit;
+import v2.g_2;
+import i2.c_2;
+import tuple.ConnectionEntry;
+import i2.d_2;
 import lists.ListBuilder;
 import message.MethodCall;
-import state.StateHolder;
-import text.ActivityStatics;
+import support.StateHolder;
+import b3.f_2;
 import text.StringUtils;
-import util.CollectionUtils;
+import j2.j_2;
 import util.EmptyMap;
 import util.IoUtils;
 import util.MapUtils;
@@ -70,7 +69,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         call.getClass();
         switch (this.handlerKind) {
             case 0: {
-                ActivityStatics statics = MainActivity.statics;
+                f_2 statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 switch (methodName.hashCode()) {
                     case 447286954:
@@ -105,37 +104,37 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             try {
                                 canonicalResult = requestedFile.getCanonicalFile();
                             } catch (Throwable th) {
-                                canonicalResult = new Failure(th);
+                                canonicalResult = new c_2(th);
                             }
                             File file;
-                            if (!(canonicalResult instanceof Failure)) {
+                            if (!(canonicalResult instanceof c_2)) {
                                 file = (File) canonicalResult;
                             } else {
                                 file = null;
                             }
                             if (file == null || !file.isFile() || file.length() <= 0) {
-                                errorReporter.success(MapUtils.mapOf(new Pair("status", "failed"), new Pair("error", "APK is outside the application cache or is empty")));
+                                errorReporter.success(MapUtils.mapOf(new ConnectionEntry("status", "failed"), new ConnectionEntry("error", "APK is outside the application cache or is empty")));
                                 return;
                             }
                             String path = file.getPath();
                             path.getClass();
                             // Only APKs inside the application cache may be installed
                             if (!path.startsWith(canonicalCacheDir.getPath() + File.separator)) {
-                                errorReporter.success(MapUtils.mapOf(new Pair("status", "failed"), new Pair("error", "APK is outside the application cache or is empty")));
+                                errorReporter.success(MapUtils.mapOf(new ConnectionEntry("status", "failed"), new ConnectionEntry("error", "APK is outside the application cache or is empty")));
                                 return;
-                            } else if (!this.activity.ensureReady(errorReporter)) {
+                            } else if (!this.activity.requestUnknownSourcesPermission(errorReporter)) {
                                 return;
                             } else {
                                 Object uriResult;
                                 try {
                                     uriResult = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".update-files", file);
                                 } catch (Throwable th2) {
-                                    uriResult = new Failure(th2);
+                                    uriResult = new c_2(th2);
                                 }
-                                Throwable uriError = ResultUtils.exceptionOrNull(uriResult);
+                                Throwable uriError = d_2.a(uriResult);
                                 if (uriError != null) {
                                     String message = uriError.getMessage();
-                                    errorReporter.success(MapUtils.mapOf(new Pair("status", "failed"), new Pair("error", message == null ? uriError.toString() : message)));
+                                    errorReporter.success(MapUtils.mapOf(new ConnectionEntry("status", "failed"), new ConnectionEntry("error", message == null ? uriError.toString() : message)));
                                     return;
                                 }
                                 Uri uri = (Uri) uriResult;
@@ -146,17 +145,17 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 Object launchResult;
                                 try {
                                     this.activity.startActivity(intent);
-                                    launchResult = Unit.INSTANCE;
+                                    launchResult = i2.g_2.a;
                                 } catch (Throwable th3) {
-                                    launchResult = new Failure(th3);
+                                    launchResult = new c_2(th3);
                                 }
-                                if (!(launchResult instanceof Failure)) {
+                                if (!(launchResult instanceof c_2)) {
                                     errorReporter.success(Collections.singletonMap("status", "launched"));
                                 }
-                                Throwable launchError = ResultUtils.exceptionOrNull(launchResult);
+                                Throwable launchError = d_2.a(launchResult);
                                 if (launchError != null) {
                                     String message = launchError.getMessage();
-                                    errorReporter.success(MapUtils.mapOf(new Pair("status", "failed"), new Pair("error", message == null ? launchError.toString() : message)));
+                                    errorReporter.success(MapUtils.mapOf(new ConnectionEntry("status", "failed"), new ConnectionEntry("error", message == null ? launchError.toString() : message)));
                                     return;
                                 }
                                 return;
@@ -166,7 +165,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         return;
                     case 1143500001:
                         if (methodName.equals("prepareInstallation")) {
-                            if (this.activity.ensureReady(errorReporter)) {
+                            if (this.activity.requestUnknownSourcesPermission(errorReporter)) {
                                 errorReporter.success(Collections.singletonMap("status", "ready"));
                             }
                             return;
@@ -179,7 +178,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             case 1: {
-                ActivityStatics statics = MainActivity.statics;
+                f_2 statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 if (methodName.equals("listApplications")) {
                     this.activity.getClass();
@@ -201,13 +200,13 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 if (StringUtils.isBlank(displayName)) {
                                     displayName = lowerCase;
                                 }
-                                applications.putIfAbsent(lowerCase, MapUtils.mapOf(new Pair("packageName", lowerCase), new Pair("displayName", displayName)));
+                                applications.putIfAbsent(lowerCase, MapUtils.mapOf(new ConnectionEntry("packageName", lowerCase), new ConnectionEntry("displayName", displayName)));
                             }
                         }
                     }
                     Collection values = applications.values();
                     values.getClass();
-                    errorReporter.success(CollectionUtils.sortedCopy(values, new SelectorComparator(new MapFieldSelector(1))));
+                    errorReporter.success(j_2.f0(values, new PackageNameComparator(new SortKeyComparator(1))));
                     return;
                 } else if (methodName.equals("getApplicationIcon")) {
                     Object arguments = call.arguments;
@@ -233,7 +232,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     createBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                                     iconBytes = byteArrayOutputStream.toByteArray();
                                 } catch (Throwable th) {
-                                    IoUtils.closeSuppressed(byteArrayOutputStream, th);
+                                    IoUtils.closeFinally(byteArrayOutputStream, th);
                                     throw th;
                                 }
                                 byteArrayOutputStream.close();
@@ -252,16 +251,16 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             default: {
-                ActivityStatics statics = MainActivity.statics;
+                f_2 statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 switch (methodName.hashCode()) {
                     case -1888184208:
                         if (methodName.equals("chooseSubscriptionFile")) {
-                            if (this.activity.pendingFileResult != null) {
+                            if (this.activity.importFileCallback != null) {
                                 errorReporter.error("FILE_IMPORT_BUSY", "A subscription file is already being selected", (Object) null);
                                 return;
                             }
-                            this.activity.pendingFileResult = errorReporter;
+                            this.activity.importFileCallback = errorReporter;
                             try {
                                 Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
                                 openIntent.addCategory("android.intent.category.OPENABLE");
@@ -270,7 +269,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 this.activity.startActivityForResult(openIntent, 7003);
                                 return;
                             } catch (Exception exception) {
-                                this.activity.pendingFileResult = null;
+                                this.activity.importFileCallback = null;
                                 errorReporter.error("FILE_IMPORT_FAILED", exception.getMessage(), (Object) null);
                                 return;
                             }
@@ -283,9 +282,9 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             }
                             Number number = (Number) call.argument("timeoutMs");
                             PendingMapResult pendingMapResult = new PendingMapResult(this.activity, errorReporter);
-                            this.activity.activeMapResults.add(pendingMapResult);
+                            this.activity.pendingProbes.add(pendingMapResult);
                             try {
-                                this.activity.executor.execute(new ResolveAddressesTask(this.activity, host, number != null ? number.intValue() : 4000, pendingMapResult));
+                                this.activity.probeExecutor.execute(new ResolveAddressesTask(this.activity, host, number != null ? number.intValue() : 4000, pendingMapResult));
                                 return;
                             } catch (Exception exception) {
                                 String message = exception.getMessage();
@@ -366,12 +365,12 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Object lock = PELTEZOVpnService.prefsLock;
                             Number expiresAt = (Number) call.argument("authorizationExpiresAt");
                             Long authorizationExpiresAt = expiresAt != null ? Long.valueOf(expiresAt.longValue()) : null;
-                            MainActivityCallback callback = new MainActivityCallback(3, this.activity, errorReporter);
-                            PELTEZOVpnService runningService = (PELTEZOVpnService) ((AtomicReference) PELTEZOVpnService.serviceState.serviceRef).get();
-                            RuntimeHandle runtimeHandle;
+                            CallbackTask callback = new CallbackTask(3, this.activity, errorReporter);
+                            PELTEZOVpnService runningService = (PELTEZOVpnService) ((AtomicReference) PELTEZOVpnService.serviceState.service).get();
+                            SequenceGuard runtimeHandle;
                             Long snapshotId;
-                            if (runningService != null && (runtimeHandle = runningService.runtimeHandle) != null) {
-                                snapshotId = runtimeHandle.snapshotId();
+                            if (runningService != null && (runtimeHandle = runningService.startGate) != null) {
+                                snapshotId = runtimeHandle.current();
                             } else {
                                 snapshotId = null;
                             }
@@ -417,7 +416,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         }
                     case -1105371727:
                         if (methodName.equals("setAutoStart")) {
-                            boolean equal = Equality.equal(call.argument("enabled"), Boolean.TRUE);
+                            boolean equal = g_2.a(call.argument("enabled"), Boolean.TRUE);
                             Object lock = PELTEZOVpnService.prefsLock;
                             this.activity.getClass();
                             VpnStatusHelper.getPreferences(this.activity).edit().putBoolean("auto_start", equal).apply();
@@ -426,7 +425,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         }
                     case -1025557616:
                         if (methodName.equals("getDownloadAttributionSessionID")) {
-                            errorReporter.success(MainActivity.getDownloadAttributionSessionId(this.activity.getIntent()));
+                            errorReporter.success(MainActivity.parseDownloadSession(this.activity.getIntent()));
                             return;
                         }
                     case -892481550:
@@ -443,7 +442,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 errorReporter.success(Boolean.TRUE);
                                 return;
                             }
-                            this.activity.pendingPrepareResult = errorReporter;
+                            this.activity.installSourcesCallback = errorReporter;
                             this.activity.startActivityForResult(prepare, 7001);
                             return;
                         }
@@ -454,21 +453,21 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Log.i("PELTEZOVpnService", "stop requested");
                             VpnStatusHelper.setConnectionDesired(this.activity, false);
                             StateHolder serviceState = PELTEZOVpnService.serviceState;
-                            PELTEZOVpnService runningService = (PELTEZOVpnService) ((AtomicReference) serviceState.serviceRef).get();
+                            PELTEZOVpnService runningService = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
                             if (runningService != null) {
                                 PELTEZOVpnService.requestStop(runningService, false, null, 6);
                             } else {
                                 // No running service: reset the shared state directly
-                                ((AtomicReference) serviceState.statusRef).set("stopped");
+                                ((AtomicReference) serviceState.status).set("stopped");
                                 io.flutter.plugin.platform.i_2 probe = PELTEZOVpnService.protocolProbe;
                                 probe.getClass();
-                                SessionInfo sessionInfo = new SessionInfo();
+                                MitmDetectionState sessionInfo = new MitmDetectionState();
                                 ((AtomicReference) probe.e).set(sessionInfo);
-                                PELTEZOVpnService.lastConfigVersion.set(((SessionState) sessionInfo.fallbackRef.get()).config.value);
+                                PELTEZOVpnService.lastConfigVersion.set(((FrozenRecordEntry) sessionInfo.state.get()).record.interceptionSequence);
                                 PELTEZOVpnService.tunEstablished.set(Boolean.FALSE);
                                 ProxySettings proxySettings = PELTEZOVpnService.stateHolder;
                                 proxySettings.getClass();
-                                proxySettings.selection = new RuntimeSelectionSnapshot(7, null, null);
+                                proxySettings.values = new RuntimeSelectionSnapshot(7, null, null);
                                 VpnStatusHelper.resetTrafficCounters();
                                 this.activity.stopService(new Intent(this.activity, PELTEZOVpnService.class));
                             }
@@ -527,9 +526,9 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 headers = EmptyMap.INSTANCE;
                             }
                             PendingMapResult pendingMapResult = new PendingMapResult(this.activity, errorReporter);
-                            this.activity.activeMapResults.add(pendingMapResult);
+                            this.activity.pendingProbes.add(pendingMapResult);
                             try {
-                                this.activity.executor.execute(new HttpRequestTask(this.activity, url, number != null ? number.intValue() : 8000, headers, pendingMapResult));
+                                this.activity.probeExecutor.execute(new HttpRequestTask(this.activity, url, number != null ? number.intValue() : 8000, headers, pendingMapResult));
                                 return;
                             } catch (Exception exception) {
                                 String message = exception.getMessage();
@@ -568,7 +567,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             }
                             Object lock = PELTEZOVpnService.prefsLock;
                             Map status = VpnStatusHelper.buildStatusMap(this.activity);
-                            boolean tunRunning = Equality.equal(status.get("state"), "running") && Equality.equal(status.get("tun"), "true");
+                            boolean tunRunning = g_2.a(status.get("state"), "running") && g_2.a(status.get("tun"), "true");
                             int myUid = android.os.Process.myUid();
                             boolean vpnPrepared = VpnService.prepare(this.activity) == null;
                             VpnConflict conflict;
@@ -599,7 +598,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (conflict == null) {
                                 conflictMap = null;
                             } else {
-                                conflictMap = MapUtils.mapOf(new Pair("active", Boolean.TRUE), new Pair("interface", conflict.interfaceName));
+                                conflictMap = MapUtils.mapOf(new ConnectionEntry("active", Boolean.TRUE), new ConnectionEntry("interface", conflict.interfaceName));
                             }
                             errorReporter.success(conflictMap);
                             return;
@@ -612,16 +611,16 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             }
                             this.activity.getClass();
                             String trim4 = StringUtils.trim(url).toString();
-                            if (!IoUtils.isValidUrl(trim4) || this.activity.pendingPaymentResult != null) {
+                            if (!IoUtils.isValidUrl(trim4) || this.activity.vpnPermissionCallback != null) {
                                 errorReporter.success(Boolean.FALSE);
                                 return;
                             }
-                            this.activity.pendingPaymentResult = errorReporter;
+                            this.activity.vpnPermissionCallback = errorReporter;
                             try {
                                 this.activity.startActivityForResult(new Intent(this.activity, PaymentActivity.class).putExtra("payment_url", trim4), 7002);
                                 return;
                             } catch (Throwable unused) {
-                                this.activity.pendingPaymentResult = null;
+                                this.activity.vpnPermissionCallback = null;
                                 errorReporter.success(Boolean.FALSE);
                                 return;
                             }
@@ -664,31 +663,31 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (StringUtils.isBlank(deviceName)) {
                                 deviceName = "PELTEZO Android";
                             }
-                            Pair[] pairs = new Pair[10];
-                            pairs[0] = new Pair("name", deviceName);
-                            pairs[1] = new Pair("manufacturer", manufacturer);
-                            pairs[2] = new Pair("model", model);
+                            ConnectionEntry[] pairs = new ConnectionEntry[10];
+                            pairs[0] = new ConnectionEntry("name", deviceName);
+                            pairs[1] = new ConnectionEntry("manufacturer", manufacturer);
+                            pairs[2] = new ConnectionEntry("model", model);
                             String brand = Build.BRAND;
                             if (brand == null) {
                                 brand = "";
                             }
-                            pairs[3] = new Pair("brand", brand);
+                            pairs[3] = new ConnectionEntry("brand", brand);
                             String device = Build.DEVICE;
                             if (device == null) {
                                 device = "";
                             }
-                            pairs[4] = new Pair("device", device);
+                            pairs[4] = new ConnectionEntry("device", device);
                             String product = Build.PRODUCT;
                             if (product == null) {
                                 product = "";
                             }
-                            pairs[5] = new Pair("product", product);
-                            pairs[6] = new Pair("sdk_int", Integer.valueOf(Build.VERSION.SDK_INT));
+                            pairs[5] = new ConnectionEntry("product", product);
+                            pairs[6] = new ConnectionEntry("sdk_int", Integer.valueOf(Build.VERSION.SDK_INT));
                             String release = Build.VERSION.RELEASE;
                             if (release == null) {
                                 release = "";
                             }
-                            pairs[7] = new Pair("release", release);
+                            pairs[7] = new ConnectionEntry("release", release);
                             String[] supportedAbis = Build.SUPPORTED_ABIS;
                             supportedAbis.getClass();
                             String architecture;
@@ -700,8 +699,8 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (architecture == null) {
                                 architecture = "";
                             }
-                            pairs[8] = new Pair("architecture", architecture);
-                            pairs[9] = new Pair("timezone", TimeZone.getDefault().getID());
+                            pairs[8] = new ConnectionEntry("architecture", architecture);
+                            pairs[9] = new ConnectionEntry("timezone", TimeZone.getDefault().getID());
                             errorReporter.success(MapUtils.mapOf(pairs));
                             return;
                         }
@@ -719,7 +718,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Network[] allNetworks2 = connectivityManager2.getAllNetworks();
                             allNetworks2.getClass();
                             for (Network network2 : allNetworks2) {
-                                if (!Equality.equal(network2, activeNetwork)) {
+                                if (!g_2.a(network2, activeNetwork)) {
                                     listBuilder.add(network2);
                                 }
                             }
@@ -747,13 +746,13 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                         if (hostAddress == null) {
                                             hostAddress = "";
                                         }
-                                        routes.putIfAbsent(((destination + "\u0000") + hostAddress + "\u0000") + interfaceName2, MapUtils.mapOf(new Pair("destination", destination), new Pair("gateway", hostAddress), new Pair("interface", interfaceName2)));
+                                        routes.putIfAbsent(((destination + "\u0000") + hostAddress + "\u0000") + interfaceName2, MapUtils.mapOf(new ConnectionEntry("destination", destination), new ConnectionEntry("gateway", hostAddress), new ConnectionEntry("interface", interfaceName2)));
                                     }
                                 }
                             }
                             Collection routeValues = routes.values();
                             routeValues.getClass();
-                            errorReporter.success(CollectionUtils.toList(routeValues));
+                            errorReporter.success(j_2.i0(routeValues));
                             return;
                         }
                     case 1699638366:
@@ -766,11 +765,11 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             int port = portNumber != null ? portNumber.intValue() : 0;
                             Number timeoutNumber = (Number) call.argument("timeoutMs");
                             int timeoutMs = timeoutNumber != null ? timeoutNumber.intValue() : 4000;
-                            boolean fallbackDisabled = Equality.equal(call.argument("allowDefaultRouteFallback"), Boolean.FALSE);
+                            boolean fallbackDisabled = g_2.a(call.argument("allowDefaultRouteFallback"), Boolean.FALSE);
                             PendingIntegerResult pendingIntegerResult = new PendingIntegerResult(this.activity, errorReporter);
-                            this.activity.activeLatencyResults.add(pendingIntegerResult);
+                            this.activity.pendingCallbacks.add(pendingIntegerResult);
                             try {
-                                this.activity.latencyExecutor.execute(new ConnectionLatencyTask(this.activity, pendingIntegerResult, host, port, timeoutMs, !fallbackDisabled));
+                                this.activity.taskExecutor.execute(new ConnectionLatencyTask(this.activity, pendingIntegerResult, host, port, timeoutMs, !fallbackDisabled));
                                 return;
                             } catch (Throwable unused) {
                                 pendingIntegerResult.deliver(null);
@@ -785,7 +784,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         }
                     case 2053427131:
                         if (methodName.equals("getChannelAttributionIdentifier")) {
-                            errorReporter.success(MainActivity.getChannelAttributionIdentifier(this.activity.getIntent()));
+                            errorReporter.success(MainActivity.parseChannelIdentifier(this.activity.getIntent()));
                             return;
                         }
                 }

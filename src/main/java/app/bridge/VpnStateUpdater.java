@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import com.peltezo.android.PELTEZOVpnService;
 import com.peltezo.android.R;
 
-import app.exec.ExecutorTask;
 import vpn.status.VpnStatusHelper;
 
 import io.nekohasekai.libbox.CommandClient;
@@ -33,7 +32,7 @@ public final class VpnStateUpdater implements u2.a_2 {
     /**
      * This constructor always produces kind 1, the profile snapshot path.
      */
-    public VpnStateUpdater(ProfileSnapshot state, PELTEZOVpnService service, ConnectRequest request) {
+    public VpnStateUpdater(OutboundGroupsSnapshot state, PELTEZOVpnService service, ClientLogHandler request) {
         this.kind = 1;
         this.state = state;
         this.service = service;
@@ -58,37 +57,37 @@ public final class VpnStateUpdater implements u2.a_2 {
         int i;
         switch (this.kind) {
             case 0: {
-                SessionInfo sessionInfo = (SessionInfo) this.state;
+                MitmDetectionState sessionInfo = (MitmDetectionState) this.state;
                 Throwable th = (Throwable) this.request;
                 PELTEZOVpnService pelteZoVpnService = (PELTEZOVpnService) this.service;
-                ((AtomicReference) PELTEZOVpnService.serviceState.stateRef).set("error");
+                ((AtomicReference) PELTEZOVpnService.serviceState.status).set("error");
                 // The text passed on is never null: a Throwable without a message falls back to
                 // toString().
                 String message = th.getMessage();
-                OutboundInfo openSessionIfCurrent = VpnStatusHelper.openSessionIfCurrent(sessionInfo, message == null ? th.toString() : message);
+                VpnErrorRecord openSessionIfCurrent = VpnStatusHelper.openSessionIfCurrent(sessionInfo, message == null ? th.toString() : message);
                 // When openSessionIfCurrent gives no outbound, the name comes from the session's
                 // fallback holder instead.
                 if (openSessionIfCurrent == null) {
-                    openSessionIfCurrent = ((FallbackHolder) sessionInfo.fallback.get()).outbound;
+                    openSessionIfCurrent = sessionInfo.state.get().record;
                 }
-                ((NotificationManager) pelteZoVpnService.getSystemService(NotificationManager.class)).notify(4817, pelteZoVpnService.buildNotification(pelteZoVpnService.localizedResources().getString(R.string.vpn_status_error) + ": " + openSessionIfCurrent.name));
+                ((NotificationManager) pelteZoVpnService.getSystemService(NotificationManager.class)).notify(4817, pelteZoVpnService.buildNotification(pelteZoVpnService.localizedResources().getString(R.string.vpn_status_error) + ": " + openSessionIfCurrent.message));
                 return i2.g_2.a;
             }
             case 1: {
-                ProfileSnapshot profileSnapshot = (ProfileSnapshot) this.state;
+                OutboundGroupsSnapshot profileSnapshot = (OutboundGroupsSnapshot) this.state;
                 PELTEZOVpnService pelteZoVpnService2 = (PELTEZOVpnService) this.service;
-                ConnectRequest connectRequest = (ConnectRequest) this.request;
+                ClientLogHandler connectRequest = (ClientLogHandler) this.request;
                 ProxySettings proxySettings = PELTEZOVpnService.proxySettings;
-                Map values = profileSnapshot.values;
+                Map values = profileSnapshot.selected;
                 proxySettings.getClass();
                 int size = values.size();
                 // Takes a copy of the snapshot values, so later changes to the snapshot map do not
                 // reach proxySettings. An empty map becomes j2.t_2.d, a single entry becomes a
                 // singleton map, and a larger map becomes a LinkedHashMap that keeps the entry
                 // order.
-                proxySettings.values = (Map) (size != 0 ? size != 1 ? new LinkedHashMap(values) : Collections.singletonMap(((Map.Entry) values.entrySet().iterator().next()).getKey(), ((Map.Entry) values.entrySet().iterator().next()).getValue()) : j2.t_2.d);
-                Iterable iterable = profileSnapshot.groups;
-                SessionInfo sessionInfo2 = connectRequest.session;
+                proxySettings.values = (Map) (size != 0 ? size != 1 ? new LinkedHashMap(values) : Collections.singletonMap(((Map.Entry) values.entrySet().iterator().next()).getKey(), ((Map.Entry) values.entrySet().iterator().next()).getValue()) : util.EmptyMap.INSTANCE);
+                Iterable iterable = profileSnapshot.automaticGroups;
+                MitmDetectionState sessionInfo2 = connectRequest.session;
                 Map map = (Map) proxySettings.values;
                 String str = (String) map.get("PROXY");
                 if (str == null) {
@@ -128,7 +127,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                         pelteZoVpnService2.currentSelection = automaticProtocolGroupSnapshot;
                         // When the backoff for this group has expired, the pending round and any
                         // queued probe are dropped so that a fresh one gets scheduled below.
-                        if (pelteZoVpnService2.probeBackoff.isExpired(automaticProtocolGroupSnapshot, SystemClock.elapsedRealtime())) {
+                        if (pelteZoVpnService2.probeBackoff.update(automaticProtocolGroupSnapshot, SystemClock.elapsedRealtime())) {
                             pelteZoVpnService2.pendingProbe = null;
                             pelteZoVpnService2.mainHandler.removeCallbacksAndMessages(pelteZoVpnService2.scheduleToken);
                             pelteZoVpnService2.probeScheduled = false;
@@ -146,22 +145,22 @@ public final class VpnStateUpdater implements u2.a_2 {
                         return i2.g_2.a;
                     }
                     // The pending round is only finished when every probed outbound reports a positive value above its baseline
-                    List listOf = j2.l_2.Z(new String[]{automaticProtocolProbeRound.primary, automaticProtocolProbeRound.backup});
+                    List listOf = util.ListUtils.listOf(new String[]{automaticProtocolProbeRound.primary, automaticProtocolProbeRound.backup});
                     if (!listOf.isEmpty()) {
                         for (String str2 : (List<String>) listOf) {
-                            LatencyStats latencyStats = (LatencyStats) automaticProtocolGroupSnapshot.probes.get(str2);
+                            ProtocolProbeResult latencyStats = (ProtocolProbeResult) automaticProtocolGroupSnapshot.probes.get(str2);
                             // A probed outbound with no stats yet counts as unfinished, so the
                             // round is probed again.
                             if (latencyStats == null) {
                                 pelteZoVpnService2.scheduleProbe(sessionInfo2);
                                 return i2.g_2.a;
                             }
-                            LatencyStats latencyStats2 = (LatencyStats) automaticProtocolProbeRound.baseline.get(str2);
-                            long j = latencyStats.latencyMs;
-                            // For example, 120 ms against a baseline of 80 passes. A result of 80
-                            // against 80, or a result of 0, fails. Without a baseline, any
-                            // positive latency passes.
-                            if (j > 0L && (latencyStats2 == null || j > latencyStats2.latencyMs)) {
+                            ProtocolProbeResult latencyStats2 = (ProtocolProbeResult) automaticProtocolProbeRound.baseline.get(str2);
+                            long j = latencyStats.testedAt;
+                            // For example, a test time of 1200 against a baseline of 1000 passes. A
+                            // time of 1000 against 1000, or a time of 0, fails. Without a baseline,
+                            // any positive test time passes.
+                            if (j > 0L && (latencyStats2 == null || j > latencyStats2.testedAt)) {
                                 continue;
                             }
                             pelteZoVpnService2.scheduleProbe(sessionInfo2);
@@ -174,18 +173,20 @@ public final class VpnStateUpdater implements u2.a_2 {
                     if (commandClient == null) {
                         return i2.g_2.a;
                     }
-                    PELTEZOVpnService.executor.execute(new ExecutorTask(pelteZoVpnService2, automaticProtocolProbeRound, sessionInfo2, commandClient, 1));
+                    v2.o roundHolder = new v2.o();
+                    roundHolder.d = automaticProtocolProbeRound;
+                    PELTEZOVpnService.executor.execute(new DelayedProbeTask(pelteZoVpnService2, roundHolder, sessionInfo2, commandClient, 1));
                     return i2.g_2.a;
                 }
             }
             default: {
                 ArrayList entries = (ArrayList) this.state;
-                ConnectRequest connectRequest2 = (ConnectRequest) this.request;
+                ClientLogHandler connectRequest2 = (ClientLogHandler) this.request;
                 ArrayList parsedItems = (ArrayList) this.service;
                 // Stops the session for each entry whose flag is true, using the entry's name.
                 int size2 = entries.size();
                 for (i = 0; i < size2; i++) {
-                    i2.b_2 connectionEntry = (i2.b_2) entries.get(i);
+                    tuple.ConnectionEntry connectionEntry = (tuple.ConnectionEntry) entries.get(i);
                     String str3 = (String) connectionEntry.d;
                     if (((Boolean) connectionEntry.e).booleanValue()) {
                         Object lock = PELTEZOVpnService.prefsLock;
@@ -194,7 +195,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                 }
                 int size3 = parsedItems.size();
                 for (int index = 0; index < size3; index++) {
-                    ParsedItem parsedItem = (ParsedItem) parsedItems.get(index);
+                    RuntimeRouteEvent parsedItem = (RuntimeRouteEvent) parsedItems.get(index);
                     Object lock2 = PELTEZOVpnService.prefsLock;
                     // Every parsed item is recorded with an empty message.
                     VpnStatusHelper.recordConnectionEvent(parsedItem, "");

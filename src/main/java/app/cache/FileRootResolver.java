@@ -46,15 +46,20 @@ public final class FileRootResolver {
             Logger.log(file, "Failed to resolve canonical path for ");
             return null;
         }
-        String filePath = FileProvider.removeTrailingSlash(file.getPath());
+        String filePath = removeTrailingSlash(file.getPath());
         // The root is compared as stored, so roots must hold canonical paths or files under them
         // fail the check.
-        String rootPath = FileProvider.removeTrailingSlash(root.getPath());
+        String rootPath = removeTrailingSlash(root.getPath());
         // The file must be the root itself or lie below it.
         if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath.concat("/"))) {
             // Escaping the root throws, unlike the other failures, which return null.
             throw new SecurityException("Resolved path jumped beyond configured root");
         }
         return file;
+    }
+
+    /** Drops one trailing slash, as androidx FileProvider does (its own copy is private). */
+    private static String removeTrailingSlash(String path) {
+        return path.length() > 0 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 }

@@ -63,7 +63,7 @@ public final class ProcessTask implements Runnable {
                         Log.i("PELTEZOVpnService", "xray: " + payload);
                         // A line containing any of the three words leads to a stop request for
                         // this session.
-                        if (StringUtils.contains(payload, "error", true) || StringUtils.contains(payload, "failed", true) || StringUtils.contains(payload, "reality", true)) {
+                        if (StringUtils.containsText(payload, "error", true) || StringUtils.containsText(payload, "failed", true) || StringUtils.containsText(payload, "reality", true)) {
                             VpnStatusHelper.stopSessionIfCurrent(session, payload);
                         }
                     }
@@ -76,8 +76,8 @@ public final class ProcessTask implements Runnable {
                 u_2 settings = (u_2) this.second;
                 // A stop is requested only when all three checks hold at run time.
                 if (owner.startGate.isCurrent(settings.d)
-                        && PELTEZOVpnService.protocolProbe.isActive((MitmDetectionState) settings.f)
-                        && PELTEZOVpnService.serviceState.getStatus().equals("running")) {
+                        && PELTEZOVpnService.protocolProbe.k((MitmDetectionState) settings.f)
+                        && PELTEZOVpnService.serviceState.currentState().equals("running")) {
                     PELTEZOVpnService.requestStop(owner, false, settings.d, 2);
                 }
                 break;
@@ -118,7 +118,7 @@ public final class ProcessTask implements Runnable {
                     Thread.currentThread().interrupt();
                     return;
                 }
-                completion.onExit(code);
+                completion.f(code);
                 break;
         }
     }

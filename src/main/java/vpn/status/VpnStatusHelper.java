@@ -28,46 +28,45 @@ import app.bridge.RuntimeRouteEvent;
 import app.bridge.RuntimeSelection;
 import app.bridge.RuntimeSelectionSnapshot;
 import app.bridge.SequenceGuard;
-import app.bridge.ServiceTask;
+import app.bridge.NetworkTracker;
 import app.bridge.StringResultCallback;
 import app.bridge.VpnErrorRecord;
 
-import cache.ProbeStore;
+import probe.ProbeStore;
 
-import call.ChannelCall;
+import message.MethodCall;
 
-import channel.CallHandler;
+import channel.MethodCallHandler;
 import channel.MessageHandler;
 import channel.ProfileInstallerBridge;
 import channel.StandardCodec;
 
-import collect.CollectionUtils;
+import j2.j_2;
 import collect.EmptyList;
-import collect.EmptyMap;
-import collect.IoUtils;
+import util.EmptyMap;
+import util.IoUtils;
 import collect.Iterables;
-import collect.ListUtils;
-import collect.Logger;
-import collect.Maps;
+import util.ListUtils;
+import util.Logger;
+import util.MapUtils;
 import collect.ReversedIterator;
 
 import com.peltezo.android.PELTEZOVpnService;
 import com.peltezo.android.R;
 
-import function.KeyFunction;
 
 import messenger.Messenger;
 import messenger.Reply;
 
 import profile.InstallDiagnostics;
 
-import refs.Equality;
-import refs.TrafficCounter;
+import v2.g_2;
+import lang.TrafficCounter;
 
 import serial.SafeObjectInputStream;
 
 import service.ServiceLauncher;
-import service.StateHolder;
+import support.StateHolder;
 
 import text.ReversedView;
 import text.StringUtils;
@@ -119,7 +118,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, MessageHandler {
+public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnostics, MessageHandler {
     public static VpnStatusHelper primaryInstance;
     public static VpnStatusHelper secondaryInstance;
     private final int variant;
@@ -182,7 +181,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
             } else {
                 context.startService(intent);
             }
-            ((AtomicReference) PELTEZOVpnService.serviceState.state).set("starting");
+            ((AtomicReference) PELTEZOVpnService.serviceState.status).set("starting");
             return true;
         }
     }
@@ -220,9 +219,9 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
                 // field. A previous time of 0 means there is no baseline yet, for example on the
                 // first read or after resetTrafficCounters. In that case only the totals are
                 // reported and the rates stay 0.
-                long prevNanos = PELTEZOVpnService.lastLinuxSampleNanos.getAndSet(now);
-                long prevRx = PELTEZOVpnService.lastLinuxRxBytes.getAndSet(rx);
-                long prevTx = PELTEZOVpnService.lastLinuxTxBytes.getAndSet(tx);
+                long prevNanos = PELTEZOVpnService.lastStatusTime.getAndSet(now);
+                long prevRx = PELTEZOVpnService.connectAttempts.getAndSet(rx);
+                long prevTx = PELTEZOVpnService.connectFailures.getAndSet(tx);
                 if (prevNanos > 0L && now > prevNanos) {
                     long elapsedNanos = now - prevNanos;
                     // Layout is {rxRate, txRate, rxTotal, txTotal}. Example: 1,500,000 new rx
@@ -252,9 +251,9 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
                     // baseline is stored and zeros are reported.
                     if (rx != -1L && tx != -1L) {
                         long now = System.nanoTime();
-                        long prevNanos = PELTEZOVpnService.lastUidSampleNanos.getAndSet(now);
-                        long prevRx = PELTEZOVpnService.lastUidRxBytes.getAndSet(rx);
-                        long prevTx = PELTEZOVpnService.lastUidTxBytes.getAndSet(tx);
+                        long prevNanos = PELTEZOVpnService.statusUpdates.getAndSet(now);
+                        long prevRx = PELTEZOVpnService.probeFailures.getAndSet(rx);
+                        long prevTx = PELTEZOVpnService.switchCount.getAndSet(tx);
                         if (prevNanos > 0L && now > prevNanos) {
                             long elapsedNanos = now - prevNanos;
                             uidTraffic = new long[]{rx >= prevRx ? (rx - prevRx) * 1000000000L / elapsedNanos : 0L,
@@ -277,22 +276,22 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
         long maxDown = Math.max(sysTraffic[0], uidTraffic[0]);
 
         // Values from the core win when positive; otherwise the local samples are used.
-        long uploadSpeed = PELTEZOVpnService.uploadBytesPerSec.get();
+        long uploadSpeed = PELTEZOVpnService.uplinkBytes.get();
         long maxUpl = uploadSpeed > 0L ? uploadSpeed : maxUp;
-        long downloadSpeed = PELTEZOVpnService.downloadBytesPerSec.get();
+        long downloadSpeed = PELTEZOVpnService.downlinkBytes.get();
         long maxDownl = downloadSpeed > 0L ? downloadSpeed : maxDown;
-        long upBytesSession = PELTEZOVpnService.uploadBytesTotal.get();
+        long upBytesSession = PELTEZOVpnService.uplinkTotal.get();
         // Totals fall back only to the /proc totals (index 3 is tx, index 2 is rx), never to the
         // uid totals. On API 29 and later the fallback is therefore 0.
         long upBytes = upBytesSession > 0L ? upBytesSession : sysTraffic[3];
-        long downBytesSession = PELTEZOVpnService.downloadBytesTotal.get();
+        long downBytesSession = PELTEZOVpnService.downlinkTotal.get();
         long downBytes = downBytesSession > 0L ? downBytesSession : sysTraffic[2];
 
         // Both of these chains are dereferenced without null checks. The detection state, its
         // current entry and activeSelection must be set before any status read.
         VpnErrorRecord rd = ((FrozenRecordEntry) ((MitmDetectionState) ((AtomicReference)
-                PELTEZOVpnService.detectionState.e).get()).current.get()).record;
-        RuntimeSelectionSnapshot cnt = (RuntimeSelectionSnapshot) PELTEZOVpnService.activeSelection.value;
+                PELTEZOVpnService.protocolProbe.e).get()).state.get()).record;
+        RuntimeSelectionSnapshot cnt = (RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values;
         PELTEZOVpnService svcForConfig = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
         // The stored config is read only while a service instance exists. Otherwise the stored
         // mode, scene and digest are sent as empty strings.
@@ -318,15 +317,15 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
         String connectionEvents;
         // The copy is taken under the lock that recordConnectionEvent mutates under, so
         // serialisation never sees a deque that is being modified.
-        synchronized (PELTEZOVpnService.recentConnectionEventsLock) {
-            connectionEvents = new JSONArray(CollectionUtils.copyOf(PELTEZOVpnService.recentConnectionEvents)).toString();
+        synchronized (PELTEZOVpnService.pendingLogsLock) {
+            connectionEvents = new JSONArray(j_2.i0(PELTEZOVpnService.pendingLogs)).toString();
         }
         String protocolTransitions;
         // Transitions are reported only while a service exists, which matches the condition
         // resetTrafficCounters uses to clear them.
         if ((PELTEZOVpnService) ((AtomicReference) serviceState.service).get() != null) {
-            synchronized (PELTEZOVpnService.protocolTransitionsLock) {
-                protocolTransitions = new JSONArray(CollectionUtils.copyOf(PELTEZOVpnService.protocolTransitions)).toString();
+            synchronized (PELTEZOVpnService.switchEventsLock) {
+                protocolTransitions = new JSONArray(j_2.i0(PELTEZOVpnService.switchEvents)).toString();
             }
         } else {
             protocolTransitions = "[]";
@@ -336,7 +335,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
         if (probeService != null) {
             boolean active;
             synchronized (probeService.probeLock) {
-                active = probeService.activeProbe != null;
+                active = probeService.pendingProbe != null;
             }
             probeActive = String.valueOf(active);
         } else {
@@ -347,16 +346,16 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
 
         // Counters and sequences are sent as decimal strings. connectionDesired stays Boolean,
         // userStopGeneration stays Long, and selectedOutbounds stays a Map.
-        return Maps.mapOf(new ConnectionEntry[]{
+        return MapUtils.mapOf(new ConnectionEntry[]{
             new ConnectionEntry("state", isRunning),
             new ConnectionEntry("connectionDesired", connectionDesired),
             new ConnectionEntry("userStopGeneration", userStopGeneration),
             new ConnectionEntry("error", rd.message),
             new ConnectionEntry("errorSequence", String.valueOf(rd.sequence)),
             new ConnectionEntry("interceptionSequence", String.valueOf(rd.interceptionSequence)),
-            new ConnectionEntry("startInterceptionSequence", String.valueOf(PELTEZOVpnService.startInterceptionSequence.get())),
-            new ConnectionEntry("coreStartSequence", String.valueOf(PELTEZOVpnService.coreStartSequence.get())),
-            new ConnectionEntry("tun", String.valueOf(PELTEZOVpnService.tunSequence.get())),
+            new ConnectionEntry("startInterceptionSequence", String.valueOf(PELTEZOVpnService.lastConfigVersion.get())),
+            new ConnectionEntry("coreStartSequence", String.valueOf(PELTEZOVpnService.sessionCounter.get())),
+            new ConnectionEntry("tun", String.valueOf(PELTEZOVpnService.tunEstablished.get())),
             new ConnectionEntry("uploadBytesPerSec", String.valueOf(maxUpl)),
             new ConnectionEntry("downloadBytesPerSec", String.valueOf(maxDownl)),
             new ConnectionEntry("localUploadBytesPerSec", String.valueOf(maxUp)),
@@ -365,9 +364,9 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
             new ConnectionEntry("downloadBytes", String.valueOf(downBytes)),
             new ConnectionEntry("connectionEvents", connectionEvents),
             new ConnectionEntry("automaticProtocolTransitions", protocolTransitions),
-            new ConnectionEntry("automaticProtocolProbeSequence", String.valueOf(PELTEZOVpnService.probeSequence.get())),
+            new ConnectionEntry("automaticProtocolProbeSequence", String.valueOf(PELTEZOVpnService.probeCount.get())),
             new ConnectionEntry("automaticProtocolProbeActive", probeActive),
-            new ConnectionEntry("selectedOutbounds", (Map) PELTEZOVpnService.selectedOutbounds.value),
+            new ConnectionEntry("selectedOutbounds", (Map) PELTEZOVpnService.proxySettings.values),
             new ConnectionEntry("activeMode", cnt.mode),
             new ConnectionEntry("activeScene", cnt.scene),
             new ConnectionEntry("activeConfigDigest", cnt.configDigest),
@@ -451,35 +450,35 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
             selectedCopy = new LinkedHashMap<>(selectedOutbounds);
         }
         return new OutboundGroupsSnapshot(
-            CollectionUtils.copyOf(automaticGroups),
+            j_2.i0(automaticGroups),
             selectedCopy
         );
     }
 
     public static final void stopSession(String message) {
-        MitmDetectionState current = (MitmDetectionState) ((AtomicReference) PELTEZOVpnService.detectionState.e).get();
-        current.report(message, false);
+        MitmDetectionState current = (MitmDetectionState) ((AtomicReference) PELTEZOVpnService.protocolProbe.e).get();
+        current.recordLine(message, false);
     }
 
     public static final void stopSessionIfCurrent(MitmDetectionState expected, String message) {
         // The identity comparison drops the report when the state has since been replaced.
-        if (((AtomicReference) PELTEZOVpnService.detectionState.e).get() != expected) {
+        if (((AtomicReference) PELTEZOVpnService.protocolProbe.e).get() != expected) {
             return;
         }
-        expected.report(message, false);
+        expected.recordLine(message, false);
     }
 
     public static final VpnErrorRecord openSessionIfCurrent(MitmDetectionState expected, String message) {
         // Returns null when the state has been replaced. Otherwise the report is made with the
         // second argument true.
-        if (((AtomicReference) PELTEZOVpnService.detectionState.e).get() != expected) {
+        if (((AtomicReference) PELTEZOVpnService.protocolProbe.e).get() != expected) {
             return null;
         }
-        return expected.report(message, true);
+        return expected.recordLine(message, true);
     }
 
     public static final String stripPattern(String input) {
-        return PELTEZOVpnService.ansiPattern.nativePattern.matcher(input).replaceAll("");
+        return PELTEZOVpnService.ansiEscapePattern.d.matcher(input).replaceAll("");
     }
 
     public static final boolean hasFreshProbeResult(String tag, Map prev, Map results) {
@@ -525,7 +524,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
             // The digest and selection caches are keyed on the last config seen, and this is
             // shared with loadLastConfig. A different config clears both caches, so alternating
             // between two configs recomputes the value every time.
-            if (!Equality.equal((String) ps.lastConfig, config)) {
+            if (!g_2.a((String) ps.lastConfig, config)) {
                 ps.lastConfig = config;
                 ps.cachedSelection = null;
                 ps.cachedDigest = null;
@@ -534,7 +533,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
             if (cached == null) {
                 // The key function runs while holding the store's monitor, so concurrent callers
                 // wait for it rather than computing in parallel.
-                cached = (String) ((KeyFunction) ps.digestKeyFunction).apply(config);
+                cached = (String) ((u2.l_2) ps.digestKeyFunction).f(config);
                 ps.cachedDigest = cached;
             }
         }
@@ -559,7 +558,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
         String mode;
         String scene;
         synchronized (ps) {
-            if (!Equality.equal((String) ps.lastConfig, config)) {
+            if (!g_2.a((String) ps.lastConfig, config)) {
                 ps.lastConfig = config;
                 ps.cachedSelection = null;
                 ps.cachedDigest = null;
@@ -573,7 +572,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
             if (mode.length() == 0 || scene.length() == 0) {
                 summary = (RuntimeSelectionSnapshot) ps.cachedSelection;
                 if (summary == null) {
-                    summary = (RuntimeSelectionSnapshot) ((KeyFunction) ps.selectionKeyFunction).apply(config);
+                    summary = (RuntimeSelectionSnapshot) ((u2.l_2) ps.selectionKeyFunction).f(config);
                     ps.cachedSelection = summary;
                 }
             } else {
@@ -603,7 +602,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
     private final void releaseResources() {
     }
 
-    private final void handleRequest(ChannelCall call, MethodResult reply) {
+    private final void handleRequest(MethodCall call, ErrorReporter reply) {
     }
 
     private final void handleEvent(int eventType, Object payloadEnvelope) {
@@ -623,23 +622,23 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
         try {
             // An empty connId falls back to a generated id.
             String id = StringUtils.isBlank(connId)
-                    ? String.valueOf(PELTEZOVpnService.eventIdCounter.incrementAndGet()) : connId;
+                    ? String.valueOf(PELTEZOVpnService.lastSequence.incrementAndGet()) : connId;
             // JSONObject.put with a null value removes the key. A null error or rule therefore
             // leaves that key out of the event.
             JSONObject json = new JSONObject()
                     .put("id", id)
                     .put("host", info.host)
                     .put("outbound", info.outbound)
-                    .put("error", info.error)
+                    .put("error", info.failure)
                     .put("rule", info.rule);
-            synchronized (PELTEZOVpnService.recentConnectionEventsLock) {
-                ArrayDeque recentConnectionEvents = PELTEZOVpnService.recentConnectionEvents;
+            synchronized (PELTEZOVpnService.pendingLogsLock) {
+                ArrayDeque recentConnectionEvents = PELTEZOVpnService.pendingLogs;
                 // An explicit id replaces any earlier entry with that id, moving the event to the
                 // end. Generated ids skip this step, so they never collapse.
                 if (!StringUtils.isBlank(connId)) {
                     ArrayList filtered = new ArrayList<>();
                     for (Object r : recentConnectionEvents) {
-                        if (!Equality.equal(((JSONObject) r).optString("id"), connId)) {
+                        if (!g_2.a(((JSONObject) r).optString("id"), connId)) {
                             filtered.add(r);
                         }
                     }
@@ -659,30 +658,30 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
     }
 
     public static void resetTrafficCounters() {
-        PELTEZOVpnService.uploadBytesPerSec.set(0L);
-        PELTEZOVpnService.downloadBytesPerSec.set(0L);
-        PELTEZOVpnService.uploadBytesTotal.set(0L);
-        PELTEZOVpnService.downloadBytesTotal.set(0L);
+        PELTEZOVpnService.uplinkBytes.set(0L);
+        PELTEZOVpnService.downlinkBytes.set(0L);
+        PELTEZOVpnService.uplinkTotal.set(0L);
+        PELTEZOVpnService.downlinkTotal.set(0L);
         // Zeroing the last sample times makes the next status read a fresh baseline, instead of a
         // rate averaged across the reset.
-        PELTEZOVpnService.lastLinuxSampleNanos.set(0L);
-        PELTEZOVpnService.lastLinuxRxBytes.set(0L);
-        PELTEZOVpnService.lastLinuxTxBytes.set(0L);
-        PELTEZOVpnService.lastUidSampleNanos.set(0L);
-        PELTEZOVpnService.lastUidRxBytes.set(0L);
-        PELTEZOVpnService.lastUidTxBytes.set(0L);
+        PELTEZOVpnService.lastStatusTime.set(0L);
+        PELTEZOVpnService.connectAttempts.set(0L);
+        PELTEZOVpnService.connectFailures.set(0L);
+        PELTEZOVpnService.statusUpdates.set(0L);
+        PELTEZOVpnService.probeFailures.set(0L);
+        PELTEZOVpnService.switchCount.set(0L);
 
-        synchronized (PELTEZOVpnService.recentConnectionEventsLock) {
-            PELTEZOVpnService.recentConnectionEvents.clear();
+        synchronized (PELTEZOVpnService.pendingLogsLock) {
+            PELTEZOVpnService.pendingLogs.clear();
         }
         if ((PELTEZOVpnService) ((AtomicReference) PELTEZOVpnService.serviceState.service).get() != null) {
-            synchronized (PELTEZOVpnService.protocolTransitionsLock) {
-                PELTEZOVpnService.protocolTransitions.clear();
+            synchronized (PELTEZOVpnService.switchEventsLock) {
+                PELTEZOVpnService.switchEvents.clear();
             }
         }
         // The selection map is replaced rather than cleared, so existing readers of the old map
         // are not affected.
-        PELTEZOVpnService.selectedOutbounds.value = EmptyMap.INSTANCE;
+        PELTEZOVpnService.proxySettings.values = EmptyMap.INSTANCE;
     }
 
     /** Collects route events from opened and closed connections. */
@@ -733,7 +732,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
                         // A candidate containing ':' or matching ipv4Pattern is used only when no
                         // other candidate is left.
                         if (!StringUtils.containsChar(value, ':')
-                                && !HostNormalizer.ipv4Pattern.nativePattern.matcher(value).matches()) {
+                                && !HostNormalizer.ipv4Pattern.d.matcher(value).matches()) {
                             host = value;
                             break;
                         }
@@ -843,18 +842,18 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
         if (PELTEZOVpnService.serviceState.currentState().equals("running")) {
             CommandClient client = svc.commandClient;
             if (client != null) {
-                String selected = (String) ((Map) PELTEZOVpnService.selectedOutbounds.value).get(groupTag);
+                String selected = (String) ((Map) PELTEZOVpnService.proxySettings.values).get(groupTag);
                 String current = selected == null ? "" : selected;
                 try {
-                    IoUtils.sendRequest(current, target, new CallbackTask(2, client, groupTag), new StringResultCallback(svc, token, groupTag), new ServiceTask(0, client));
+                    IoUtils.sendRequest(current, target, new CallbackTask(2, client, groupTag), new StringResultCallback(svc, token, groupTag), new NetworkTracker(0, client));
                     // Persisting happens only when a non-blank fallback config is given. Blank
                     // mode or scene falls back to the active selection, and that value is written
                     // both to preferences and to activeSelection.
                     if (!StringUtils.isBlank(fallbackConfig)) {
                         String currentMode = StringUtils.isBlank(fallbackMode)
-                                ? ((RuntimeSelectionSnapshot) PELTEZOVpnService.activeSelection.value).mode : fallbackMode;
+                                ? ((RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values).mode : fallbackMode;
                         String currentScene = StringUtils.isBlank(fallbackScene)
-                                ? ((RuntimeSelectionSnapshot) PELTEZOVpnService.activeSelection.value).scene : fallbackScene;
+                                ? ((RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values).scene : fallbackScene;
                         SequenceGuard sequenceGuard = svc.startGate;
                         synchronized (sequenceGuard) {
                             // The outbound was already switched before this check. A stale token
@@ -864,7 +863,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
                             if (sequenceGuard.isCurrent(token)) {
                                 Object currentLanguage = PELTEZOVpnService.language.get();
                                 saveLastConfig(svc, fallbackConfig, (String) currentLanguage, currentMode, currentScene, fallbackExpiresAt);
-                                PELTEZOVpnService.activeSelection.update(currentMode, currentScene, computeConfigDigest(fallbackConfig));
+                                PELTEZOVpnService.stateHolder.setConfig(currentMode, currentScene, computeConfigDigest(fallbackConfig));
                                 return;
                             }
                         }
@@ -875,7 +874,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
                     // If the switch outcome cannot be resolved, the service is stopped before the
                     // wrapped exception is thrown, so no session keeps running in an unknown
                     // state.
-                    PELTEZOVpnService.stopService(svc, false, token, 2);
+                    PELTEZOVpnService.requestStop(svc, false, token, 2);
                     throw new IllegalStateException(
                             "Outbound switch outcome could not be confirmed; VPN stopped",
                             error
@@ -958,7 +957,7 @@ public final class VpnStatusHelper implements CallHandler, InstallDiagnostics, M
     }
 
     @Override
-    public void onMethodCall(ChannelCall methodCall, MethodResult result) {
+    public void onMethodCall(MethodCall methodCall, ErrorReporter result) {
         switch (variant) {
             case 0:
                 result.success(null);

@@ -9,7 +9,7 @@ import android.net.VpnService;
 import android.os.UserManager;
 import android.util.Log;
 
-import b3.o;
+import text.StringUtils;
 
 import i2.c_2;
 import i2.d_2;
@@ -35,7 +35,7 @@ public final class BootReceiver extends BroadcastReceiver {
             return;
         var selection = VpnStatusHelper.loadLastConfig(context);
         final RuntimeSelection selected = selection;
-        if (o.Y(selection.config) || o.Y(selected.mode) || o.Y(selected.scene)
+        if (StringUtils.isBlank(selection.config) || StringUtils.isBlank(selected.mode) || StringUtils.isBlank(selected.scene)
             || !VpnStatusHelper.canAutoStart(context, selected))
             return;
         Object result;

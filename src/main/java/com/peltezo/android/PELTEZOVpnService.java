@@ -19,14 +19,13 @@ import android.os.SystemClock;
 import android.system.OsConstants;
 import android.util.Log;
 
-import text.ActivityStatics;
+import b3.f_2;
 import text.Charsets;
 import text.StringUtils;
 
-import core.ConnectionEntry;
-import core.Failure;
-import core.ResultUtils;
-import core.Unit;
+import tuple.ConnectionEntry;
+import i2.c_2;
+import i2.d_2;
 
 import io.flutter.plugin.platform.i_2;
 import io.nekohasekai.libbox.CommandClient;
@@ -96,7 +95,7 @@ import app.bridge.ConnectionTimeoutTask;
 import app.bridge.CoreStartTask;
 import app.bridge.ApkLibraryLocator;
 import app.bridge.ExitCodeHandler;
-import app.bridge.FallbackHolder;
+import app.bridge.FrozenRecordEntry;
 import app.bridge.HealthProbeTask;
 import app.bridge.HostNormalizer;
 import app.bridge.InterfaceState;
@@ -107,14 +106,13 @@ import app.bridge.RuntimeRouteEvent;
 import app.bridge.RuntimeSelection;
 import app.bridge.RuntimeSelectionSnapshot;
 import app.bridge.SequenceGuard;
-import app.bridge.SettingsStore;
+import app.bridge.ProxySettings;
 import app.bridge.SupportedAbis;
 
 import tun.TunBuilderHelper;
 
-import functions.Callback;
 
-import checks.Equality;
+import v2.g_2;
 
 public final class PELTEZOVpnService extends VpnService implements PlatformInterface, CommandServerHandler, CommandClientHandler {
 
@@ -151,13 +149,13 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     public static final Object switchEventsLock = new Object();
     public static final AtomicLong eventSequence = new AtomicLong(0L);
     public static final AtomicLong lastSequence = new AtomicLong(0L);
-    public static final SettingsStore proxySettings;
-    public static final SettingsStore stateHolder;
+    public static final ProxySettings proxySettings;
+    public static final ProxySettings stateHolder;
     public static final ProbeStore probeStore = new ProbeStore();
     /**
      * Matches ANSI escape sequences so colour codes can be stripped from log text.
      */
-    public static final ActivityStatics ansiEscapePattern = new ActivityStatics("\\u001B\\[[;?0-9]*[ -/]*[@-~]");
+    public static final f_2 ansiEscapePattern = new f_2("\\u001B\\[[;?0-9]*[ -/]*[@-~]");
     public CommandServer commandServer;
     public volatile CommandClient commandClient;
     public ParcelFileDescriptor tunDescriptor;
@@ -177,10 +175,10 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     static {
         // Proxy selections start empty and the runtime selection starts from a default snapshot;
         // stopCore restores the same default.
-        SettingsStore proxyStore = new SettingsStore();
+        ProxySettings proxyStore = new ProxySettings();
         proxyStore.values = EmptyMap.INSTANCE;
         proxySettings = proxyStore;
-        SettingsStore selectionStore = new SettingsStore();
+        ProxySettings selectionStore = new ProxySettings();
         selectionStore.values = new RuntimeSelectionSnapshot(7, null, null);
         stateHolder = selectionStore;
     }
@@ -205,9 +203,9 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         // A closed gate (set in onDestroy) ignores late start requests; each accepted start gets a
         // fresh generation that later steps check against.
         synchronized (startGate) {
-            if (startGate.closed) return;
-            startGate.armed = true;
-            generation = ++startGate.sequence;
+            if (startGate.cancelled) return;
+            startGate.active = true;
+            generation = ++startGate.generation;
         }
         language.set(selection.language);
         Notification notif = buildNotification(localizedResources().getString(R.string.vpn_status_starting));
@@ -256,7 +254,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
             if (IoUtils.setOf(new String[]{"mixed", "http", "socks"}).contains(type)) {
                 String listen = inbound.optString("listen");
                 // Proxy inbounds reachable from outside the device need credentials
-                if (!Equality.equal(listen, "127.0.0.1") && !Equality.equal(listen, "::1")) {
+                if (!g_2.a(listen, "127.0.0.1") && !g_2.a(listen, "::1")) {
                     JSONArray users = inbound.optJSONArray("users");
                     if (users == null || users.length() <= 0) {
                         throw new IllegalStateException("LAN sharing requires authenticated credentials; open the app to refresh the configuration");
@@ -298,7 +296,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         File config = new File(getFilesDir(), "peltezo-xray.json");
         {
             FileOutputStream stream = new FileOutputStream(config);
-            Charset co = Charsets.defaultCharset;
+            Charset co = Charsets.DEFAULT;
 			// On a write failure the stream is closed and the original error is rethrown.
 			try {
                 IoUtils.writeText(stream, configJson, co);
@@ -376,7 +374,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         synchronized (probeLock) {
             // Only the round still recorded as pending is handled, so a stale or duplicate result
             // is dropped.
-            if (!Equality.equal(pendingProbe, round)) return;
+            if (!g_2.a(pendingProbe, round)) return;
             pendingProbe = null;
             selection = this.currentSelection;
             lastProbeTime = SystemClock.elapsedRealtime();
@@ -384,7 +382,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         boolean active = false;
         // A switch is only allowed while this client is still the live one, the service is running
         // and the group currently selected for PROXY is the probed group.
-        if (protocolProbe.k(session) && commandClient == client && serviceState.currentStatus().equals("running") && Equality.equal(((Map) proxySettings.values).get("PROXY"), round.group)) {
+        if (protocolProbe.k(session) && commandClient == client && serviceState.currentState().equals("running") && g_2.a(((Map) proxySettings.values).get("PROXY"), round.group)) {
             active = true;
         }
         if (active && selection != null) {
@@ -402,8 +400,8 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                     // firstCount counts consecutive usable primary results, capped at 3; one
                     // failed primary result sets it back to 0.
                     backoff.firstCount = primaryUsable ? Math.min(backoff.firstCount + 1, 3) : 0;
-                    boolean currentUsable = Equality.equal(current, round.primary) ? primaryUsable : (Equality.equal(current, round.backup) ? backupUsable : false);
-                    boolean backupWouldSwitch = Equality.equal(current, round.backup) && primaryUsable;
+                    boolean currentUsable = g_2.a(current, round.primary) ? primaryUsable : (g_2.a(current, round.backup) ? backupUsable : false);
+                    boolean backupWouldSwitch = g_2.a(current, round.backup) && primaryUsable;
                     // The healthy streak grows only while the current outbound is usable and no
                     // return from backup to primary is due, capped at 6.
                     backoff.secondCount = currentUsable && !backupWouldSwitch ? Math.min(backoff.secondCount + 1, 6) : 0;
@@ -444,12 +442,12 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                             // Open connections still use the old outbound; failing to close them
                             // is logged and the switch still counts.
                             client.closeConnections();
-                            Unit unit = Unit.INSTANCE;
+                            i2.g_2 unit = i2.g_2.a;
                             result = unit;
                         } catch (Throwable t) {  
-                            result = new Failure(t);
+                            result = new c_2(t);
                         }
-                        Throwable t = ResultUtils.exceptionOrNull(result);
+                        Throwable t = d_2.a(result);
                         if (t != null) {
                             Log.w("PELTEZOVpnService", "failed to close stale protocol connections", t);
                         }
@@ -624,7 +622,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         Log.i("PELTEZOVpnService", "stopping core");
         // The service counts as owner when no instance is registered or this one is; only the
         // owner changes shared status, selection and counters.
-        PELTEZOVpnService exclusiveOwner = (PELTEZOVpnService) ((AtomicReference) serviceState.owner).get();
+        PELTEZOVpnService exclusiveOwner = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
         boolean owned = exclusiveOwner == null || exclusiveOwner == this;
         boolean statusUpdated = false;
         if (owned) {
@@ -632,7 +630,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
             if (restart) {
                 statusRef.set("starting");
                 statusUpdated = true;
-            } else if (!userRequested || !Equality.equal(statusRef.get(), "error")) {
+            } else if (!userRequested || !g_2.a(statusRef.get(), "error")) {
                 statusRef.set("stopped");
                 statusUpdated = true;
             }
@@ -642,7 +640,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         if (statusUpdated) {
             MitmDetectionState replaced = new MitmDetectionState();
             ((AtomicReference) protocolProbe.e).set(replaced);
-            lastConfigVersion.set(((FallbackHolder) replaced.state.get()).snapshot.version);
+            lastConfigVersion.set(((FrozenRecordEntry) replaced.state.get()).record.interceptionSequence);
         }
 		try {
             CommandClient commandClient1 = commandClient;
@@ -736,7 +734,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     @Override
     public final void onCreate() {
         super.onCreate();
-        ((AtomicReference) serviceState.owner).set(this);
+        ((AtomicReference) serviceState.service).set(this);
     }
     
     @Override
@@ -782,7 +780,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         }
         // A null intent while a current start or run is already in progress keeps the service as
         // it is.
-        if (IoUtils.setOf(new String[]{"starting", "running"}).contains(serviceState.currentStatus()) && startGate.current() != null) return 1;
+        if (IoUtils.setOf(new String[]{"starting", "running"}).contains(serviceState.currentState()) && startGate.current() != null) return 1;
         // Otherwise the last saved configuration is restarted if auto start allows it.
         RuntimeSelection last = VpnStatusHelper.loadLastConfig(this);
         if (!VpnStatusHelper.canAutoStart(this, last)) {
@@ -800,7 +798,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     
     @Override
     public final void onDestroy() {
-        AtomicReference owner = (AtomicReference) serviceState.owner;
+        AtomicReference owner = (AtomicReference) serviceState.service;
         while (true) {
             // The owner is cleared only if it is still this instance; a newer instance that
             // registered in the meantime is left in place.
@@ -814,7 +812,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         synchronized (startGate) {
             // Closing and advancing the gate together rejects new starts and cancels any start in
             // progress.
-            startGate.closed = true;
+            startGate.cancelled = true;
             startGate.advance();
         }
         executor.execute(new androidx.lifecycle.k_2(4, this));
@@ -1077,8 +1075,8 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     @Override
     public final void writeConnectionEvents(ConnectionEvents events) {
         for (ConnectionEntry entry : (List<ConnectionEntry>) VpnStatusHelper.collectConnectionEvents(events)) {
-            RuntimeRouteEvent item = (RuntimeRouteEvent) entry.item;
-            String evt = (String) entry.text;
+            RuntimeRouteEvent item = (RuntimeRouteEvent) entry.d;
+            String evt = (String) entry.e;
             VpnStatusHelper.recordConnectionEvent(item, evt);
         }
     }
@@ -1095,7 +1093,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     @Override
     public final void sendNotification(io.nekohasekai.libbox.Notification notification) {}
     
-    public static final void startCoreAsync(PELTEZOVpnService service, long generation, MitmDetectionState session, Callback callback) {
+    public static final void startCoreAsync(PELTEZOVpnService service, long generation, MitmDetectionState session, u2.a_2 callback) {
         executor.execute(new ServiceTask(service, session, generation, callback, 2));
     }
     

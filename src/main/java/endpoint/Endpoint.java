@@ -1,0 +1,4 @@
+package endpoint;
+
+public class Endpoint {
+}

@@ -1,0 +1,20 @@
+package j2;
+
+/**
+ * Sort key for a network: false for the captured active network and true for any other, so the
+ * active network sorts first. kind only tells merged variants apart; kind 1 is the one used.
+ */
+public final class a_2 implements u2.l_2 {
+    public final int kind;
+    public final Object captured;
+
+    public a_2(int kind, Object captured) {
+        this.kind = kind;
+        this.captured = captured;
+    }
+
+    @Override
+    public Object f(Object network) {
+        return Boolean.valueOf(!v2.g_2.a(network, this.captured));
+    }
+}

@@ -1,0 +1,25 @@
+package scheduling;
+
+import app.bridge.DirectProbe;
+
+import java.util.concurrent.TimeUnit;
+
+import vpn.status.ScheduledTask;
+
+/** Schedules an action on DirectProbe.EXECUTOR after a delay and returns its handle. */
+public class RequestScheduler {
+    public final int kind;
+
+    public RequestScheduler(int kind) {
+        this.kind = kind;
+    }
+
+    public Object schedule(int delayMs, final u2.a_2 action) {
+        return new ScheduledTask(DirectProbe.EXECUTOR.schedule(new Runnable() {
+            @Override
+            public void run() {
+                action.d();
+            }
+        }, delayMs, TimeUnit.MILLISECONDS));
+    }
+}
