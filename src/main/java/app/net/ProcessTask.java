@@ -23,6 +23,7 @@ import java.util.Map;
 
 import vpn.status.ErrorReporter;
 import vpn.status.FontCallback;
+import vpn.status.MainThreadResult;
 import vpn.status.VpnStatusHelper;
 
 /**
@@ -49,7 +50,7 @@ public final class ProcessTask implements Runnable {
                 ((FontCallback) this.first).setTypeface((Typeface) this.second);
                 break;
             case 1:
-                ((ErrorReporter) ((ErrorReporter) this.first).delegate).success(this.second);
+                ((ErrorReporter) ((MainThreadResult) this.first).delegate).success(this.second);
                 break;
             case 2:
                 Process process = (Process) this.first;

@@ -1,0 +1,88 @@
+package io.flutter.plugin.platform;
+
+import android.net.DnsResolver;
+import android.net.Network;
+import android.os.Build;
+import android.os.CancellationSignal;
+
+import app.bridge.CallbackTask;
+import app.bridge.DnsAnswerDelegate;
+import app.bridge.LookupOrDisconnectTask;
+import app.bridge.MitmDetectionState;
+import app.bridge.ObjectHolder;
+
+import i2.c_2;
+import i2.d_2;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Two app classes merged under this name. As the session holder (int constructor) it keeps the
+ * current session state in e and tells whether a session is still the current one; as a resolver
+ * (named by its log tag) it resolves a host on one network within a time limit.
+ */
+public final class i_2 {
+    /** The current session state (a MitmDetectionState); each start and stop replaces it. */
+    public final AtomicReference e;
+    /** The resolver's name, also the name of its lookup thread. */
+    public final String name;
+
+    public i_2(int kind) {
+        this.e = new AtomicReference(new MitmDetectionState());
+        this.name = null;
+    }
+
+    public i_2(String name) {
+        this.e = new AtomicReference();
+        this.name = name;
+    }
+
+    /** Whether the session is the current one (identity). */
+    public final boolean k(Object session) {
+        return e.get() == session;
+    }
+
+    /**
+     * Resolves the host on the network: Android's DnsResolver from API 29, a lookup thread before.
+     * The first answer counts; none within timeoutMs gives UnknownHostException, a failed lookup its
+     * UnknownHostException or an ExecutionException with the cause.
+     */
+    public final InetAddress[] n(final Network network, final String host, int timeoutMs) throws InterruptedException, UnknownHostException, ExecutionException {
+        AtomicReference answer = new AtomicReference();
+        CountDownLatch answered = new CountDownLatch(1);
+        final CallbackTask publish = new CallbackTask(0, answer, answered);
+        CancellationSignal cancel = new CancellationSignal();
+        if (Build.VERSION.SDK_INT >= 29) {
+            DnsResolver.getInstance().query(network, host, DnsResolver.FLAG_EMPTY, Runnable::run, cancel, new DnsAnswerDelegate(publish));
+        } else {
+            Thread lookup = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Object result;
+                    try {
+                        result = new LookupOrDisconnectTask(0, network, host).d();
+                    } catch (Throwable failure) {
+                        result = new c_2(failure);
+                    }
+                    publish.f(new d_2(result));
+                }
+            }, name);
+            lookup.setDaemon(true);
+            lookup.start();
+        }
+        if (!answered.await(timeoutMs, TimeUnit.MILLISECONDS)) {
+            cancel.cancel();
+            throw new UnknownHostException(host + ": no DNS answer within " + timeoutMs + " ms");
+        }
+        Object value = ((ObjectHolder) answer.get()).value;
+        Throwable failure = d_2.a(value);
+        if (failure instanceof UnknownHostException) throw (UnknownHostException) failure;
+        if (failure != null) throw new ExecutionException(failure);
+        return (InetAddress[]) value;
+    }
+}

@@ -1,0 +1,5 @@
+package io.nekohasekai.libbox;
+
+/** Stand-in for the libbox core: told of default interface changes by the platform. */
+public interface InterfaceUpdateListener {
+}
