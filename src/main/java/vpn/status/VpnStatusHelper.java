@@ -1045,15 +1045,15 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
     }
 
     public CharSequence getSummaryText(Preference p1) {
-        String summary = null;
+        CharSequence summary = variant == 5 ? ((EditTextPreference) p1).getText() : ((ListPreference) p1).getEntry();
         switch (variant) {
             case 5: {
                 Preference preference = (EditTextPreference) p1;
-                return TextUtils.isEmpty(null) ? preference.getContext().getString(R.string.not_set) : summary;
+                return TextUtils.isEmpty(summary) ? preference.getContext().getString(R.string.not_set) : summary;
             }
             default: {
                 Preference preference = (ListPreference) p1;
-                return TextUtils.isEmpty(null) ? preference.getContext().getString(R.string.not_set) : summary;
+                return TextUtils.isEmpty(summary) ? preference.getContext().getString(R.string.not_set) : summary;
             }
         }
     }

@@ -1,0 +1,67 @@
+package app.bridge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import q1.c0_2;
+import vpn.status.t_2;
+
+/** ApkLibraryLocator (L7) on small APKs (zips) set as the app's base and split APKs. */
+@RunWith(RobolectricTestRunner.class)
+public class ApkLibraryLocatorTest {
+    static String apk(File dir, String name, String... entries) throws Exception {
+        File file = new File(dir, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(1);
+                out.closeEntry();
+            }
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void findsLibrariesInTheBaseApkThenTheSplits() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = context.getCacheDir();
+        ApplicationInfo info = context.getApplicationInfo();
+        info.sourceDir = apk(dir, "base.apk", "lib/arm64-v8a/libcore.so", "lib/x86_64/libcore.so", "classes.dex");
+        info.splitSourceDirs = null;
+        assertArrayEquals(new String[]{info.sourceDir}, ApkLibraryLocator.getApkPaths(context));
+
+        c0_2 found = ApkLibraryLocator.findNativeLibrary(context, new String[]{"x86_64", "arm64-v8a"}, "libcore.so", new t_2());
+        assertEquals("lib/x86_64/libcore.so", found.c.getName());
+        assertEquals(info.sourceDir, found.b.getName());
+        found.b.close();
+        assertEquals(new HashSet<>(Arrays.asList("arm64-v8a", "x86_64")),
+                new HashSet<>(Arrays.asList(ApkLibraryLocator.findLibraryAbis(context, "libcore.so"))));
+
+        String missing = new File(dir, "missing.apk").getPath();
+        String split = apk(dir, "split.apk", "lib/armeabi-v7a/libextra.so");
+        info.splitSourceDirs = new String[]{missing, split};
+        assertArrayEquals(new String[]{info.sourceDir, missing, split}, ApkLibraryLocator.getApkPaths(context));
+
+        found = ApkLibraryLocator.findNativeLibrary(context, new String[]{"arm64-v8a", "armeabi-v7a"}, "libextra.so", new t_2());
+        assertEquals("lib/armeabi-v7a/libextra.so", found.c.getName());
+        assertEquals(split, found.b.getName());
+        found.b.close();
+        assertArrayEquals(new String[]{"armeabi-v7a"}, ApkLibraryLocator.findLibraryAbis(context, "libextra.so"));
+        assertNull(ApkLibraryLocator.findNativeLibrary(context, new String[]{"x86"}, "libcore.so", new t_2()));
+    }
+}
