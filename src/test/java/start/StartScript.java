@@ -4,20 +4,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.peltezo.android.BootReceiver;
 import com.peltezo.android.MainActivity;
 import com.peltezo.android.PELTEZOVpnService;
+import com.peltezo.android.PaymentActivity;
+import com.peltezo.android.R;
 
+import io.nekohasekai.libbox.Connection;
+import io.nekohasekai.libbox.ConnectionEvent;
+import io.nekohasekai.libbox.ConnectionEvents;
 import io.nekohasekai.libbox.StatusMessage;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +45,7 @@ import java.util.Map;
 import message.MethodCall;
 import messenger.Engine;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -35,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 import vpn.status.ErrorReporter;
 
@@ -44,15 +65,25 @@ import vpn.status.ErrorReporter;
  * the suite does not run it (see README, "Start"). Each script line is one act:
  * <pre>
  *   launch [URI]                    MainActivity launched (by a link, when given); else at the first act
- *   call CHANNEL METHOD [JSON]      a method call from the Dart side
+ *   call CHANNEL METHOD [JSON]      a method call from the Dart side ($CACHE: the app's cache folder)
  *   result CODE RESULT [URI]        an activity result (consent screen, picker, payment screen)
  *   intent URI                      a new intent with a link, while the app runs
  *   consent yes|no                  whether VPN consent exists
  *   services                        run the service intents the app started, as Android would
  *   boot                            the boot broadcast
+ *   restart                         the system restarts the (sticky) service with a null intent
+ *   installs allowed|denied         whether this app may request package installs
+ *   download PATH                   the Dart side's update download: the file saved in cache/verified-updates
+ *   file PATH                       the user's file (relative to the script) served as a content URI, printed
+ *   payment close|back|retry|browser|go URL
+ *                                   an act on the payment screen the app started; its result goes back
  *   core log LEVEL TEXT | core status UP DOWN UPTOTAL DOWNTOTAL | core groups
+ *   core connection {"id","domain","destination","outbound","rule","chain":[..],"type":0|1}
  *                                   core output pushed into the running service's command client
- *   wait MS                         let the main looper and the executors run
+ *   listen PORT | unlisten PORT     a local server (loopback) opens or closes that TCP port, e.g. an outbound's server
+ *   http PORT                       a local HTTP server on 127.0.0.1:PORT echoing each request (line, headers; ?status=NNN)
+ *   othervpn UID IFACE              another app's VPN (owner UID, interface IFACE) comes up as a network
+ *   wait MS                         let the main looper (its clock in step) and the executors run
  *   destroy                         the activity is destroyed
  * </pre>
  * Every answer is printed with the number of the act it answers; calls the app makes to the Dart
@@ -64,6 +95,10 @@ public class StartScript {
     ActivityController<MainActivity> activityController;
     ServiceController<PELTEZOVpnService> serviceController;
     int startId;
+    ActivityController<PaymentActivity> paymentController;
+    int paymentRequest;
+    int servedFiles;
+    final Map<Integer, ServerSocket> listening = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -112,7 +147,7 @@ public class StartScript {
         Application app = RuntimeEnvironment.getApplication();
         switch (parts[0]) {
             case "call": {
-                Object arguments = parts.length > 3 ? fromJson(new JSONTokener(parts[3]).nextValue()) : null;
+                Object arguments = parts.length > 3 ? fromJson(new JSONTokener(parts[3].replace("$CACHE", app.getCacheDir().getCanonicalPath())).nextValue()) : null;
                 engine.callFromDart(parts[1], new MethodCall(parts[2], arguments), new Printer(act));
                 break;
             }
@@ -133,16 +168,63 @@ public class StartScript {
             case "boot":
                 new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
+            case "restart":
+                restartService();
+                break;
+            case "installs":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(parts[1].equals("allowed"));
+                break;
+            case "file": {
+                File file = Paths.get(System.getProperty("script")).resolveSibling(line.substring(5).trim()).toFile();
+                Uri uri = Uri.parse("content://start.files/" + (++servedFiles) + "/" + Uri.encode(file.getName()));
+                shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                    try {
+                        return new FileInputStream(file);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+                out.println("   serving " + file + " as " + uri);
+                break;
+            }
+            case "download": {
+                File update = new File(app.getCacheDir(), "verified-updates/" + Paths.get(parts[1]).getFileName());
+                update.getParentFile().mkdirs();
+                Files.copy(Paths.get(System.getProperty("script")).resolveSibling(parts[1]), update.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                out.println("   saved as " + update.getCanonicalPath());
+                break;
+            }
+            case "payment":
+                payment(line.split("\\s+", 3));
+                break;
             case "core":
                 pushCore(line.split("\\s+", 4));
                 break;
-            case "wait":
-                long until = System.currentTimeMillis() + Long.parseLong(parts[1]);
+            case "listen":
+                listen(Integer.parseInt(parts[1]));
+                break;
+            case "unlisten":
+                listening.remove(Integer.parseInt(parts[1])).close();
+                break;
+            case "http":
+                out.println("   serving HTTP on " + Host.echoServer(Integer.parseInt(parts[1])).getAddress());
+                break;
+            case "othervpn":
+                Host.addNetwork(app, ConnectivityManager.TYPE_VPN, NetworkCapabilities.TRANSPORT_VPN, true, Integer.parseInt(parts[1]), parts[2], "0.0.0.0/0", "::/0");
+                break;
+            case "wait": {
+                long last = System.currentTimeMillis();
+                long until = last + Long.parseLong(parts[1]);
                 while (System.currentTimeMillis() < until) {
-                    idle();
                     Thread.sleep(20);
+                    long now = System.currentTimeMillis();
+                    // The looper's clock keeps pace with real time, so delayed posts fall due as on a device.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                    last = now;
+                    idle();
                 }
                 break;
+            }
             case "destroy":
                 activityController.pause().stop().destroy();
                 activityController = null;
@@ -150,6 +232,28 @@ public class StartScript {
             default:
                 throw new IllegalArgumentException("unknown act " + parts[0]);
         }
+    }
+
+    /** A local server on the loopback address: accepts connections on the port and closes them. */
+    void listen(int port) throws IOException {
+        final ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        listening.put(port, server);
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket accepted = server.accept()) {
+                    // Closed once the other side has closed (or after a second), so no reset reaches it.
+                    accepted.setSoTimeout(1000);
+                    accepted.getInputStream().read();
+                } catch (IOException closed) {
+                    // the port was closed (unlisten) or the connection went away
+                }
+            }
+        }, "listen-" + port);
+        acceptor.setDaemon(true);
+        acceptor.start();
+        out.println("   listening on " + server.getInetAddress().getHostAddress() + ":" + port);
     }
 
     /** Starts, and stops, the service as Android would for what the app asked since the last act. */
@@ -166,6 +270,14 @@ public class StartScript {
         stopServiceIfAsked(app);
     }
 
+    /** As Android restarts a sticky service whose process was killed: a new one, a null intent. */
+    void restartService() {
+        if (serviceController != null) serviceController.destroy();
+        serviceController = Robolectric.buildService(PELTEZOVpnService.class).create();
+        out.println("   service restart #" + (++startId) + " (null intent)");
+        serviceController.get().onStartCommand(null, 0, startId);
+    }
+
     void stopServiceIfAsked(Application app) {
         if (serviceController == null) return;
         boolean stopped = shadowOf(serviceController.get()).isStoppedBySelf();
@@ -177,7 +289,58 @@ public class StartScript {
         }
     }
 
-    void pushCore(String[] parts) {
+    /**
+     * Acts on the payment screen the app started (launched, as Android would, at its first act):
+     * close, back, retry, browser (its buttons and the Back key) or go URL (a link on the page).
+     * When it finishes, its result goes back to MainActivity.onActivityResult.
+     */
+    void payment(String[] parts) {
+        if (paymentController == null) {
+            ShadowActivity.IntentForResult started;
+            do {
+                started = shadowOf(activityController.get()).getNextStartedActivityForResult();
+                if (started == null) throw new IllegalStateException("no payment screen was started");
+            } while (started.intent.getComponent() == null || !started.intent.getComponent().getClassName().equals(PaymentActivity.class.getName()));
+            paymentRequest = started.requestCode;
+            paymentController = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup();
+            // The WebView's own part: its history holds the first page, later loads run the page callbacks.
+            shadowOf(paymentController.get().webView).pushEntryToHistory(paymentController.get().webView.getUrl());
+            shadowOf(paymentController.get().webView).performSuccessfulPageLoadClientCallbacks();
+        }
+        PaymentActivity screen = paymentController.get();
+        switch (parts[1]) {
+            case "close": case "retry": case "browser":
+                String label = screen.getString(parts[1].equals("close") ? R.string.payment_close : parts[1].equals("retry") ? R.string.payment_retry : R.string.payment_open_browser);
+                ArrayList<View> found = new ArrayList<>();
+                screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+                found.get(0).performClick();
+                if (parts[1].equals("browser")) out.println("   opened " + shadowOf(screen).peekNextStartedActivity().getData());
+                break;
+            case "back":
+                screen.onBackPressed();
+                break;
+            case "go":
+                if (!shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, parts[2])) {
+                    screen.webView.loadUrl(parts[2]);
+                    shadowOf(screen.webView).pushEntryToHistory(parts[2]);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown payment act " + parts[1]);
+        }
+        idle();
+        if (screen.isFinishing()) {
+            ShadowActivity shadow = shadowOf(screen);
+            out.println("   payment screen finished with result " + shadow.getResultCode());
+            paymentController.pause().stop().destroy();
+            paymentController = null;
+            activityController.get().onActivityResult(paymentRequest, shadow.getResultCode(), shadow.getResultIntent());
+        } else {
+            out.println("   payment screen at " + screen.webView.getUrl() + (screen.statusText.getVisibility() == View.VISIBLE ? ", showing: " + screen.statusText.getText() : ""));
+        }
+    }
+
+    void pushCore(String[] parts) throws JSONException {
         PELTEZOVpnService service = serviceController == null ? null : serviceController.get();
         if (service == null || service.commandClient == null) throw new IllegalStateException("no running core");
         switch (parts[1]) {
@@ -192,6 +355,15 @@ public class StartScript {
             case "groups":
                 service.commandClient.pushGroups();
                 break;
+            case "connection": {
+                JSONObject c = new JSONObject(parts[2] + (parts.length > 3 ? " " + parts[3] : ""));
+                JSONArray chain = c.optJSONArray("chain");
+                String[] tags = new String[chain == null ? 0 : chain.length()];
+                for (int i = 0; i < tags.length; i++) tags[i] = chain.getString(i);
+                service.commandClient.pushConnectionEvents(new ConnectionEvents(new ConnectionEvent(c.optLong("type"), c.optString("id"),
+                    new Connection(c.optString("id"), c.optString("domain"), c.optString("destination"), c.optString("outbound"), c.optString("rule"), tags))));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown core output " + parts[1]);
         }
