@@ -37,6 +37,8 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 
+import com.peltezo.android.MainActivityChannelsTest.Answer;
+
 import message.MethodCall;
 import messenger.Engine;
 import org.junit.Test;
@@ -48,16 +50,6 @@ import org.robolectric.shadows.ShadowLog;
 /** VpnStatusHelper's library pieces (L1-L5), called as their Android and Flutter callers call them. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnStatusHelperLibraryTest {
-    static final class Answer implements ErrorReporter {
-        boolean answered;
-        Object value;
-        String error;
-
-        @Override public void success(Object result) { value = result; answered = true; }
-        @Override public void error(String code, String message, Object details) { error = code; answered = true; }
-        @Override public void notImplemented() { error = "notImplemented"; answered = true; }
-    }
-
     static String serialize(Object value) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);

@@ -22,10 +22,10 @@ import vpn.status.ErrorReporter;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityChannelsTest {
     /** The Dart side's view of one answer. */
-    static final class Answer implements ErrorReporter {
-        Object value;
-        String error;
-        boolean answered;
+    public static final class Answer implements ErrorReporter {
+        public Object value;
+        public String error;
+        public boolean answered;
 
         @Override public void success(Object result) { value = result; answered = true; }
         @Override public void error(String code, String message, Object details) { error = code; answered = true; }
