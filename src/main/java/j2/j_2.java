@@ -83,18 +83,7 @@ public final class j_2 {
 
     /** toList: a snapshot copy, independent of later changes to the source. */
     public static <T> List<T> i0(Iterable<T> iterable) {
-        if (iterable instanceof Collection) {
-            Collection<T> collection = (Collection<T>) iterable;
-            switch (collection.size()) {
-                case 0:
-                    return emptyList();
-                case 1:
-                    return Collections.singletonList(collection.iterator().next());
-                default:
-                    return new ArrayList<>(collection);
-            }
-        }
-        return optimize(toMutableList(iterable));
+        return optimize(iterable instanceof Collection ? new ArrayList<>((Collection<T>) iterable) : toMutableList(iterable));
     }
 
     private static <T> List<T> toMutableList(Iterable<T> iterable) {
