@@ -1,10 +1,6 @@
 package j2;
 
-import collect.EmptyList;
-
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Array helpers (Kotlin ArraysKt). */
@@ -32,16 +28,8 @@ public final class i_2 {
         return sb.toString();
     }
 
-    /** toList: a copy of the array as a list. */
-    @SuppressWarnings("unchecked")
+    /** toList: a copy of the array as a list, sized as CollectionsKt's toList sizes it. */
     public static <T> List<T> W(T[] array) {
-        switch (array.length) {
-            case 0:
-                return (List<T>) EmptyList.INSTANCE;
-            case 1:
-                return Collections.singletonList(array[0]);
-            default:
-                return new ArrayList<>(Arrays.asList(array));
-        }
+        return j_2.i0(Arrays.asList(array));
     }
 }

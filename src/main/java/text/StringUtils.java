@@ -1,25 +1,23 @@
 package text;
 
+import chars.CharMatcher;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** Text helpers with Kotlin semantics (Kotlin StringsKt). Whitespace is Kotlin's isWhitespace. */
+/** Text helpers with Kotlin semantics (Kotlin StringsKt). Whitespace is Kotlin's isWhitespace (CharMatcher.matches). */
 public final class StringUtils {
     private StringUtils() {
-    }
-
-    private static boolean isWhitespace(char c) {
-        return Character.isWhitespace(c) || Character.isSpaceChar(c);
     }
 
     /** The text without leading and trailing whitespace. */
     public static CharSequence trim(CharSequence s) {
         int start = 0;
         int end = s.length() - 1;
-        while (start <= end && isWhitespace(s.charAt(start))) {
+        while (start <= end && CharMatcher.matches(s.charAt(start))) {
             start++;
         }
-        while (end >= start && isWhitespace(s.charAt(end))) {
+        while (end >= start && CharMatcher.matches(s.charAt(end))) {
             end--;
         }
         return s.subSequence(start, end + 1);
@@ -28,7 +26,7 @@ public final class StringUtils {
     /** True when the text is empty or only whitespace. */
     public static boolean isBlank(CharSequence s) {
         for (int i = 0; i < s.length(); i++) {
-            if (!isWhitespace(s.charAt(i))) {
+            if (!CharMatcher.matches(s.charAt(i))) {
                 return false;
             }
         }

@@ -33,7 +33,7 @@ public final class CallbackTask implements l_2 {
         this.second = object1;
     }
 
-    @Override  // functions.KeyFunction
+    @Override  // u2.l_2
     public final Object f(Object object) {
         switch (this.kind) {
             case 0: {

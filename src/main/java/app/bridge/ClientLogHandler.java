@@ -43,7 +43,7 @@ public final class ClientLogHandler implements CommandClientHandler {
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void disconnected(String reason) {
-        // A null reason, or one for which b3.o.Y returns true, gets no disconnect handling.
+        // A null reason, or one for which StringUtils.isBlank returns true, gets no disconnect handling.
         if (reason == null || text.StringUtils.isBlank(reason)) {
             return;
         }
@@ -126,7 +126,7 @@ public final class ClientLogHandler implements CommandClientHandler {
                     }
                 }
             }
-            // If every entry was null or rejected by b3.o.Y, nothing is posted. Route events are
+            // If every entry was null or rejected by StringUtils.isBlank, nothing is posted. Route events are
             // only posted together with at least one line.
             if (lines.isEmpty()) {
                 return;

@@ -61,7 +61,7 @@ public final class NetworkTracker implements u2.a_2 {
                 PELTEZOVpnService.downlinkTotal.set(counters[3]);
                 return unit;
             // Any other kind: argument must be a Context. Returns the qualifying networks as
-            // UnderlyingNetwork objects, or an empty list when none qualify.
+            // BoundNetwork objects, or an empty list when none qualify.
             default:
                 Object systemService = ((Context) argument).getApplicationContext().getSystemService("connectivity");
                 // Throws NullPointerException at once if no connectivity service is returned.

@@ -49,10 +49,10 @@ public final class PaymentActions implements u2.a_2 {
                     url = "";
                 }
                 if (text.StringUtils.isBlank(url)) {
-                    // The activity's paymentUrl is used when the page URL fails the b3.o.Y check.
+                    // The activity's paymentUrl is used when the page URL fails the StringUtils.isBlank check.
                     url = this.activity.paymentUrl;
                 }
-                // Only URLs accepted by j2.k_2.E are handed to another app. Any other URL only
+                // Only URLs accepted by IoUtils.isValidUrl are handed to another app. Any other URL only
                 // shows the blocked-navigation message.
                 if (util.IoUtils.isValidUrl(url)) {
                     PaymentActivity paymentActivity2 = this.activity;

@@ -98,7 +98,7 @@ public final class PaymentWebViewClient extends WebViewClient {
     // Reports blocked navigation when the URL is not allowed
     private boolean shouldOverrideUrlLoading$isAllowedPaymentUrl(String url) {
         int stable = PaymentActivity.DEFAULT_CODE;
-        // A URL is allowed exactly when j2.k_2.E accepts it. The message is shown once per refused
+        // A URL is allowed exactly when IoUtils.isValidUrl accepts it. The message is shown once per refused
         // navigation.
         if (!util.IoUtils.isValidUrl(url)) {
             this.activity.showStatus(R.string.payment_blocked_navigation);

@@ -82,7 +82,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                 proxySettings.getClass();
                 int size = values.size();
                 // Takes a copy of the snapshot values, so later changes to the snapshot map do not
-                // reach proxySettings. An empty map becomes j2.t_2.d, a single entry becomes a
+                // reach proxySettings. An empty map becomes EmptyMap.INSTANCE, a single entry becomes a
                 // singleton map, and a larger map becomes a LinkedHashMap that keeps the entry
                 // order.
                 proxySettings.values = (Map) (size != 0 ? size != 1 ? new LinkedHashMap(values) : Collections.singletonMap(((Map.Entry) values.entrySet().iterator().next()).getKey(), ((Map.Entry) values.entrySet().iterator().next()).getValue()) : util.EmptyMap.INSTANCE);
@@ -125,8 +125,9 @@ public final class VpnStateUpdater implements u2.a_2 {
                 } else {
                     synchronized (probeLock) {
                         pelteZoVpnService2.currentSelection = automaticProtocolGroupSnapshot;
-                        // When the backoff for this group has expired, the pending round and any
-                        // queued probe are dropped so that a fresh one gets scheduled below.
+                        // When update answers true (the group, primary, backup or selection has
+                        // changed and the backoff was reset), the pending round and any queued
+                        // probe are dropped so that a fresh one gets scheduled below.
                         if (pelteZoVpnService2.probeBackoff.update(automaticProtocolGroupSnapshot, SystemClock.elapsedRealtime())) {
                             pelteZoVpnService2.pendingProbe = null;
                             pelteZoVpnService2.mainHandler.removeCallbacksAndMessages(pelteZoVpnService2.scheduleToken);

@@ -219,9 +219,9 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
                 // field. A previous time of 0 means there is no baseline yet, for example on the
                 // first read or after resetTrafficCounters. In that case only the totals are
                 // reported and the rates stay 0.
-                long prevNanos = PELTEZOVpnService.lastStatusTime.getAndSet(now);
-                long prevRx = PELTEZOVpnService.connectAttempts.getAndSet(rx);
-                long prevTx = PELTEZOVpnService.connectFailures.getAndSet(tx);
+                long prevNanos = PELTEZOVpnService.lastLinuxSampleNanos.getAndSet(now);
+                long prevRx = PELTEZOVpnService.lastLinuxRxBytes.getAndSet(rx);
+                long prevTx = PELTEZOVpnService.lastLinuxTxBytes.getAndSet(tx);
                 if (prevNanos > 0L && now > prevNanos) {
                     long elapsedNanos = now - prevNanos;
                     // Layout is {rxRate, txRate, rxTotal, txTotal}. Example: 1,500,000 new rx
@@ -251,9 +251,9 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
                     // baseline is stored and zeros are reported.
                     if (rx != -1L && tx != -1L) {
                         long now = System.nanoTime();
-                        long prevNanos = PELTEZOVpnService.statusUpdates.getAndSet(now);
-                        long prevRx = PELTEZOVpnService.probeFailures.getAndSet(rx);
-                        long prevTx = PELTEZOVpnService.switchCount.getAndSet(tx);
+                        long prevNanos = PELTEZOVpnService.lastUidSampleNanos.getAndSet(now);
+                        long prevRx = PELTEZOVpnService.lastUidRxBytes.getAndSet(rx);
+                        long prevTx = PELTEZOVpnService.lastUidTxBytes.getAndSet(tx);
                         if (prevNanos > 0L && now > prevNanos) {
                             long elapsedNanos = now - prevNanos;
                             uidTraffic = new long[]{rx >= prevRx ? (rx - prevRx) * 1000000000L / elapsedNanos : 0L,
@@ -288,7 +288,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         long downBytes = downBytesSession > 0L ? downBytesSession : sysTraffic[2];
 
         // Both of these chains are dereferenced without null checks. The detection state, its
-        // current entry and activeSelection must be set before any status read.
+        // current entry and stateHolder must be set before any status read.
         VpnErrorRecord rd = ((FrozenRecordEntry) ((MitmDetectionState) ((AtomicReference)
                 PELTEZOVpnService.protocolProbe.e).get()).state.get()).record;
         RuntimeSelectionSnapshot cnt = (RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values;
@@ -664,12 +664,12 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         PELTEZOVpnService.downlinkTotal.set(0L);
         // Zeroing the last sample times makes the next status read a fresh baseline, instead of a
         // rate averaged across the reset.
-        PELTEZOVpnService.lastStatusTime.set(0L);
-        PELTEZOVpnService.connectAttempts.set(0L);
-        PELTEZOVpnService.connectFailures.set(0L);
-        PELTEZOVpnService.statusUpdates.set(0L);
-        PELTEZOVpnService.probeFailures.set(0L);
-        PELTEZOVpnService.switchCount.set(0L);
+        PELTEZOVpnService.lastLinuxSampleNanos.set(0L);
+        PELTEZOVpnService.lastLinuxRxBytes.set(0L);
+        PELTEZOVpnService.lastLinuxTxBytes.set(0L);
+        PELTEZOVpnService.lastUidSampleNanos.set(0L);
+        PELTEZOVpnService.lastUidRxBytes.set(0L);
+        PELTEZOVpnService.lastUidTxBytes.set(0L);
 
         synchronized (PELTEZOVpnService.pendingLogsLock) {
             PELTEZOVpnService.pendingLogs.clear();
@@ -848,7 +848,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
                     IoUtils.sendRequest(current, target, new CallbackTask(2, client, groupTag), new StringResultCallback(svc, token, groupTag), new NetworkTracker(0, client));
                     // Persisting happens only when a non-blank fallback config is given. Blank
                     // mode or scene falls back to the active selection, and that value is written
-                    // both to preferences and to activeSelection.
+                    // both to preferences and to stateHolder.
                     if (!StringUtils.isBlank(fallbackConfig)) {
                         String currentMode = StringUtils.isBlank(fallbackMode)
                                 ? ((RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values).mode : fallbackMode;
