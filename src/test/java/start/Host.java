@@ -18,6 +18,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.RouteInfo;
 import android.os.Build;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -46,6 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
  * jobs need of the host (installed apps, networks, the app's native libraries).
  */
 public final class Host {
+    private static long realStartNanos;
+    private static long clockStartNanos;
+
     private Host() {
     }
 
@@ -54,6 +60,23 @@ public final class Host {
         installLauncherApps(app);
         connectNetworks(app);
         identifyDevice(app);
+        followRealTime();
+    }
+
+    /**
+     * From now on the device's clock (SystemClock, which the app and the main looper read) follows
+     * real time: keepClock moves it up to the real time elapsed since this call, never back.
+     */
+    public static synchronized void followRealTime() {
+        realStartNanos = System.nanoTime();
+        clockStartNanos = SystemClock.elapsedRealtimeNanos();
+    }
+
+    /** Brings the device's clock up to real time, once followRealTime was called; until then the caller's steps move it. */
+    public static synchronized void keepClock() {
+        if (realStartNanos == 0) return;
+        long behind = clockStartNanos + (System.nanoTime() - realStartNanos) - SystemClock.elapsedRealtimeNanos();
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofNanos(behind));
     }
 
     /** The launcher apps of the device: Camera, Mail (two launcher activities, one package) and weather. */

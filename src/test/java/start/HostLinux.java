@@ -30,7 +30,8 @@ import org.robolectric.util.reflector.ForType;
  * JVM cannot open: an echo request sent on one is put to this machine by InetAddress.isReachable
  * (ICMP where the JVM may, else the TCP echo port), and when the address answers, poll and recvfrom
  * give the echo reply the kernel would (type 0 or 129, the request's identifier, sequence and data,
- * the sender's address). All other sockets and calls go on as Robolectric has them.
+ * the sender's address). Each poll on it brings the device's clock up to real time (Host.keepClock),
+ * so a round trip reads as long as it took. All other sockets and calls go on as Robolectric has them.
  */
 @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
 public class HostLinux extends ShadowLinux {
@@ -98,6 +99,8 @@ public class HostLinux extends ShadowLinux {
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
             throw new ErrnoException("poll", OsConstants.EINTR);
+        } finally {
+            Host.keepClock();
         }
         fds[0].revents = (short) OsConstants.POLLIN;
         return 1;

@@ -3,6 +3,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -34,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,18 +73,22 @@ import vpn.status.ErrorReporter;
  *   services                        run the service intents the app started, as Android would
  *   boot                            the boot broadcast
  *   restart                         the system restarts the (sticky) service with a null intent
+ *   revoke                          the system takes the VPN away from the running service (another VPN app starts)
+ *   notification                    the notification the service shows now: title, text and its actions' titles
+ *   tap LABEL                       the user taps the shown notification's action LABEL (its intent goes out)
  *   installs allowed|denied         whether this app may request package installs
  *   download PATH                   the Dart side's update download: the file saved in cache/verified-updates
  *   file PATH                       the user's file (relative to the script) served as a content URI, printed
  *   payment close|back|retry|browser|go URL
  *                                   an act on the payment screen the app started; its result goes back
- *   core log LEVEL TEXT | core status UP DOWN UPTOTAL DOWNTOTAL | core groups
+ *   core log LEVEL TEXT | core status UP DOWN UPTOTAL DOWNTOTAL | core groups | core stop
  *   core connection {"id","domain","destination","outbound","rule","chain":[..],"type":0|1}
- *                                   core output pushed into the running service's command client
+ *                                   core output pushed into the running service's command client (stop: the
+ *                                   core's command server stops the service by itself)
  *   listen PORT | unlisten PORT     a local server (loopback) opens or closes that TCP port, e.g. an outbound's server
  *   http PORT                       a local HTTP server on 127.0.0.1:PORT echoing each request (line, headers; ?status=NNN)
  *   othervpn UID IFACE              another app's VPN (owner UID, interface IFACE) comes up as a network
- *   wait MS                         let the main looper (its clock in step) and the executors run
+ *   wait MS                         let the main looper and the executors run (the clock follows real time)
  *   destroy                         the activity is destroyed
  * </pre>
  * Every answer is printed with the number of the act it answers; calls the app makes to the Dart
@@ -171,6 +176,22 @@ public class StartScript {
             case "restart":
                 restartService();
                 break;
+            case "revoke":
+                serviceController.get().onRevoke();
+                break;
+            case "notification":
+                Notification shown = shownNotification(app);
+                StringBuilder actions = new StringBuilder();
+                for (Notification.Action action : shown.actions) actions.append(" [").append(action.title).append(']');
+                out.println("   " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
+                break;
+            case "tap": {
+                String label = line.substring(4).trim();
+                for (Notification.Action action : shownNotification(app).actions) {
+                    if (label.contentEquals(action.title)) action.actionIntent.send();
+                }
+                break;
+            }
             case "installs":
                 shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(parts[1].equals("allowed"));
                 break;
@@ -213,14 +234,9 @@ public class StartScript {
                 Host.addNetwork(app, ConnectivityManager.TYPE_VPN, NetworkCapabilities.TRANSPORT_VPN, true, Integer.parseInt(parts[1]), parts[2], "0.0.0.0/0", "::/0");
                 break;
             case "wait": {
-                long last = System.currentTimeMillis();
-                long until = last + Long.parseLong(parts[1]);
+                long until = System.currentTimeMillis() + Long.parseLong(parts[1]);
                 while (System.currentTimeMillis() < until) {
                     Thread.sleep(20);
-                    long now = System.currentTimeMillis();
-                    // The looper's clock keeps pace with real time, so delayed posts fall due as on a device.
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-                    last = now;
                     idle();
                 }
                 break;
@@ -254,6 +270,13 @@ public class StartScript {
         acceptor.setDaemon(true);
         acceptor.start();
         out.println("   listening on " + server.getInetAddress().getHostAddress() + ":" + port);
+    }
+
+    /** The service's notification (its one id) as the status bar shows it. */
+    static Notification shownNotification(Application app) {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4817);
+        if (shown == null) throw new IllegalStateException("no notification is shown");
+        return shown;
     }
 
     /** Starts, and stops, the service as Android would for what the app asked since the last act. */
@@ -355,6 +378,9 @@ public class StartScript {
             case "groups":
                 service.commandClient.pushGroups();
                 break;
+            case "stop":
+                service.commandServer.pushServiceStop();
+                break;
             case "connection": {
                 JSONObject c = new JSONObject(parts[2] + (parts.length > 3 ? " " + parts[3] : ""));
                 JSONArray chain = c.optJSONArray("chain");
@@ -370,6 +396,8 @@ public class StartScript {
     }
 
     void idle() {
+        // The device's clock follows real time, so delayed posts fall due as on a device.
+        Host.keepClock();
         shadowOf(Looper.getMainLooper()).idle();
         if (serviceController != null) stopServiceIfAsked(RuntimeEnvironment.getApplication());
     }
