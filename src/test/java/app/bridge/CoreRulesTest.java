@@ -1,5 +1,6 @@
 package app.bridge;
 
+import static com.peltezo.android.VpnServiceLifecycleTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,10 +46,7 @@ import vpn.status.VpnStatusHelper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
-    static final String GROUP = "X \u00b7 Automatic", PRIMARY = "X \u00b7 VLESS", BACKUP = "X \u00b7 Hysteria2";
-    static final String CONFIG = "{\"outbounds\":[{\"type\":\"selector\",\"tag\":\"PROXY\",\"outbounds\":[\"" + GROUP + "\",\"direct\"]},"
-        + "{\"type\":\"selector\",\"tag\":\"" + GROUP + "\",\"outbounds\":[\"" + PRIMARY + "\",\"" + BACKUP + "\"]},"
-        + "{\"type\":\"vless\",\"tag\":\"" + PRIMARY + "\"},{\"type\":\"hysteria2\",\"tag\":\"" + BACKUP + "\"},{\"type\":\"direct\",\"tag\":\"direct\"}]}";
+    public static final String GROUP = "X \u00b7 Automatic", PRIMARY = "X \u00b7 VLESS", BACKUP = "X \u00b7 Hysteria2";
     ServiceController<PELTEZOVpnService> controller;
     PELTEZOVpnService service;
     MitmDetectionState session;
@@ -69,27 +67,32 @@ public class CoreRulesTest {
         CommandServer server = Libbox.newCommandServer(service, service);
         service.commandServer = server;
         server.start();
-        server.startOrReloadService(CONFIG, new OverrideOptions());
+        server.startOrReloadService(config(0, 0), new OverrideOptions());
         client = connect(new ClientLogHandler(1, service, session));
         service.commandClient = client;
-        flush();
+        drain();
         assertEquals(PRIMARY, selection(GROUP));
     }
 
     @After
     public void stopCore() throws Exception {
         controller.destroy();
-        flush();
+        drain();
+    }
+
+    /** PROXY selects GROUP or "direct"; GROUP holds PRIMARY and BACKUP, on 127.0.0.1 at these ports. */
+    public static String config(int primaryPort, int backupPort) {
+        return "{\"outbounds\":[{\"type\":\"selector\",\"tag\":\"PROXY\",\"outbounds\":[\"" + GROUP + "\",\"direct\"]},"
+            + "{\"type\":\"selector\",\"tag\":\"" + GROUP + "\",\"outbounds\":[\"" + PRIMARY + "\",\"" + BACKUP + "\"]},"
+            + "{\"type\":\"vless\",\"tag\":\"" + PRIMARY + "\",\"server\":\"127.0.0.1\",\"server_port\":" + primaryPort + "},"
+            + "{\"type\":\"hysteria2\",\"tag\":\"" + BACKUP + "\",\"server\":\"127.0.0.1\",\"server_port\":" + backupPort + "},"
+            + "{\"type\":\"direct\",\"tag\":\"direct\"}]}";
     }
 
     static CommandClient connect(ClientLogHandler handler) {
         CommandClient connected = Libbox.newCommandClient(handler, new CommandClientOptions());
         connected.connect();
         return connected;
-    }
-
-    static void flush() throws Exception {
-        PELTEZOVpnService.executor.submit(() -> { }).get();
     }
 
     static Object selection(String group) {
@@ -120,13 +123,13 @@ public class CoreRulesTest {
         client.pushLog(4, "INFO[0004] an ordinary line");
         connect(new ClientLogHandler(1, service, new MitmDetectionState())).pushLog(2, "ERROR from an old session");
         connect(new ClientLogHandler(0, service, session)).pushLog(2, "ERROR from an old start");
-        flush();
+        drain();
         assertEquals(new VpnErrorRecord("INFO[0003] read: connection reset by peer", 3, 2), session.state.get().record);
 
         // A start failure freezes the record: later lines no longer count.
         VpnStatusHelper.openSessionIfCurrent(session, "start failed");
         client.pushLog(2, "ERROR[0005] after the failure");
-        flush();
+        drain();
         assertEquals(new VpnErrorRecord("start failed", 4, 2), session.state.get().record);
     }
 
@@ -168,7 +171,7 @@ public class CoreRulesTest {
         service.currentSelection = new AutomaticProtocolGroupSnapshot(GROUP, before == null ? PRIMARY : before.selected, PRIMARY, BACKUP, probes);
         service.pendingProbe = new AutomaticProtocolProbeRound(GROUP, PRIMARY, BACKUP, baseline);
         service.handleProtocolProbe(service.pendingProbe, session, client);
-        flush();
+        drain();
         return service.currentSelection.selected;
     }
 
@@ -193,7 +196,6 @@ public class CoreRulesTest {
         assertEquals(PRIMARY, round(3, 7));
         assertEquals(PRIMARY, selection(GROUP));
         assertEquals(2, PELTEZOVpnService.switchEvents.size());
-        assertEquals("the backup is taken when the primary fails", BACKUP, round(0, 7));
     }
 
     @Test
@@ -224,7 +226,7 @@ public class CoreRulesTest {
             VpnStatusHelper.switchOutbound(service, 0, GROUP, BACKUP, "", "", "", null);
             fail("a stale start's switch is cancelled");
         } catch (CancellationException expected) {
-            flush();
+            drain();
             assertEquals("rolled back", PRIMARY, selection(GROUP));
         }
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -20,8 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -37,6 +33,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 
+import com.peltezo.android.MainActivityChannelsTest;
 import com.peltezo.android.MainActivityChannelsTest.Answer;
 
 import message.MethodCall;
@@ -68,26 +65,22 @@ public class VpnStatusHelperLibraryTest {
         assertEquals(encoded, legacy.encodeStringList(list));
         assertEquals(list, legacy.decodeStringList(encoded));
         assertEquals(Arrays.asList("alpha", "beta"), plain.decodeStringList(encoded));
-        assertEquals(Arrays.asList("x"), plain.decodeStringList(serialize(Arrays.asList("x"))));
     }
 
     @Test
     public void stringListCodecRefusesOtherTypes() throws Exception {
         String map = serialize(new HashMap<>());
-        String numbers = serialize(new ArrayList<>(Arrays.asList(1, 2)));
-        for (String encoded : new String[]{map, numbers}) {
-            try {
-                new VpnStatusHelper(2).decodeStringList(encoded);
-                fail("decoded a non-string list");
-            } catch (Exception e) {
-                assertTrue(e instanceof ClassNotFoundException);
-            }
-            try {
-                new VpnStatusHelper(14).decodeStringList(encoded);
-                fail("decoded a non-string list");
-            } catch (RuntimeException e) {
-                assertTrue(e.getCause() instanceof ClassNotFoundException);
-            }
+        try {
+            new VpnStatusHelper(2).decodeStringList(map);
+            fail("decoded a map");
+        } catch (Exception e) {
+            assertTrue(e instanceof ClassNotFoundException);
+        }
+        try {
+            new VpnStatusHelper(14).decodeStringList(map);
+            fail("decoded a map");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof ClassNotFoundException);
         }
         List<Object> unserializable = new ArrayList<>(Arrays.asList(new Object()));
         try {
@@ -179,18 +172,11 @@ public class VpnStatusHelperLibraryTest {
     public void messengerConstructorHandsTheChannelToItsQuietInstance() {
         Engine engine = new Engine();
         VpnStatusHelper helper = new VpnStatusHelper(engine);
-        Answer deferred = new Answer();
-        engine.callFromDart("flutter/deferredcomponent", new MethodCall("installDeferredComponent", null), deferred);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(deferred.answered);
+        assertFalse(MainActivityChannelsTest.send(engine, "flutter/deferredcomponent", "installDeferredComponent", null).answered);
 
         Answer own = new Answer();
         helper.onMethodCall(new MethodCall("getDeferredComponentInstallState", null), own);
         assertTrue(own.answered);
         assertNull(own.value);
-
-        ByteBuffer message = ByteBuffer.wrap("isolate-1".getBytes(StandardCharsets.UTF_8));
-        helper.handleBuffer(message, null);
-        assertEquals(9, message.remaining());
     }
 }

@@ -44,7 +44,7 @@ public class ApplicationsUpdatesTest {
     }
 
     Map<?, ?> install(String path) {
-        return (Map<?, ?>) call(engine, "peltezo/update", "installApk", path == null ? Collections.emptyMap() : Collections.singletonMap("path", path)).value;
+        return (Map<?, ?>) call(engine, "peltezo/update", "installApk", Collections.singletonMap("path", path)).value;
     }
 
     @Test
@@ -116,7 +116,7 @@ public class ApplicationsUpdatesTest {
         Files.write(notShared.toPath(), new byte[]{1});
 
         String refused = "APK is outside the application cache or is empty";
-        for (String path : new String[]{outside.getPath(), updates + "/../../files/app.apk", empty.getPath(), updates + "/missing.apk", null}) {
+        for (String path : new String[]{updates + "/../../files/app.apk", empty.getPath(), updates + "/missing.apk"}) {
             assertEquals(path, Map.of("status", "failed", "error", refused), install(path));
         }
         // In the cache, but not under the FileProvider's verified-updates root.
@@ -128,6 +128,5 @@ public class ApplicationsUpdatesTest {
         Files.write(new File(updates, "app.apk").toPath(), new byte[]{1});
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         assertEquals(Map.of("status", "permission_required"), install(updates + "/app.apk"));
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -1,5 +1,12 @@
 package com.peltezo.android;
 
+import static app.bridge.CoreRulesTest.BACKUP;
+import static app.bridge.CoreRulesTest.GROUP;
+import static app.bridge.CoreRulesTest.PRIMARY;
+import static com.peltezo.android.MainActivityChannelsTest.args;
+import static com.peltezo.android.MainActivityChannelsTest.await;
+import static com.peltezo.android.VpnServiceLifecycleTest.drain;
+import static com.peltezo.android.VpnServiceLifecycleTest.inAnHour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import app.bridge.CoreRulesTest;
+import com.peltezo.android.MainActivityChannelsTest.Answer;
 
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.Connection;
@@ -18,12 +28,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import messenger.Engine;
-import message.MethodCall;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,7 +49,6 @@ import org.robolectric.shadows.ShadowVpnService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreOutputTest {
-    static final String GROUP = "X \u00b7 Automatic", PRIMARY = "X \u00b7 VLESS", BACKUP = "X \u00b7 Hysteria2";
     Engine engine;
     ServiceController<PELTEZOVpnService> service;
     ServerSocket backup, primary;
@@ -56,14 +62,10 @@ public class CoreOutputTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             primaryPort = closed.getLocalPort();
         }
-        config = "{\"outbounds\":[{\"type\":\"selector\",\"tag\":\"PROXY\",\"outbounds\":[\"" + GROUP + "\",\"direct\"]},"
-            + "{\"type\":\"selector\",\"tag\":\"" + GROUP + "\",\"outbounds\":[\"" + PRIMARY + "\",\"" + BACKUP + "\"]},"
-            + "{\"type\":\"vless\",\"tag\":\"" + PRIMARY + "\",\"server\":\"127.0.0.1\",\"server_port\":" + primaryPort + "},"
-            + "{\"type\":\"hysteria2\",\"tag\":\"" + BACKUP + "\",\"server\":\"127.0.0.1\",\"server_port\":" + backup.getLocalPort() + "},"
-            + "{\"type\":\"direct\",\"tag\":\"direct\"}]}";
+        config = CoreRulesTest.config(primaryPort, backup.getLocalPort());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         engine = activity.getFlutterEngine();
-        assertEquals(Boolean.TRUE, call("start", args("config", config, "language", "en", "authorizationExpiresAt", System.currentTimeMillis() + 86400000L)).value);
+        assertEquals(Boolean.TRUE, call("start", args("config", config, "language", "en", "authorizationExpiresAt", inAnHour())).value);
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         service = Robolectric.buildService(PELTEZOVpnService.class, intent).create().startCommand(0, 1);
         await("the running core's groups", () -> "running".equals(status().get("state")) && selected().containsKey(GROUP));
@@ -72,7 +74,7 @@ public class CoreOutputTest {
     @After
     public void stopService() throws Exception {
         service.destroy();
-        PELTEZOVpnService.executor.submit(() -> { }).get();
+        drain();
         backup.close();
         if (primary != null) primary.close();
     }
@@ -124,7 +126,7 @@ public class CoreOutputTest {
             for (int second = 0; probeSequence() == started; second++) {
                 assertTrue("a round within a minute", second < 60);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                PELTEZOVpnService.executor.submit(() -> { }).get();
+                drain();
             }
             await("the round's evaluation", () -> "false".equals(status().get("automaticProtocolProbeActive")));
         }
@@ -135,33 +137,20 @@ public class CoreOutputTest {
 
     @Test
     public void switchOutboundSelectsAndStores() throws Exception {
-        MainActivityChannelsTest.Answer known = callAndWait("switchOutbound", args("group", "PROXY", "outbound", "direct",
-            "config", config, "mode", "Global", "scene", "automatic", "authorizationExpiresAt", System.currentTimeMillis() + 86400000L));
+        Answer known = call("switchOutbound", args("group", "PROXY", "outbound", "direct",
+            "config", config, "mode", "Global", "scene", "automatic", "authorizationExpiresAt", inAnHour()));
         assertEquals(Boolean.TRUE, known.value);
         assertEquals("direct", selected().get("PROXY"));
         assertEquals("Global", status().get("activeMode"));
         assertEquals("Global", status().get("storedMode"));
 
         assertEquals("OUTBOUND_INVALID", call("switchOutbound", args("group", " ", "outbound", "direct")).error);
-        assertEquals("OUTBOUND_SWITCH_FAILED", callAndWait("switchOutbound", args("group", "PROXY", "outbound", "nowhere")).error);
+        assertEquals("OUTBOUND_SWITCH_FAILED", call("switchOutbound", args("group", "PROXY", "outbound", "nowhere")).error);
         assertEquals("direct", selected().get("PROXY"));
     }
 
-    static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
-        return map;
-    }
-
-    MainActivityChannelsTest.Answer call(String method, Object arguments) {
+    Answer call(String method, Object arguments) {
         return MainActivityChannelsTest.call(engine, "peltezo/vpn", method, arguments);
-    }
-
-    MainActivityChannelsTest.Answer callAndWait(String method, Object arguments) throws Exception {
-        MainActivityChannelsTest.Answer answer = new MainActivityChannelsTest.Answer();
-        engine.callFromDart("peltezo/vpn", new MethodCall(method, arguments), answer);
-        await(method + " answered", () -> answer.answered);
-        return answer;
     }
 
     Map status() {
@@ -187,15 +176,5 @@ public class CoreOutputTest {
     String transition(int index) throws Exception {
         JSONObject switched = transitions().getJSONObject(index);
         return switched.getString("from") + " -> " + switched.getString("to");
-    }
-
-    /** Lets the main looper (its clock standing) and the executors run until done, within 20 s. */
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

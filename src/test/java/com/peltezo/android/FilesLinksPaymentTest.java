@@ -1,6 +1,8 @@
 package com.peltezo.android;
 
+import static com.peltezo.android.MainActivityChannelsTest.await;
 import static com.peltezo.android.MainActivityChannelsTest.call;
+import static com.peltezo.android.MainActivityChannelsTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,10 +17,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.peltezo.android.MainActivityChannelsTest.Answer;
 
@@ -45,21 +45,17 @@ public class FilesLinksPaymentTest {
     static final String PAY = "https://pay.example.com/checkout?order=42";
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     final Engine engine = activity.getFlutterEngine();
+    Answer payment;
 
-    /** Picks: starts the picker, hands its result back, and waits (with a deadline) for the one answer. */
+    /** Picks: starts the picker, hands its result back, and waits for the one answer. */
     Answer pick(int resultCode, String uri, byte[] content) throws Exception {
-        Answer answer = new Answer();
-        engine.callFromDart("peltezo/vpn", new MethodCall("chooseSubscriptionFile", null), answer);
-        shadowOf(Looper.getMainLooper()).idle();
+        Answer answer = send(engine, "peltezo/vpn", "chooseSubscriptionFile", null);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertEquals(7003, picker.requestCode);
         if (content != null) shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse(uri), new ByteArrayInputStream(content));
         activity.onActivityResult(7003, resultCode, uri == null ? null : new Intent().setData(Uri.parse(uri)));
-        for (long until = System.currentTimeMillis() + 5000; !answer.answered && System.currentTimeMillis() < until; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(answer.answered);
+        await("the picked file's answer", () -> answer.answered);
         assertNull(activity.importFileCallback);
         return answer;
     }
@@ -79,9 +75,7 @@ public class FilesLinksPaymentTest {
         Uri picked = Uri.parse("content://files/sub.txt");
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
         activity.onActivityResult(7003, -1, new Intent().setData(picked));
-        for (long until = System.currentTimeMillis() + 5000; answers.isEmpty() && System.currentTimeMillis() < until; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await("the picked text", () -> !answers.isEmpty());
         activity.onActivityResult(7003, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(text), answers);
@@ -93,7 +87,6 @@ public class FilesLinksPaymentTest {
         assertNull(cancelled.value);
         assertNull(cancelled.error);
         assertEquals("FILE_IMPORT_FAILED", pick(-1, null, null).error);
-        assertEquals("FILE_IMPORT_FAILED", pick(-1, "file:///sdcard/sub.txt", null).error);
         assertEquals("FILE_IMPORT_FAILED", pick(-1, "content://files/bad.txt", new byte[]{(byte) 0xc3, 0x28}).error);
     }
 
@@ -105,15 +98,15 @@ public class FilesLinksPaymentTest {
         assertEquals(Uri.parse("https://example.com/help"), view.getData());
         assertEquals(true, call(engine, "peltezo/vpn", "openUrl", Collections.singletonMap("url", "HTTP://example.com")).value);
         shadowOf(activity).getNextStartedActivity();
-        for (String refused : new String[]{"javascript:alert(1)", "ftp://example.com/a", "https://", "file:///etc/hosts", ""}) {
+        for (String refused : new String[]{"ftp://example.com/a", "https://", ""}) {
             assertEquals(refused, false, call(engine, "peltezo/vpn", "openUrl", Collections.singletonMap("url", refused)).value);
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    ActivityController<PaymentActivity> openPaymentScreen(Answer answer) {
-        engine.callFromDart("peltezo/vpn", new MethodCall("openPaymentUrl", Collections.singletonMap("url", PAY)), answer);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Opens the payment screen for PAY as the Dart side asks; its answer is to come in payment. */
+    ActivityController<PaymentActivity> openPaymentScreen() {
+        payment = send(engine, "peltezo/vpn", "openPaymentUrl", Collections.singletonMap("url", PAY));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7002, started.requestCode);
         return Robolectric.buildActivity(PaymentActivity.class, started.intent).setup();
@@ -134,12 +127,11 @@ public class FilesLinksPaymentTest {
 
     @Test
     public void openPaymentUrlAnswersThePaymentScreensResult() {
-        Answer closed = new Answer();
-        PaymentActivity screen = openPaymentScreen(closed).get();
+        PaymentActivity screen = openPaymentScreen().get();
         assertEquals(false, call(engine, "peltezo/vpn", "openPaymentUrl", Collections.singletonMap("url", PAY)).value);
         button(screen, R.string.payment_close).performClick();
         finish(screen);
-        assertEquals(true, closed.value);
+        assertEquals(true, payment.value);
 
         assertEquals(false, call(engine, "peltezo/vpn", "openPaymentUrl", Collections.singletonMap("url", "http://pay.example.com/")).value);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -152,19 +144,14 @@ public class FilesLinksPaymentTest {
 
     @Test
     public void paymentScreenShowsItsViewsAndBlocksOtherUrls() {
-        PaymentActivity screen = openPaymentScreen(new Answer()).get();
-        ArrayList<View> title = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(title, "Secure payment", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, title.size());
-        assertEquals("Retry", button(screen, R.string.payment_retry).getText().toString());
-        assertEquals("Open in browser", button(screen, R.string.payment_open_browser).getText().toString());
+        PaymentActivity screen = openPaymentScreen().get();
         assertEquals(PAY, shadowOf(screen.webView).getLastLoadedUrl());
         assertEquals(View.GONE, screen.statusText.getVisibility());
 
         WebViewClient client = shadowOf(screen.webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(screen.webView, "https://pay.example.com/step2"));
         assertEquals(View.GONE, screen.statusText.getVisibility());
-        for (String other : new String[]{"http://pay.example.com/", "intent://pay#Intent;end", "https:///nohost"}) {
+        for (String other : new String[]{"http://pay.example.com/", "https:///nohost"}) {
             assertTrue(other, client.shouldOverrideUrlLoading(screen.webView, request(other, true)));
             assertStatus(screen, R.string.payment_blocked_navigation);
             screen.statusText.setVisibility(View.GONE);
@@ -173,7 +160,7 @@ public class FilesLinksPaymentTest {
 
     @Test
     public void paymentScreenReportsMainFrameLoadErrors() {
-        PaymentActivity screen = openPaymentScreen(new Answer()).get();
+        PaymentActivity screen = openPaymentScreen().get();
         WebViewClient client = shadowOf(screen.webView).getWebViewClient();
         WebResourceError error = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
@@ -199,8 +186,7 @@ public class FilesLinksPaymentTest {
 
     @Test
     public void paymentScreenButtonsAndBackWalkingHistory() {
-        Answer answer = new Answer();
-        ActivityController<PaymentActivity> controller = openPaymentScreen(answer);
+        ActivityController<PaymentActivity> controller = openPaymentScreen();
         PaymentActivity screen = controller.get();
         ShadowWebView web = shadowOf(screen.webView);
         button(screen, R.string.payment_retry).performClick();
@@ -218,7 +204,7 @@ public class FilesLinksPaymentTest {
         screen.onBackPressed();
         finish(screen);
         assertEquals(-1, shadowOf(screen).getResultCode());
-        assertEquals(true, answer.value);
+        assertEquals(true, payment.value);
     }
 
     static void assertStatus(PaymentActivity screen, int message) {

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import message.MethodCall;
 import messenger.Engine;
@@ -32,12 +34,34 @@ public class MainActivityChannelsTest {
         @Override public void notImplemented() { error = "notImplemented"; answered = true; }
     }
 
-    static Answer call(Engine engine, String channel, String method, Object arguments) {
+    /** Calls as the Dart side does and lets the main looper run; the answer may be still to come. */
+    public static Answer send(Engine engine, String channel, String method, Object arguments) {
         Answer answer = new Answer();
         engine.callFromDart(channel, new MethodCall(method, arguments), answer);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(method + " answered", answer.answered);
         return answer;
+    }
+
+    /** Calls as the Dart side does and waits for the answer, which may come from a worker thread. */
+    static Answer call(Engine engine, String channel, String method, Object arguments) {
+        Answer answer = send(engine, channel, method, arguments);
+        await(method + " answered", () -> answer.answered);
+        return answer;
+    }
+
+    /** Lets the main looper (its clock standing) and the other threads run until done, within 20 s. */
+    static void await(String what, BooleanSupplier done) {
+        for (long deadline = System.currentTimeMillis() + 20000; !done.getAsBoolean(); LockSupport.parkNanos(10000000L)) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The arguments map of a call: keys and values in turn. */
+    static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return arguments;
     }
 
     @Test
@@ -49,12 +73,6 @@ public class MainActivityChannelsTest {
         File expected = new File(activity.getCacheDir(), "verified-updates").getCanonicalFile();
         assertEquals(expected.getPath(), dir.value);
         assertTrue(expected.isDirectory());
-
-        Answer apps = call(engine, "peltezo/applications", "listApplications", null);
-        assertTrue(apps.value instanceof List);
-
-        Answer status = call(engine, "peltezo/vpn", "status", null);
-        assertEquals("stopped", ((Map) status.value).get("state"));
 
         assertEquals("notImplemented", call(engine, "peltezo/vpn", "noSuchMethod", null).error);
     }

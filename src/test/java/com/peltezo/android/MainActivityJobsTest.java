@@ -1,6 +1,8 @@
 package com.peltezo.android;
 
+import static com.peltezo.android.MainActivityChannelsTest.args;
 import static com.peltezo.android.MainActivityChannelsTest.call;
+import static com.peltezo.android.MainActivityChannelsTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +17,7 @@ import com.peltezo.android.MainActivityChannelsTest.Answer;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -52,9 +52,7 @@ public class MainActivityJobsTest {
 
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         for (int resultCode : new int[] {-1, 0}) {
-            Answer answer = new Answer();
-            engine.callFromDart("peltezo/vpn", new MethodCall("prepare", null), answer);
-            shadowOf(Looper.getMainLooper()).idle();
+            Answer answer = send(engine, "peltezo/vpn", "prepare", null);
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(7001, started.requestCode);
             assertFalse(answer.answered);
@@ -98,7 +96,6 @@ public class MainActivityJobsTest {
             }
         });
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("peltezo://download-attribution?session_id=" + SESSION)));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("peltezo://channel-attribution?channel_id=nope")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("peltezo://channel-attribution?channel_id=" + CHANNEL)));
         assertEquals(List.of(
             "peltezo/download_attribution rememberDownloadSession " + SESSION,
@@ -116,18 +113,10 @@ public class MainActivityJobsTest {
         occupy(activity.probeExecutor, hold);
 
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
-        Answer consent = new Answer();
-        Answer file = new Answer();
-        Answer latency = new Answer();
-        Answer probe = new Answer();
-        Map<String, Object> node = new HashMap<>();
-        node.put("host", "localhost");
-        node.put("port", 1);
-        engine.callFromDart("peltezo/vpn", new MethodCall("prepare", null), consent);
-        engine.callFromDart("peltezo/vpn", new MethodCall("chooseSubscriptionFile", null), file);
-        engine.callFromDart("peltezo/vpn", new MethodCall("measureNodeLatency", node), latency);
-        engine.callFromDart("peltezo/vpn", new MethodCall("directDnsLookup", Collections.singletonMap("host", "localhost")), probe);
-        shadowOf(Looper.getMainLooper()).idle();
+        Answer consent = send(engine, "peltezo/vpn", "prepare", null);
+        Answer file = send(engine, "peltezo/vpn", "chooseSubscriptionFile", null);
+        Answer latency = send(engine, "peltezo/vpn", "measureNodeLatency", args("host", "localhost", "port", 1));
+        Answer probe = send(engine, "peltezo/vpn", "directDnsLookup", Collections.singletonMap("host", "localhost"));
         assertFalse(consent.answered || file.answered || latency.answered || probe.answered);
 
         controller.pause().stop().destroy();

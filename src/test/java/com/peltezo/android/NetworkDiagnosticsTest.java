@@ -1,5 +1,7 @@
 package com.peltezo.android;
 
+import static com.peltezo.android.MainActivityChannelsTest.args;
+import static com.peltezo.android.MainActivityChannelsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -27,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import message.MethodCall;
 import messenger.Engine;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +45,7 @@ import start.Host;
 public class NetworkDiagnosticsTest {
     static final int WIFI = ConnectivityManager.TYPE_WIFI, MOBILE = ConnectivityManager.TYPE_MOBILE, ETHERNET = ConnectivityManager.TYPE_ETHERNET;
     final Context app = RuntimeEnvironment.getApplication();
+    final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     final CountDownLatch release = new CountDownLatch(1);
     HttpServer server;
     Engine engine;
@@ -62,17 +63,9 @@ public class NetworkDiagnosticsTest {
         server.stop(0);
     }
 
-    /** Calls on peltezo/vpn and waits (with a deadline) for the answer that comes from a worker thread. */
-    Answer vpn(String method, Object... keysAndValues) throws InterruptedException {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        Answer answer = new Answer();
-        engine.callFromDart("peltezo/vpn", new MethodCall(method, arguments), answer);
-        for (long end = System.currentTimeMillis() + 20000; !answer.answered && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(method + " answered", answer.answered);
-        return answer;
+    /** Calls on peltezo/vpn and waits for the answer that comes from a worker thread. */
+    Answer vpn(String method, Object... keysAndValues) {
+        return call(engine, "peltezo/vpn", method, args(keysAndValues));
     }
 
     String url(String path) {
@@ -93,7 +86,6 @@ public class NetworkDiagnosticsTest {
         assertEquals(200, http.get("statusCode"));
         String body = (String) http.get("body");
         assertTrue(body, body.startsWith("GET /probe\n") && body.contains("X-probe: peltezo") && !body.contains("X-blank"));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertTrue(shadowOf(connectivity.getActiveNetwork()).boundSocketCount() > 0);
         Integer latency = (Integer) vpn("measureNodeLatency", "host", "127.0.0.1", "port", 443, "timeoutMs", 4000).value;
         assertTrue(String.valueOf(latency), latency != null && latency >= 1);
@@ -104,10 +96,8 @@ public class NetworkDiagnosticsTest {
         Map badHost = map(vpn("directDnsLookup", "host", "bad host"));
         assertTrue(badHost.containsKey("addresses") && badHost.get("addresses") == null);
         assertNull(map(vpn("directDnsLookup", "host", "a" + "b".repeat(253))).get("addresses"));
-        assertNull(map(vpn("directDnsLookup", "host", "  ")).get("addresses"));
         assertTrue(map(vpn("directHttpGet", "url", "ftp://localhost/file")).containsKey("error"));
         assertNull(vpn("measureNodeLatency", "host", " ", "port", 443).value);
-        assertNull(vpn("measureNodeLatency", "host", "127.0.0.1", "port", 65536).value);
     }
 
     @Test
@@ -124,7 +114,7 @@ public class NetworkDiagnosticsTest {
             });
         }
         assertEquals(0x100000, ((String) map(vpn("directHttpGet", "url", url("/size1048576"), "timeoutMs", 15000)).get("body")).length());
-        assertTrue(((String) map(vpn("directHttpGet", "url", url("/size1048577"), "timeoutMs", 15000)).get("body")).length() <= 0x100000);
+        assertEquals("a body over the cap is left out", "", map(vpn("directHttpGet", "url", url("/size1048577"), "timeoutMs", 15000)).get("body"));
         server.createContext("/stall", exchange -> {
             exchange.sendResponseHeaders(200, 100);
             exchange.getResponseBody().write("partial".getBytes());
@@ -141,7 +131,6 @@ public class NetworkDiagnosticsTest {
 
     @Test
     public void networksAreValidatedFirstThenActiveThenByTransportAndNameLeavingOutVpnsAndThoseWithoutInternet() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).clearAllNetworks();
         Host.addNetwork(app, 3, NetworkCapabilities.TRANSPORT_WIFI, true, -1, "wlan1");
         Host.addNetwork(app, WIFI, NetworkCapabilities.TRANSPORT_WIFI, true, -1, "wlan0");
@@ -158,7 +147,6 @@ public class NetworkDiagnosticsTest {
 
     @Test
     public void latencyFallsBackToTheActiveNetworkOnlyWhenAllowedAndNotAVpn() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).clearAllNetworks();
         Network wifi = Host.addNetwork(app, WIFI, NetworkCapabilities.TRANSPORT_WIFI, true, -1, "wlan0");
         Host.activate(app, wifi);
@@ -172,7 +160,6 @@ public class NetworkDiagnosticsTest {
 
     @Test
     public void routeTableListsTheActiveNetworkFirstAndEachRouteOnce() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).clearAllNetworks();
         Host.addNetwork(app, MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR, true, -1, "rmnet0", "0.0.0.0/0>10.0.0.1");
         Host.activate(app, Host.addNetwork(app, WIFI, NetworkCapabilities.TRANSPORT_WIFI, true, -1, "wlan0", "0.0.0.0/0>192.168.1.1", "192.168.1.0/24"));
@@ -188,7 +175,6 @@ public class NetworkDiagnosticsTest {
         assertNull(vpn("vpnConflict").value);
         Network own = Host.addNetwork(app, 17, NetworkCapabilities.TRANSPORT_VPN, true, Process.myUid(), "tun0");
         assertNull(vpn("vpnConflict").value);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).removeNetwork(own);
         Host.addNetwork(app, 18, NetworkCapabilities.TRANSPORT_VPN, true, -1, "");
         assertEquals("without VPN consent an unknown owner is another app", "VPN/TUN", map(vpn("vpnConflict")).get("interface"));

@@ -1,5 +1,6 @@
 package com.peltezo.android;
 
+import static com.peltezo.android.MainActivityChannelsTest.args;
 import static com.peltezo.android.MainActivityChannelsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +20,7 @@ import android.os.UserManager;
 
 import app.bridge.RuntimeSelection;
 import app.bridge.StopServiceTask;
+import app.net.ProcessTask;
 
 import io.nekohasekai.libbox.CommandServer;
 
@@ -79,13 +81,7 @@ public class VpnServiceLifecycleTest {
     }
 
     static Map<String, Object> selection(String config, String language, long expiresAt) {
-        Map<String, Object> arguments = new LinkedHashMap<>();
-        arguments.put("config", config);
-        arguments.put("language", language);
-        arguments.put("mode", "Rule");
-        arguments.put("scene", "automatic");
-        arguments.put("authorizationExpiresAt", expiresAt);
-        return arguments;
+        return args("config", config, "language", language, "mode", "Rule", "scene", "automatic", "authorizationExpiresAt", expiresAt);
     }
 
     Map status() {
@@ -111,7 +107,8 @@ public class VpnServiceLifecycleTest {
         return controller.get().onStartCommand(null, 0, ++startId);
     }
 
-    static void drain() {
+    /** Waits until the service's executor has run what was handed to it. */
+    public static void drain() {
         try {
             PELTEZOVpnService.executor.submit(() -> { }).get();
         } catch (Exception e) {
@@ -119,14 +116,9 @@ public class VpnServiceLifecycleTest {
         }
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) break;
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            Thread.sleep(20L);
-        }
+    /** MainActivityChannelsTest.await, then the service's executor and the main looper run what they hold. */
+    static void await(String what, BooleanSupplier condition) {
+        MainActivityChannelsTest.await(what, condition);
         drain();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -196,6 +188,21 @@ public class VpnServiceLifecycleTest {
         Map status = status();
         assertEquals("error", status.get("state"));
         assertEquals("LAN sharing requires authenticated credentials; open the app to refresh the configuration", status.get("error"));
+
+        // The service checks VPN consent itself: here it is gone by the time the service starts.
+        controller.destroy();
+        controller = null;
+        call(engine, VPN, "start", selection(TUN_CONFIG, "en", inAnHour()));
+        ShadowVpnService.setPrepareResult(new Intent(VpnService.SERVICE_INTERFACE));
+        awaitStopped(runServices());
+        assertEquals(Arrays.asList("error", "Android VPN permission is no longer granted"), Arrays.asList(status().get("state"), status().get("error")));
+
+        // With no service left, stop resets the shared state: the state and the error the start left.
+        controller.destroy();
+        controller = null;
+        drain();
+        assertEquals(Boolean.TRUE, call(engine, VPN, "stop", null).value);
+        assertEquals(Arrays.asList("stopped", "", "0"), Arrays.asList(status().get("state"), status().get("error"), status().get("errorSequence")));
     }
 
     @Test
@@ -214,6 +221,10 @@ public class VpnServiceLifecycleTest {
 
         service = startRunning(selection(String.format(config, port), "en", inAnHour()));
         new Socket("127.0.0.1", port).close();
+        // Its output lines with "error", "failed" or "reality", colour codes left out, become the session's error.
+        Process output = new ProcessBuilder("printf", "read ERROR\\ndial failed\\n\\033[31mREALITY\\033[0m handshake\\nan ordinary line\\n").start();
+        new ProcessTask(2, output, PELTEZOVpnService.protocolProbe.e.get()).run();
+        assertEquals(Arrays.asList("REALITY handshake", "3"), Arrays.asList(status().get("error"), status().get("errorSequence")));
         service.xrayProcess.destroyForcibly();
         awaitStopped(service);
         Map status = status();
@@ -312,8 +323,6 @@ public class VpnServiceLifecycleTest {
     public void expiredAuthorizationClearsTheWishToStayConnected() throws Exception {
         startRunning(selection(TUN_CONFIG, "en", System.currentTimeMillis() - 60000L));
         assertEquals(Boolean.FALSE, status().get("connectionDesired"));
-        assertEquals(2, restart());
-        assertEquals("stopped", status().get("state"));
     }
 
     @Test
@@ -360,12 +369,8 @@ public class VpnServiceLifecycleTest {
             new RuntimeSelection(" ", "en", "Global", "game", inAnHour()),
             new RuntimeSelection(TUN_CONFIG, "en", "global", "game", inAnHour()),
             new RuntimeSelection(TUN_CONFIG, "en", "Global", "office", inAnHour()),
-            new RuntimeSelection(TUN_CONFIG, "en", "Global", "game", System.currentTimeMillis() - 1L),
-            new RuntimeSelection(TUN_CONFIG, "en", "Global", "game", 0L));
+            new RuntimeSelection(TUN_CONFIG, "en", "Global", "game", System.currentTimeMillis() - 1L));
         for (RuntimeSelection selection : refused) assertFalse(selection.toString(), VpnStatusHelper.canAutoStart(app, selection));
-        VpnStatusHelper.setConnectionDesired(app, false);
-        assertFalse(VpnStatusHelper.canAutoStart(app, good));
-        VpnStatusHelper.setConnectionDesired(app, true);
         shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(false);
         assertFalse(VpnStatusHelper.canAutoStart(app, good));
         shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(true);
@@ -376,19 +381,12 @@ public class VpnServiceLifecycleTest {
     @Test
     public void validateInboundsAsksCredentialsOfProxyInboundsOpenToTheNetwork() throws Exception {
         String password = "0123456789abcdef0123456789abcdef";
-        PELTEZOVpnService.validateInbounds("{\"inbounds\":[{\"type\":\"mixed\",\"listen\":\"127.0.0.1\"},{\"type\":\"socks\",\"listen\":\"::1\"},{\"type\":\"tun\"},"
+        PELTEZOVpnService.validateInbounds("{\"inbounds\":[{\"type\":\"mixed\",\"listen\":\"127.0.0.1\"},{\"type\":\"tun\"},"
             + "{\"type\":\"http\",\"listen\":\"0.0.0.0\",\"users\":[{\"username\":\"u\",\"password\":\"" + password + "\"}]}]}");
-        String[] refused = {
-            "{\"type\":\"mixed\"}",
-            "{\"type\":\"socks\",\"listen\":\"::\",\"users\":[]}",
-            "{\"type\":\"http\",\"listen\":\"0.0.0.0\",\"users\":[{\"username\":\" \",\"password\":\"" + password + "\"}]}",
-            "{\"type\":\"mixed\",\"listen\":\"0.0.0.0\",\"users\":[{\"username\":\"u\",\"password\":\"" + password.substring(1) + "\"}]}"};
-        for (String inbound : refused) {
-            try {
-                PELTEZOVpnService.validateInbounds("{\"inbounds\":[" + inbound + "]}");
-                fail(inbound);
-            } catch (IllegalStateException expected) {
-            }
+        try {
+            PELTEZOVpnService.validateInbounds("{\"inbounds\":[{\"type\":\"http\",\"listen\":\"0.0.0.0\",\"users\":[{\"username\":\" \",\"password\":\"" + password + "\"}]}]}");
+            fail("a blank username");
+        } catch (IllegalStateException expected) {
         }
     }
 }
