@@ -381,12 +381,15 @@ public class VpnServiceLifecycleTest {
     @Test
     public void validateInboundsAsksCredentialsOfProxyInboundsOpenToTheNetwork() throws Exception {
         String password = "0123456789abcdef0123456789abcdef";
-        PELTEZOVpnService.validateInbounds("{\"inbounds\":[{\"type\":\"mixed\",\"listen\":\"127.0.0.1\"},{\"type\":\"tun\"},"
+        PELTEZOVpnService.validateInbounds("{\"inbounds\":[{\"type\":\"mixed\",\"listen\":\"127.0.0.1\"},{\"type\":\"socks\",\"listen\":\"::1\"},{\"type\":\"tun\"},"
             + "{\"type\":\"http\",\"listen\":\"0.0.0.0\",\"users\":[{\"username\":\"u\",\"password\":\"" + password + "\"}]}]}");
-        try {
-            PELTEZOVpnService.validateInbounds("{\"inbounds\":[{\"type\":\"http\",\"listen\":\"0.0.0.0\",\"users\":[{\"username\":\" \",\"password\":\"" + password + "\"}]}]}");
-            fail("a blank username");
-        } catch (IllegalStateException expected) {
+        // A blank username, or a password one character short of 32.
+        for (String user : new String[]{"{\"username\":\" \",\"password\":\"" + password + "\"}", "{\"username\":\"u\",\"password\":\"" + password.substring(1) + "\"}"}) {
+            try {
+                PELTEZOVpnService.validateInbounds("{\"inbounds\":[{\"type\":\"http\",\"listen\":\"0.0.0.0\",\"users\":[" + user + "]}]}");
+                fail(user);
+            } catch (IllegalStateException expected) {
+            }
         }
     }
 }
