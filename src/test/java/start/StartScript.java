@@ -179,12 +179,13 @@ public class StartScript {
             case "revoke":
                 serviceController.get().onRevoke();
                 break;
-            case "notification":
+            case "notification": {
                 Notification shown = shownNotification(app);
                 StringBuilder actions = new StringBuilder();
                 for (Notification.Action action : shown.actions) actions.append(" [").append(action.title).append(']');
                 out.println("   " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
                 break;
+            }
             case "tap": {
                 String label = line.substring(4).trim();
                 for (Notification.Action action : shownNotification(app).actions) {
