@@ -131,6 +131,7 @@ public final class ApkLibraryLocator implements NetworkInterfaceIterator {
                     hashSet.add(matcher.group(1));
                 }
             }
+            closeQuietly(zipFile);
         }
 
         Object[] array = hashSet.toArray(new String[hashSet.size()]);

@@ -18,10 +18,12 @@ public final class StringResultCallback implements u2.l_2 {
         String str = (String) obj;
         // A null value fails here with a NullPointerException, before anything is stored.
         str.getClass();
-        Object lock = PELTEZOVpnService.prefsLock;
-        // ensureNotCancelled runs for this request before the value is written under the key.
-        this.service.ensureNotCancelled(this.requestId);
-        PELTEZOVpnService.proxySettings.putValue(this.key, str);
+        // ensureNotCancelled runs for this request before the value is written under the key,
+        // both under the start gate's lock, so a stop or a newer start cannot slip in between.
+        synchronized (this.service.startGate) {
+            this.service.ensureNotCancelled(this.requestId);
+            PELTEZOVpnService.proxySettings.putValue(this.key, str);
+        }
         return i2.g_2.a;
     }
 }

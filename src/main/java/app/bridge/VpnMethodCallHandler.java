@@ -193,14 +193,14 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (packageName == null) {
                                 packageName = "";
                             }
-                            String lowerCase = StringUtils.trim(packageName).toString().toLowerCase(Locale.ROOT);
-                            lowerCase.getClass();
-                            if (lowerCase.length() != 0 && !lowerCase.equals(this.activity.getPackageName())) {
+                            String trimmedName = StringUtils.trim(packageName).toString();
+                            trimmedName.getClass();
+                            if (trimmedName.length() != 0 && !trimmedName.equals(this.activity.getPackageName())) {
                                 String displayName = StringUtils.trim(applicationInfo.loadLabel(this.activity.getPackageManager()).toString()).toString();
                                 if (StringUtils.isBlank(displayName)) {
-                                    displayName = lowerCase;
+                                    displayName = trimmedName;
                                 }
-                                applications.putIfAbsent(lowerCase, MapUtils.mapOf(new ConnectionEntry("packageName", lowerCase), new ConnectionEntry("displayName", displayName)));
+                                applications.putIfAbsent(trimmedName, MapUtils.mapOf(new ConnectionEntry("packageName", trimmedName), new ConnectionEntry("displayName", displayName)));
                             }
                         }
                     }
@@ -440,6 +440,12 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Intent prepare = VpnService.prepare(this.activity);
                             if (prepare == null) {
                                 errorReporter.success(Boolean.TRUE);
+                                return;
+                            }
+                            // While the first consent dialog is pending, a second prepare is
+                            // answered false, as openPaymentUrl does, so the first keeps its answer.
+                            if (this.activity.installSourcesCallback != null) {
+                                errorReporter.success(Boolean.FALSE);
                                 return;
                             }
                             this.activity.installSourcesCallback = errorReporter;

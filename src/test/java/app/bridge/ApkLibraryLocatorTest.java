@@ -2,6 +2,7 @@ package app.bridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -9,6 +10,11 @@ import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.zip.ZipEntry;
@@ -36,6 +42,20 @@ public class ApkLibraryLocatorTest {
         return file.getPath();
     }
 
+    /** Whether this process holds a descriptor open on the file (Linux's /proc/self/fd). */
+    static boolean held(String path) throws Exception {
+        Path real = Paths.get(path).toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(real)) return true;
+                } catch (IOException closed) {
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void findsLibrariesInTheBaseApkThenTheSplits() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -51,6 +71,7 @@ public class ApkLibraryLocatorTest {
         found.b.close();
         assertEquals(new HashSet<>(Arrays.asList("arm64-v8a", "x86_64")),
                 new HashSet<>(Arrays.asList(ApkLibraryLocator.findLibraryAbis(context, "libcore.so"))));
+        assertFalse(held(info.sourceDir));
 
         String missing = new File(dir, "missing.apk").getPath();
         String split = apk(dir, "split.apk", "lib/armeabi-v7a/libextra.so");
