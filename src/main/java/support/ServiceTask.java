@@ -25,7 +25,7 @@ public final class ServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!PELTEZOVpnService.protocolProbe.k(session)) return;
+        if (!PELTEZOVpnService.sessions.isCurrent(session)) return;
         service.startGate.runIfCurrent(generation, callback);
     }
 }

@@ -3,10 +3,9 @@ package app.bridge;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import vpn.status.t_2;
+import vpn.status.LibraryLoaderLogger;
 import io.nekohasekai.libbox.NetworkInterface;
 import io.nekohasekai.libbox.NetworkInterfaceIterator;
-import q1.c0_2;
 
 import java.io.Closeable;
 import java.io.File;
@@ -41,11 +40,11 @@ public final class ApkLibraryLocator implements NetworkInterfaceIterator {
      * the first entry found. The returned holder keeps the zip file open, so the caller must close
      * it.
      */
-    public static c0_2 findNativeLibrary(
+    public static ZipEntryHolder findNativeLibrary(
             Context context,
             String[] abis,
             String libName,
-            t_2 tag) {
+            LibraryLoaderLogger tag) {
         for (String apkPath : getApkPaths(context)) {
             ZipFile zipFile = null;
             // Try up to five times to open the APK
@@ -78,14 +77,14 @@ public final class ApkLibraryLocator implements NetworkInterfaceIterator {
                         // "lib/arm64-v8a/libfoo.so".
                         String entryPath = "lib" + c + abi + c + libName;
 
-                        tag.l("Looking for %s in APK %s...", new Object[]{entryPath, apkPath});
+                        tag.log("Looking for %s in APK %s...", new Object[]{entryPath, apkPath});
 
                         ZipEntry entry = zipFile.getEntry(entryPath);
                         if (entry != null) {
-                            c0_2 holder = new c0_2(2, false);
+                            ZipEntryHolder holder = new ZipEntryHolder(2, false);
 
-                            holder.b = zipFile;
-                            holder.c = entry;
+                            holder.zipFile = zipFile;
+                            holder.entry = entry;
                             return holder;
                         }
                     }

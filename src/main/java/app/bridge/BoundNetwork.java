@@ -3,7 +3,7 @@ package app.bridge;
 import android.net.Network;
 
 public final class BoundNetwork {
-    public static final io.flutter.plugin.platform.i_2 logTag = new io.flutter.plugin.platform.i_2(
+    public static final SessionResolver resolver = new SessionResolver(
             "ExampleAppDirectDns");
 
     public final Network network;

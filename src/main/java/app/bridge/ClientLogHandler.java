@@ -66,9 +66,9 @@ public final class ClientLogHandler implements CommandClientHandler {
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeConnectionEvents(ConnectionEvents connectionEvents) {
         MitmDetectionState mitmDetectionState = this.session;
-        // Events that arrive while protocolProbe.k rejects this session are dropped here. They are
+        // Events that arrive while sessions.k rejects this session are dropped here. They are
         // not kept for later.
-        if (PELTEZOVpnService.protocolProbe.k(mitmDetectionState)) {
+        if (PELTEZOVpnService.sessions.isCurrent(mitmDetectionState)) {
             Object companion = PELTEZOVpnService.prefsLock;
             List collectConnectionEvents = VpnStatusHelper.collectConnectionEvents(connectionEvents);
             // An empty batch posts nothing.
@@ -82,7 +82,7 @@ public final class ClientLogHandler implements CommandClientHandler {
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeGroups(OutboundGroupIterator outboundGroupIterator) {
         MitmDetectionState mitmDetectionState = this.session;
-        if (PELTEZOVpnService.protocolProbe.k(mitmDetectionState)) {
+        if (PELTEZOVpnService.sessions.isCurrent(mitmDetectionState)) {
             OutboundGroupsSnapshot parseOutboundGroups = VpnStatusHelper.parseOutboundGroups(outboundGroupIterator);
             // A null snapshot posts nothing.
             if (parseOutboundGroups == null) {
@@ -99,7 +99,7 @@ public final class ClientLogHandler implements CommandClientHandler {
             return;
         }
         MitmDetectionState mitmDetectionState = this.session;
-        if (PELTEZOVpnService.protocolProbe.k(mitmDetectionState)) {
+        if (PELTEZOVpnService.sessions.isCurrent(mitmDetectionState)) {
             ArrayList lines = new ArrayList();
             ArrayList routeEvents = new ArrayList();
             while (logIterator.hasNext()) {
@@ -146,7 +146,7 @@ public final class ClientLogHandler implements CommandClientHandler {
             return;
         }
         MitmDetectionState mitmDetectionState = this.session;
-        if (PELTEZOVpnService.protocolProbe.k(mitmDetectionState)) {
+        if (PELTEZOVpnService.sessions.isCurrent(mitmDetectionState)) {
             // The array order must match the indices that NetworkTracker reads for kind 2.
             PELTEZOVpnService.startCoreAsync(this.service, this.connectionId, mitmDetectionState, new NetworkTracker(2, new long[]{statusMessage.getUplink(), statusMessage.getDownlink(), statusMessage.getUplinkTotal(), statusMessage.getDownlinkTotal()}));
         }

@@ -29,10 +29,10 @@ public final class CoreStartTask implements Runnable { public final PELTEZOVpnSe
             RuntimeSelection selection = config; String configText = selection.config; String language = selection.language; String mode = selection.mode; String scene = selection.scene;
             PELTEZOVpnService.sessionCounter.incrementAndGet();
             ((AtomicReference) PELTEZOVpnService.serviceState.status).set("starting");
-            io.flutter.plugin.platform.i_2 probe = PELTEZOVpnService.protocolProbe;
+            SessionResolver sessions = PELTEZOVpnService.sessions;
             // Each start gets a fresh detection state, so sequence numbers begin again at 0.
             MitmDetectionState session = new MitmDetectionState();
-            ((AtomicReference) probe.e).set(session);
+            sessions.current.set(session);
             PELTEZOVpnService.lastConfigVersion.set(session.state.get().record.interceptionSequence);
             try {
                 if (text.StringUtils.isBlank(configText)) throw new IllegalStateException("PELTEZOService config is empty");
@@ -53,7 +53,7 @@ public final class CoreStartTask implements Runnable { public final PELTEZOVpnSe
                 if (xray != null) vpnService.startXray(xray, session, startToken);
                 Libbox.checkConfig(singBox);
                 vpnService.ensureNotCancelled(startToken);
-                CommandServer server = Libbox.newCommandServer(new io.flutter.view.u_2(startToken, vpnService, session), vpnService);
+                CommandServer server = Libbox.newCommandServer(new CoreServerHandler(startToken, vpnService, session), vpnService);
                 // Stored before start(), so the service already holds it if start() throws.
                 vpnService.commandServer = server;
                 server.start();

@@ -199,7 +199,7 @@ public final class DirectProbe {
         BoundNetwork boundNetwork = (BoundNetwork) (list.isEmpty() ? null : list.get(0));
         if (boundNetwork != null) {
             // The lookup goes through the chosen network with the clamped timeout.
-            InetAddress[] addresses = BoundNetwork.logTag.n(boundNetwork.network, s, timeout);
+            InetAddress[] addresses = BoundNetwork.resolver.resolve(boundNetwork.network, s, timeout);
             ArrayList arrayList = new ArrayList();
             int count = addresses.length;
             for (int i = 0; i < count; ++i) {

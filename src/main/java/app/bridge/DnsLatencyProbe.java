@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class DnsLatencyProbe {
 
-    public static final io.flutter.plugin.platform.i_2 LOG =
-        new io.flutter.plugin.platform.i_2("PELTEZOLatencyDns");
+    public static final SessionResolver RESOLVER =
+        new SessionResolver("PELTEZOLatencyDns");
 
     /**
      * Fixed pool of 24 threads with a 96-slot queue and AbortPolicy. Once 24 tasks are running and
@@ -136,7 +136,7 @@ public final class DnsLatencyProbe {
                 // DNS gets half the time left, capped at 1500 ms and at least 1 ms. With 5000 ms
                 // left it gets 1500, with 800 it gets 400, with 1 it gets 1.
                 int dnsTimeoutMs = dnsBudget <= 0 ? 0 : Math.min(1500, Math.max(1, dnsBudget / 2));
-                hostAddresses = j2.i_2.W(LOG.n(network, target, dnsTimeoutMs));
+                hostAddresses = j2.i_2.W(RESOLVER.resolve(network, target, dnsTimeoutMs));
             } catch (InterruptedException interrupted) {
                 // Restores the interrupt flag for the caller. The list stays empty, so the method
                 // returns null.

@@ -51,7 +51,7 @@ public final class HealthProbeTask implements Runnable {
                     pelteZoVpnService.lastProbeTime = SystemClock.elapsedRealtime();
                     PELTEZOVpnService.probeCount.incrementAndGet();
                 }
-                if (PELTEZOVpnService.protocolProbe.k(sessionInfo) && PELTEZOVpnService.serviceState.currentState().equals("running")) {
+                if (PELTEZOVpnService.sessions.isCurrent(sessionInfo) && PELTEZOVpnService.serviceState.currentState().equals("running")) {
                     // If the selected proxy changed after the round started, the round is dropped.
                     if (!v2.g_2.a(((Map) PELTEZOVpnService.proxySettings.values).get("PROXY"), ((AutomaticProtocolProbeRound) holder.d).group)) {
                         synchronized (pelteZoVpnService.probeLock) {

@@ -67,7 +67,7 @@ public final class NetworkTracker implements u2.a_2 {
                 // Throws NullPointerException at once if no connectivity service is returned.
                 systemService.getClass();
                 ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
-                // This is null when no network is active, and it is still passed to j2.a_2 below.
+                // This is null when no network is active, and it is still passed to ActiveNetworkKey below.
                 Network activeNetwork = connectivityManager.getActiveNetwork();
                 Network[] allNetworks = connectivityManager.getAllNetworks();
                 allNetworks.getClass();
@@ -84,7 +84,7 @@ public final class NetworkTracker implements u2.a_2 {
                         }
                     }
                 }
-                u2.l_2[] keys = {new NetworkTransportMapper(connectivityManager, 0), new j2.a_2(1, activeNetwork), new NetworkTransportMapper(connectivityManager, 1), new HashAndFormatFunction(0)};
+                u2.l_2[] keys = {new NetworkTransportMapper(connectivityManager, 0), new ActiveNetworkKey(1, activeNetwork), new NetworkTransportMapper(connectivityManager, 1), new HashAndFormatFunction(0)};
                 Iterable sorted = j2.j_2.f0(candidates, new app.sort.KeyComparator(keys));
                 ArrayList result = new ArrayList(collect.Iterables.sizeOrDefault(sorted));
                 // The result keeps the order of sorted, with one wrapper per network.

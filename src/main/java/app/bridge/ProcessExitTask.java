@@ -30,7 +30,7 @@ public final class ProcessExitTask implements Runnable {
         int i = this.exitCode;
         // Exits from a process that has since been replaced, or from an invalid session, are
         // ignored.
-        if (pelteZoVpnService.xrayProcess == process && PELTEZOVpnService.protocolProbe.k(sessionInfo)) {
+        if (pelteZoVpnService.xrayProcess == process && PELTEZOVpnService.sessions.isCurrent(sessionInfo)) {
             SequenceGuard sequenceGuard = pelteZoVpnService.startGate;
             // The sequence check and the error marking happen under the same lock, so a newer
             // start cannot slip in between them.

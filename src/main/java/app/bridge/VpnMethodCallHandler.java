@@ -465,10 +465,10 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             } else {
                                 // No running service: reset the shared state directly
                                 ((AtomicReference) serviceState.status).set("stopped");
-                                io.flutter.plugin.platform.i_2 probe = PELTEZOVpnService.protocolProbe;
-                                probe.getClass();
+                                SessionResolver sessions = PELTEZOVpnService.sessions;
+                                sessions.getClass();
                                 MitmDetectionState sessionInfo = new MitmDetectionState();
-                                ((AtomicReference) probe.e).set(sessionInfo);
+                                sessions.current.set(sessionInfo);
                                 PELTEZOVpnService.lastConfigVersion.set(((FrozenRecordEntry) sessionInfo.state.get()).record.interceptionSequence);
                                 PELTEZOVpnService.tunEstablished.set(Boolean.FALSE);
                                 ProxySettings proxySettings = PELTEZOVpnService.stateHolder;

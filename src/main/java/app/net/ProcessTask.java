@@ -15,7 +15,7 @@ import text.StringUtils;
 
 import com.peltezo.android.PELTEZOVpnService;
 
-import io.flutter.view.u_2;
+import app.bridge.CoreServerHandler;
 
 import java.io.InputStreamReader;
 import java.util.Iterator;
@@ -74,12 +74,12 @@ public final class ProcessTask implements Runnable {
                 break;
             case 3:
                 PELTEZOVpnService owner = (PELTEZOVpnService) this.first;
-                u_2 settings = (u_2) this.second;
+                CoreServerHandler handler = (CoreServerHandler) this.second;
                 // A stop is requested only when all three checks hold at run time.
-                if (owner.startGate.isCurrent(settings.d)
-                        && PELTEZOVpnService.protocolProbe.k((MitmDetectionState) settings.f)
+                if (owner.startGate.isCurrent(handler.token)
+                        && PELTEZOVpnService.sessions.isCurrent((MitmDetectionState) handler.session)
                         && PELTEZOVpnService.serviceState.currentState().equals("running")) {
-                    PELTEZOVpnService.requestStop(owner, false, settings.d, 2);
+                    PELTEZOVpnService.requestStop(owner, false, handler.token, 2);
                 }
                 break;
             case 4:

@@ -289,8 +289,8 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
 
         // Both of these chains are dereferenced without null checks. The detection state, its
         // current entry and stateHolder must be set before any status read.
-        VpnErrorRecord rd = ((FrozenRecordEntry) ((MitmDetectionState) ((AtomicReference)
-                PELTEZOVpnService.protocolProbe.e).get()).state.get()).record;
+        VpnErrorRecord rd = ((FrozenRecordEntry) ((MitmDetectionState)
+                PELTEZOVpnService.sessions.current.get()).state.get()).record;
         RuntimeSelectionSnapshot cnt = (RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values;
         PELTEZOVpnService svcForConfig = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
         // The stored config is read only while a service instance exists. Otherwise the stored
@@ -456,13 +456,13 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
     }
 
     public static final void stopSession(String message) {
-        MitmDetectionState current = (MitmDetectionState) ((AtomicReference) PELTEZOVpnService.protocolProbe.e).get();
+        MitmDetectionState current = (MitmDetectionState) PELTEZOVpnService.sessions.current.get();
         current.recordLine(message, false);
     }
 
     public static final void stopSessionIfCurrent(MitmDetectionState expected, String message) {
         // The identity comparison drops the report when the state has since been replaced.
-        if (((AtomicReference) PELTEZOVpnService.protocolProbe.e).get() != expected) {
+        if (PELTEZOVpnService.sessions.current.get() != expected) {
             return;
         }
         expected.recordLine(message, false);
@@ -471,7 +471,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
     public static final VpnErrorRecord openSessionIfCurrent(MitmDetectionState expected, String message) {
         // Returns null when the state has been replaced. Otherwise the report is made with the
         // second argument true.
-        if (((AtomicReference) PELTEZOVpnService.protocolProbe.e).get() != expected) {
+        if (PELTEZOVpnService.sessions.current.get() != expected) {
             return null;
         }
         return expected.recordLine(message, true);

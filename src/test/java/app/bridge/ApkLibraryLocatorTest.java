@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import q1.c0_2;
-import vpn.status.t_2;
+import app.bridge.ZipEntryHolder;
+import vpn.status.LibraryLoaderLogger;
 
 /** ApkLibraryLocator (L7) on small APKs (zips) set as the app's base and split APKs. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +65,10 @@ public class ApkLibraryLocatorTest {
         info.splitSourceDirs = null;
         assertArrayEquals(new String[]{info.sourceDir}, ApkLibraryLocator.getApkPaths(context));
 
-        c0_2 found = ApkLibraryLocator.findNativeLibrary(context, new String[]{"x86_64", "arm64-v8a"}, "libcore.so", new t_2());
-        assertEquals("lib/x86_64/libcore.so", found.c.getName());
-        assertEquals(info.sourceDir, found.b.getName());
-        found.b.close();
+        ZipEntryHolder found = ApkLibraryLocator.findNativeLibrary(context, new String[]{"x86_64", "arm64-v8a"}, "libcore.so", new LibraryLoaderLogger());
+        assertEquals("lib/x86_64/libcore.so", found.entry.getName());
+        assertEquals(info.sourceDir, found.zipFile.getName());
+        found.zipFile.close();
         assertEquals(new HashSet<>(Arrays.asList("arm64-v8a", "x86_64")),
                 new HashSet<>(Arrays.asList(ApkLibraryLocator.findLibraryAbis(context, "libcore.so"))));
         assertFalse(held(info.sourceDir));
@@ -78,11 +78,11 @@ public class ApkLibraryLocatorTest {
         info.splitSourceDirs = new String[]{missing, split};
         assertArrayEquals(new String[]{info.sourceDir, missing, split}, ApkLibraryLocator.getApkPaths(context));
 
-        found = ApkLibraryLocator.findNativeLibrary(context, new String[]{"arm64-v8a", "armeabi-v7a"}, "libextra.so", new t_2());
-        assertEquals("lib/armeabi-v7a/libextra.so", found.c.getName());
-        assertEquals(split, found.b.getName());
-        found.b.close();
+        found = ApkLibraryLocator.findNativeLibrary(context, new String[]{"arm64-v8a", "armeabi-v7a"}, "libextra.so", new LibraryLoaderLogger());
+        assertEquals("lib/armeabi-v7a/libextra.so", found.entry.getName());
+        assertEquals(split, found.zipFile.getName());
+        found.zipFile.close();
         assertArrayEquals(new String[]{"armeabi-v7a"}, ApkLibraryLocator.findLibraryAbis(context, "libextra.so"));
-        assertNull(ApkLibraryLocator.findNativeLibrary(context, new String[]{"x86"}, "libcore.so", new t_2()));
+        assertNull(ApkLibraryLocator.findNativeLibrary(context, new String[]{"x86"}, "libcore.so", new LibraryLoaderLogger()));
     }
 }

@@ -62,7 +62,7 @@ public class CoreRulesTest {
             service.startGate.generation = 1;
         }
         session = new MitmDetectionState();
-        ((AtomicReference) PELTEZOVpnService.protocolProbe.e).set(session);
+        PELTEZOVpnService.sessions.current.set(session);
         ((AtomicReference) PELTEZOVpnService.serviceState.status).set("running");
         CommandServer server = Libbox.newCommandServer(service, service);
         service.commandServer = server;

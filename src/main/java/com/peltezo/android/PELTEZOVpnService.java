@@ -27,7 +27,7 @@ import tuple.ConnectionEntry;
 import i2.c_2;
 import i2.d_2;
 
-import io.flutter.plugin.platform.i_2;
+import app.bridge.SessionResolver;
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.CommandClientHandler;
 import io.nekohasekai.libbox.CommandClientOptions;
@@ -93,6 +93,7 @@ import app.bridge.AutomaticProtocolProbeRound;
 import app.bridge.ClientLogHandler;
 import app.bridge.ConnectionTimeoutTask;
 import app.bridge.CoreStartTask;
+import app.bridge.CoreTeardownTask;
 import app.bridge.ApkLibraryLocator;
 import app.bridge.ExitCodeHandler;
 import app.bridge.FrozenRecordEntry;
@@ -127,7 +128,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     public static final Object prefsLock = new Object();
     public static final StateHolder serviceState = new StateHolder(1);
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
-    public static final i_2 protocolProbe = new i_2(10);
+    public static final SessionResolver sessions = new SessionResolver(10);
     public static final AtomicLong lastConfigVersion = new AtomicLong(0L);
     public static final AtomicLong sessionCounter = new AtomicLong(0L);
     public static final AtomicReference language = new AtomicReference<>("en");
@@ -382,7 +383,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         boolean active = false;
         // A switch is only allowed while this client is still the live one, the service is running
         // and the group currently selected for PROXY is the probed group.
-        if (protocolProbe.k(session) && commandClient == client && serviceState.currentState().equals("running") && g_2.a(((Map) proxySettings.values).get("PROXY"), round.group)) {
+        if (sessions.isCurrent(session) && commandClient == client && serviceState.currentState().equals("running") && g_2.a(((Map) proxySettings.values).get("PROXY"), round.group)) {
             active = true;
         }
         if (active && selection != null) {
@@ -639,7 +640,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         // no longer matches.
         if (statusUpdated) {
             MitmDetectionState replaced = new MitmDetectionState();
-            ((AtomicReference) protocolProbe.e).set(replaced);
+            sessions.current.set(replaced);
             lastConfigVersion.set(((FrozenRecordEntry) replaced.state.get()).record.interceptionSequence);
         }
 		try {
@@ -815,7 +816,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
             startGate.cancelled = true;
             startGate.advance();
         }
-        executor.execute(new androidx.lifecycle.k_2(4, this));
+        executor.execute(new CoreTeardownTask(4, this));
         super.onDestroy();
     }
     

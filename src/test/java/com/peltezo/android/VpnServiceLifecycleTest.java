@@ -223,7 +223,7 @@ public class VpnServiceLifecycleTest {
         new Socket("127.0.0.1", port).close();
         // Its output lines with "error", "failed" or "reality", colour codes left out, become the session's error.
         Process output = new ProcessBuilder("printf", "read ERROR\\ndial failed\\n\\033[31mREALITY\\033[0m handshake\\nan ordinary line\\n").start();
-        new ProcessTask(2, output, PELTEZOVpnService.protocolProbe.e.get()).run();
+        new ProcessTask(2, output, PELTEZOVpnService.sessions.current.get()).run();
         assertEquals(Arrays.asList("REALITY handshake", "3"), Arrays.asList(status().get("error"), status().get("errorSequence")));
         service.xrayProcess.destroyForcibly();
         awaitStopped(service);

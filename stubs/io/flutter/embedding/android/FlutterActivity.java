@@ -1,4 +1,4 @@
-package q1;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -9,7 +9,7 @@ import messenger.Engine;
  * Stand-in for Flutter's FlutterActivity: on create it makes the engine (the messenger to the Dart
  * side) and hands it to configureFlutterEngine, where a subclass sets up its channels.
  */
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
     private Engine flutterEngine;
 
     @Override

@@ -1,13 +1,13 @@
-package androidx.lifecycle;
+package app.bridge;
 
 import com.peltezo.android.PELTEZOVpnService;
 
-/** Runnable merged under this name. Kind 4 (the only one used): the destroyed service's final core teardown. */
-public final class k_2 implements Runnable {
+/** The destroyed service's final core teardown (kind 4, the only one used). */
+public final class CoreTeardownTask implements Runnable {
     public final int kind;
     public final Object argument;
 
-    public k_2(int kind, Object argument) {
+    public CoreTeardownTask(int kind, Object argument) {
         this.kind = kind;
         this.argument = argument;
     }

@@ -1,14 +1,14 @@
-package j2;
+package app.bridge;
 
 /**
  * Sort key for a network: false for the captured active network and true for any other, so the
- * active network sorts first. kind only tells merged variants apart; kind 1 is the one used.
+ * active network sorts first. kind 1 is the one used.
  */
-public final class a_2 implements u2.l_2 {
+public final class ActiveNetworkKey implements u2.l_2 {
     public final int kind;
     public final Object captured;
 
-    public a_2(int kind, Object captured) {
+    public ActiveNetworkKey(int kind, Object captured) {
         this.kind = kind;
         this.captured = captured;
     }

@@ -1,15 +1,9 @@
-package io.flutter.plugin.platform;
+package app.bridge;
 
 import android.net.DnsResolver;
 import android.net.Network;
 import android.os.Build;
 import android.os.CancellationSignal;
-
-import app.bridge.CallbackTask;
-import app.bridge.DnsAnswerDelegate;
-import app.bridge.LookupOrDisconnectTask;
-import app.bridge.MitmDetectionState;
-import app.bridge.ObjectHolder;
 
 import i2.c_2;
 import i2.d_2;
@@ -22,29 +16,28 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Two app classes merged under this name. As the session holder (int constructor) it keeps the
- * current session state in e and tells whether a session is still the current one; as a resolver
+ * As the session holder (int constructor) it keeps the current session state in current and tells whether a session is still the current one; as a resolver
  * (named by its log tag) it resolves a host on one network within a time limit.
  */
-public final class i_2 {
+public final class SessionResolver {
     /** The current session state (a MitmDetectionState); each start and stop replaces it. */
-    public final AtomicReference e;
+    public final AtomicReference current;
     /** The resolver's name, also the name of its lookup thread. */
     public final String name;
 
-    public i_2(int kind) {
-        this.e = new AtomicReference(new MitmDetectionState());
+    public SessionResolver(int kind) {
+        this.current = new AtomicReference(new MitmDetectionState());
         this.name = null;
     }
 
-    public i_2(String name) {
-        this.e = new AtomicReference();
+    public SessionResolver(String name) {
+        this.current = new AtomicReference();
         this.name = name;
     }
 
     /** Whether the session is the current one (identity). */
-    public final boolean k(Object session) {
-        return e.get() == session;
+    public final boolean isCurrent(Object session) {
+        return current.get() == session;
     }
 
     /**
@@ -52,7 +45,7 @@ public final class i_2 {
      * The first answer counts; none within timeoutMs gives UnknownHostException, a failed lookup its
      * UnknownHostException or an ExecutionException with the cause.
      */
-    public final InetAddress[] n(final Network network, final String host, int timeoutMs) throws InterruptedException, UnknownHostException, ExecutionException {
+    public final InetAddress[] resolve(final Network network, final String host, int timeoutMs) throws InterruptedException, UnknownHostException, ExecutionException {
         AtomicReference answer = new AtomicReference();
         CountDownLatch answered = new CountDownLatch(1);
         final CallbackTask publish = new CallbackTask(0, answer, answered);
