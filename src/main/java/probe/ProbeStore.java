@@ -16,5 +16,5 @@ public final class ProbeStore {
     public final Object digestKeyFunction = new HashAndFormatFunction(1);
     /** Config text to the RuntimeSelectionSnapshot (mode and scene) it implies. */
     public final Object selectionKeyFunction = new DomainNormalizer(1, ProxyConfigPatterns.INSTANCE, ProxyConfigPatterns.class,
-            "summarize", "summarize(Ljava/lang/String;)Lapp/bridge/RuntimeSelectionSnapshot;", 0, 0, 0);
+            "summarize", "summarize(Ljava/lang/String;)Lapp/bridge/RuntimeSelectionSnapshot;", 0, 0);
 }

@@ -2,6 +2,8 @@ package scheduling;
 
 import app.bridge.DirectProbe;
 
+import kotlin.jvm.functions.Function0;
+
 import java.util.concurrent.TimeUnit;
 
 import vpn.status.ScheduledTask;
@@ -14,11 +16,11 @@ public class RequestScheduler {
         this.kind = kind;
     }
 
-    public Object schedule(int delayMs, final u2.a_2 action) {
+    public Object schedule(int delayMs, final Function0 action) {
         return new ScheduledTask(DirectProbe.EXECUTOR.schedule(new Runnable() {
             @Override
             public void run() {
-                action.d();
+                action.invoke();
             }
         }, delayMs, TimeUnit.MILLISECONDS));
     }

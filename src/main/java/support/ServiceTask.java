@@ -3,6 +3,7 @@ package support;
 import app.bridge.MitmDetectionState;
 
 import com.peltezo.android.PELTEZOVpnService;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one core update on the service executor, but only while the update still belongs to the
@@ -12,10 +13,10 @@ public final class ServiceTask implements Runnable {
     public final PELTEZOVpnService service;
     public final MitmDetectionState session;
     public final long generation;
-    public final u2.a_2 callback;
+    public final Function0 callback;
     public final int kind;
 
-    public ServiceTask(PELTEZOVpnService service, MitmDetectionState session, long generation, u2.a_2 callback, int kind) {
+    public ServiceTask(PELTEZOVpnService service, MitmDetectionState session, long generation, Function0 callback, int kind) {
         this.service = service;
         this.session = session;
         this.generation = generation;

@@ -8,6 +8,9 @@ import app.bridge.RuntimeConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -100,10 +103,10 @@ public final class IoUtils {
     }
 
     /** Calls action with each line of the file, read as UTF-8. */
-    public static void forEachLine(File file, u2.l_2 action) throws IOException {
+    public static void forEachLine(File file, Function1 action) throws IOException {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                action.f(line);
+                action.invoke(line);
             }
         }
     }
@@ -163,16 +166,16 @@ public final class IoUtils {
      * ResolveStateException. Afterwards closeConnections drops connections still on the old
      * outbound; a failure there is logged and the switch still counts.
      */
-    public static void sendRequest(String current, String target, u2.l_2 select, u2.l_2 commit, u2.a_2 closeConnections) {
-        select.f(target);
+    public static void sendRequest(String current, String target, Function1 select, Function1 commit, Function0 closeConnections) {
+        select.invoke(target);
         try {
-            commit.f(target);
+            commit.invoke(target);
         } catch (Throwable failure) {
             if (StringUtils.isBlank(current)) {
                 throw new ResolveStateException("Outbound switch could not be rolled back: no previous outbound", failure);
             }
             try {
-                select.f(current);
+                select.invoke(current);
             } catch (Throwable rollbackFailure) {
                 failure.addSuppressed(rollbackFailure);
                 throw new ResolveStateException("Outbound switch could not be rolled back to " + current, failure);
@@ -180,7 +183,7 @@ public final class IoUtils {
             throw failure;
         }
         try {
-            closeConnections.d();
+            closeConnections.invoke();
         } catch (Throwable t) {
             Log.w("PELTEZOVpnService", "failed to close connections after outbound switch", t);
         }

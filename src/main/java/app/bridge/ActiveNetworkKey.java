@@ -1,10 +1,12 @@
 package app.bridge;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Sort key for a network: false for the captured active network and true for any other, so the
  * active network sorts first. kind 1 is the one used.
  */
-public final class ActiveNetworkKey implements u2.l_2 {
+public final class ActiveNetworkKey implements Function1 {
     public final int kind;
     public final Object captured;
 
@@ -14,7 +16,7 @@ public final class ActiveNetworkKey implements u2.l_2 {
     }
 
     @Override
-    public Object f(Object network) {
-        return Boolean.valueOf(!v2.g_2.a(network, this.captured));
+    public Object invoke(Object network) {
+        return Boolean.valueOf(!kotlin.jvm.internal.Intrinsics.areEqual(network, this.captured));
     }
 }

@@ -1,12 +1,14 @@
 package app.bridge;
 
 import com.peltezo.android.MainActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Regex;
 
 /**
  * Returns a new probe bound to the activity on every call: kind 0 gives a DnsLatencyProbe and any
  * other kind gives a DirectProbe.
  */
-public final class ActivityFactory implements u2.a_2 {
+public final class ActivityFactory implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -16,13 +18,13 @@ public final class ActivityFactory implements u2.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
-                b3.f_2 companion = MainActivity.SESSION_ID_PATTERN;
+                Regex companion = MainActivity.SESSION_ID_PATTERN;
                 return new DnsLatencyProbe(this.activity);
             default:
-                b3.f_2 companion2 = MainActivity.SESSION_ID_PATTERN;
+                Regex companion2 = MainActivity.SESSION_ID_PATTERN;
                 return new DirectProbe(this.activity);
         }
     }

@@ -22,7 +22,7 @@ public final class AutomaticProtocolGroupSnapshot {
         if (this != o) {
             if (o instanceof AutomaticProtocolGroupSnapshot) {
                 AutomaticProtocolGroupSnapshot other = (AutomaticProtocolGroupSnapshot) o;
-                if (group.equals(other.group) && v2.g_2.a(selected, other.selected)
+                if (group.equals(other.group) && kotlin.jvm.internal.Intrinsics.areEqual(selected, other.selected)
                         && primary.equals(other.primary) && backup.equals(other.backup)
                         && probes.equals(other.probes)) {
                     return true;

@@ -1,9 +1,8 @@
 package app.bridge;
 
 import app.net.ProcessTask;
-import i2.d_2;
-import i2.g_2;
-import u2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import lang.TrafficCounter;
 import text.StringUtils;
 import util.IoUtils;
@@ -12,6 +11,8 @@ import vpn.status.ErrorReporter;
 import com.peltezo.android.MainActivity;
 
 import io.nekohasekai.libbox.CommandClient;
+
+import lang.Result;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +23,7 @@ import java.util.regex.Pattern;
 /**
  * kind selects the behaviour. first and second hold the matching collaborators.
  */
-public final class CallbackTask implements l_2 {
+public final class CallbackTask implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -33,28 +34,28 @@ public final class CallbackTask implements l_2 {
         this.second = object1;
     }
 
-    @Override  // u2.l_2
-    public final Object f(Object object) {
+    @Override  // Function1
+    public final Object invoke(Object object) {
         switch (this.kind) {
             case 0: {
                 AtomicReference atomicReference = (AtomicReference) this.first;
                 // The holder is always non-null, even for a null value, so a null result still
                 // counts as published.
-                ObjectHolder holder = new ObjectHolder(((d_2) object).value);
+                ObjectHolder holder = new ObjectHolder(((Result) object).value);
                 // Only the first result is published; later ones are dropped
                 while (!atomicReference.compareAndSet(null, holder)) {
                     if (atomicReference.get() != null) {
-                        return g_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
                 ((CountDownLatch) this.second).countDown();
-                return g_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 String line = StringUtils.trim((String) object).toString();
                 // Lines without a colon, such as headers, are skipped.
                 if (!StringUtils.containsText(line, ":", false)) {
-                    return g_2.a;
+                    return Unit.INSTANCE;
                 }
                 // Splits on runs of colons and whitespace: "tun0: 100 2 ..." gives "tun0", "100",
                 // "2", and so on.
@@ -82,12 +83,12 @@ public final class CallbackTask implements l_2 {
                 }
                 // Interface row: name, then receive counter at index 1 and transmit counter at index 9
                 if (filtered.size() < 17) {
-                    return g_2.a;
+                    return Unit.INSTANCE;
                 }
                 String interfaceName = (String) filtered.get(0);
                 // Only interfaces whose names start with tun, vpn or ppp are counted.
                 if (!interfaceName.startsWith("tun") && !interfaceName.startsWith("vpn") && !interfaceName.startsWith("ppp")) {
-                    return g_2.a;
+                    return Unit.INSTANCE;
                 }
                 TrafficCounter received = (TrafficCounter) this.first;
                 long receivedBefore = received.value;
@@ -99,16 +100,16 @@ public final class CallbackTask implements l_2 {
                 long sentBefore = sent.value;
                 Long sentDelta = StringUtils.toLongOrNull((String) filtered.get(9));
                 sent.value = sentBefore + (sentDelta == null ? 0L : ((long) sentDelta));
-                return g_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 String outbound = (String) object;
                 ((CommandClient) this.first).selectOutbound(((String) this.second), outbound);
-                return g_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 ((MainActivity) this.first).runOnUiThread(new ProcessTask(4, ((Throwable) object), ((ErrorReporter) this.second)));
-                return g_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -3,20 +3,21 @@ package app.bridge;
 import android.view.View;
 
 import com.peltezo.android.PaymentActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Every click calls the action's d(), whatever view was clicked.
+ * Every click calls the action's invoke(), whatever view was clicked.
  */
 public final class ClickDelegate implements View.OnClickListener {
-    public final u2.a_2 action;
+    public final Function0 action;
 
-    public ClickDelegate(u2.a_2 callback) {
+    public ClickDelegate(Function0 callback) {
         this.action = callback;
     }
 
     @Override
     public final void onClick(View view) {
         int i = PaymentActivity.DEFAULT_CODE;
-        this.action.d();
+        this.action.invoke();
     }
 }

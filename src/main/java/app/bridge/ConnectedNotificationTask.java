@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import com.peltezo.android.PELTEZOVpnService;
 import com.peltezo.android.R;
 
+import kotlin.jvm.functions.Function0;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 import vpn.status.VpnStatusHelper;
@@ -13,7 +15,7 @@ import vpn.status.VpnStatusHelper;
  * Runs through the start gate once the core is up: marks the service running, saves the started
  * config and posts the connected notification.
  */
-public final class ConnectedNotificationTask implements u2.a_2 {
+public final class ConnectedNotificationTask implements Function0 {
         public final PELTEZOVpnService service;
         public final String configText;
         public final String selectedTag;
@@ -25,7 +27,7 @@ public final class ConnectedNotificationTask implements u2.a_2 {
             service = s; configText = cfg; selectedTag = tag; primaryTag = ptag;
             backupTag = btag; startRequest = req;
         }
-        @Override public Object d() {
+        @Override public Object invoke() {
             ((AtomicReference) PELTEZOVpnService.serviceState.status).set("running");
             // The authorization expiry is saved together with the last config.
             Long expiresAt = startRequest.authorizationExpiresAt;
@@ -35,6 +37,6 @@ public final class ConnectedNotificationTask implements u2.a_2 {
             String status = service.localizedResources().getString(R.string.vpn_status_connected);
             service.getSystemService(NotificationManager.class)
                 .notify(4817, service.buildNotification(status));
-            return i2.g_2.a;
+            return kotlin.Unit.INSTANCE;
         }
     }

@@ -18,9 +18,9 @@ public final class ConnectionLatencyTask implements Runnable { public final Main
             try {
                 // The status map's "tun" entry is passed as localProxyEnabled. Any throwable,
                 // including a pool rejection, becomes a null latency.
-                latency = ((DnsLatencyProbe) activity.primaryLazy.a()).measureLatency(
+                latency = ((DnsLatencyProbe) activity.primaryLazy.getValue()).measureLatency(
                     host, port, timeoutMs, useFallback,
-                    v2.g_2.a(VpnStatusHelper.buildStatusMap(activity).get("tun"), "true"));
+                    kotlin.jvm.internal.Intrinsics.areEqual(VpnStatusHelper.buildStatusMap(activity).get("tun"), "true"));
             } catch (Throwable failure) {
                 latency = null;
             }

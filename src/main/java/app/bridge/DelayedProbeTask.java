@@ -11,11 +11,11 @@ import io.nekohasekai.libbox.CommandClient;
 public final class DelayedProbeTask implements Runnable {
     public final int kind;
     public final PELTEZOVpnService service;
-    public final v2.o holder;
+    public final kotlin.jvm.internal.Ref.ObjectRef holder;
     public final MitmDetectionState session;
     public final CommandClient client;
 
-    public DelayedProbeTask(PELTEZOVpnService pelteZoVpnService, v2.o holder, MitmDetectionState sessionInfo, CommandClient commandClient, int i) {
+    public DelayedProbeTask(PELTEZOVpnService pelteZoVpnService, kotlin.jvm.internal.Ref.ObjectRef holder, MitmDetectionState sessionInfo, CommandClient commandClient, int i) {
         this.kind = i;
         this.service = pelteZoVpnService;
         this.holder = holder;
@@ -31,7 +31,7 @@ public final class DelayedProbeTask implements Runnable {
                 return;
             default:
                 Object lock = PELTEZOVpnService.prefsLock;
-                AutomaticProtocolProbeRound automaticProtocolProbeRound = (AutomaticProtocolProbeRound) this.holder.d;
+                AutomaticProtocolProbeRound automaticProtocolProbeRound = (AutomaticProtocolProbeRound) this.holder.element;
                 // The client captured when the probe started is used, not the service's current
                 // one.
                 this.service.handleProtocolProbe(automaticProtocolProbeRound, this.session, this.client);

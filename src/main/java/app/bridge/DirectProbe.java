@@ -3,12 +3,12 @@ package app.bridge;
 import android.content.Context;
 
 import chars.CharMatcher;
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 import ranges.TimeoutClamp;
 import scheduling.RequestScheduler;
 import text.Charsets;
 import text.StringUtils;
-import j2.j_2;
+import kotlin.collections.CollectionsKt;
 import util.IoUtils;
 import util.Logger;
 import vpn.status.ScheduledTask;
@@ -68,7 +68,7 @@ public final class DirectProbe {
             String lowerScheme = (scheme == null ? null : scheme.toLowerCase(Locale.ROOT));
             // The scheme is compared in lower case, so "HTTPS" passes. Any other scheme leaves
             // host null, and the URL is rejected.
-            String host = !g_2.a(lowerScheme, "http") && !g_2.a(lowerScheme, "https") ? null : uri.getHost();
+            String host = !Intrinsics.areEqual(lowerScheme, "http") && !Intrinsics.areEqual(lowerScheme, "https") ? null : uri.getHost();
             if (host != null && !StringUtils.isBlank(host)) {
                 url = uri.toURL();
             } else {
@@ -82,7 +82,7 @@ public final class DirectProbe {
             // The same bounds (1000 and 15000 ms) are used for the watchdog, connect and read
             // timeouts.
             int timeout = TimeoutClamp.clamp(n, 1000, 15000);
-            List list = (List) this.networks.d();
+            List list = (List) this.networks.invoke();
             BoundNetwork boundNetwork = (BoundNetwork) (list.isEmpty() ? null : list.get(0));
             if (boundNetwork != null) {
                 URLConnection urlConnection = boundNetwork.network.openConnection(url);
@@ -195,7 +195,7 @@ public final class DirectProbe {
             }
         }
         int timeout = TimeoutClamp.clamp(n, 1000, 15000);
-        List list = (List) this.networks.d();
+        List list = (List) this.networks.invoke();
         BoundNetwork boundNetwork = (BoundNetwork) (list.isEmpty() ? null : list.get(0));
         if (boundNetwork != null) {
             // The lookup goes through the chosen network with the clamped timeout.
@@ -216,7 +216,7 @@ public final class DirectProbe {
                 }
             }
             // LinkedHashSet removes duplicate addresses but keeps the first-seen order.
-            return j_2.i0(new LinkedHashSet(arrayList));
+            return CollectionsKt.toList(new LinkedHashSet(arrayList));
         }
         Logger.info("no physical network is available");
         return null;

@@ -6,6 +6,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -61,11 +64,11 @@ public final class DnsLatencyProbe {
                     && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN))
                 networks.add(candidate);
         }
-        List<Network> snapshot = j2.j_2.f0(networks, new SortKeyComparator(0));
+        List<Network> snapshot = CollectionsKt.sortedWith(networks, new SortKeyComparator(0));
 
         if (!snapshot.isEmpty()) {
             List<Callable<Integer>> tasks = new ArrayList<>();
-            for (Network network : (List<Network>) j2.j_2.g0(4, snapshot)) {
+            for (Network network : (List<Network>) CollectionsKt.take(snapshot, 4)) {
                 // Every task gets the same absolute deadline, not its own slice of the budget.
                 tasks.add(new LatencyProbeTask(this, network, host, deadline));
             }
@@ -96,7 +99,7 @@ public final class DnsLatencyProbe {
                 // Zero or negative values count as no measurement.
                 if (candidate.intValue() > 0) positive.add(candidate);
             }
-            Integer latency = (Integer) j2.j_2.e0(positive);
+            Integer latency = (Integer) CollectionsKt.minOrNull(positive);
             // Without a positive result, including when no network qualified, control falls
             // through to the fallback checks.
             if (latency != null) return latency;
@@ -136,7 +139,7 @@ public final class DnsLatencyProbe {
                 // DNS gets half the time left, capped at 1500 ms and at least 1 ms. With 5000 ms
                 // left it gets 1500, with 800 it gets 400, with 1 it gets 1.
                 int dnsTimeoutMs = dnsBudget <= 0 ? 0 : Math.min(1500, Math.max(1, dnsBudget / 2));
-                hostAddresses = j2.i_2.W(RESOLVER.resolve(network, target, dnsTimeoutMs));
+                hostAddresses = ArraysKt.toList(RESOLVER.resolve(network, target, dnsTimeoutMs));
             } catch (InterruptedException interrupted) {
                 // Restores the interrupt flag for the caller. The list stays empty, so the method
                 // returns null.
@@ -147,7 +150,7 @@ public final class DnsLatencyProbe {
         }
         if (hostAddresses.isEmpty()) return null;
         List<InetAddress> addresses =
-            j2.j_2.g0(8, j2.j_2.i0(new LinkedHashSet<>(hostAddresses)));
+            CollectionsKt.take(CollectionsKt.toList(new LinkedHashSet<>(hostAddresses)), 8);
         if (addresses.isEmpty()) return null;
         Integer best = null;
         int used = 0;

@@ -2,9 +2,11 @@ package app.bridge;
 
 import android.icu.text.IDNA;
 
-import e1.e0_2;
-import u2.l_2;
-import v2.f_2;
+import kotlin.text.MatchResult;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import kotlin.collections.CollectionsKt;
 
 import java.util.Locale;
 
@@ -13,38 +15,38 @@ import java.util.Locale;
  * and any other kind canonicalises a domain. The other constructor arguments go to the superclass
  * unchanged.
  */
-public final class DomainNormalizer extends f_2 implements l_2 {
+public final class DomainNormalizer extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public DomainNormalizer(int arity, Object receiver, Class owner, String name, String signature, int flags,
-            int extraFlags, int kind) {
-        super(arity, receiver, owner, name, signature, flags, extraFlags);
+            int kind) {
+        super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         String str = (String) obj;
         switch (this.kind) {
             case 0: {
                 // Throws NullPointerException on null input before any matching.
                 str.getClass();
-                ProxyConfigPatterns proxyConfigPatterns = (ProxyConfigPatterns) this.e;
+                ProxyConfigPatterns proxyConfigPatterns = (ProxyConfigPatterns) this.receiver;
                 boolean hasBothMarkers = false;
-                if (!text.StringUtils.isBlank(str) && ProxyConfigPatterns.TAG_PROXY.a(str)) {
+                if (!text.StringUtils.isBlank(str) && ProxyConfigPatterns.TAG_PROXY.containsMatchIn(str)) {
                     // The mode is "Rule" when the direct-domain pattern matches and "Global"
                     // otherwise.
-                    String mode = ProxyConfigPatterns.CN_DIRECT_DOMAIN.a(str) ? "Rule" : "Global";
+                    String mode = ProxyConfigPatterns.CN_DIRECT_DOMAIN.containsMatchIn(str) ? "Rule" : "Global";
                     // A scene other than "automatic" is possible only when both markers are
                     // present.
-                    if (ProxyConfigPatterns.VLESS_MARKER.a(str)
-                            && ProxyConfigPatterns.HYSTERIA2_MARKER.a(str)) {
+                    if (ProxyConfigPatterns.VLESS_MARKER.containsMatchIn(str)
+                            && ProxyConfigPatterns.HYSTERIA2_MARKER.containsMatchIn(str)) {
                         hasBothMarkers = true;
                     }
                     String label = null;
-                    e0_2 match = b3.f_2.b(ProxyConfigPatterns.PROXY_DEFAULT_TAG, str);
+                    MatchResult match = ProxyConfigPatterns.PROXY_DEFAULT_TAG.find(str, 0);
                     if (match != null) {
-                        label = (String) j2.j_2.b0(match.G());
+                        label = (String) CollectionsKt.lastOrNull(match.getGroupValues());
                     }
                     // With no default-tag match the label is empty, so neither scene test below
                     // can hit and the scene stays "automatic".
@@ -65,7 +67,7 @@ public final class DomainNormalizer extends f_2 implements l_2 {
             }
             default: {
                 str.getClass();
-                HostNormalizer hostNormalizer = (HostNormalizer) this.e;
+                HostNormalizer hostNormalizer = (HostNormalizer) this.receiver;
                 StringBuilder sb = new StringBuilder();
                 IDNA.Info info = new IDNA.Info();
                 IDNA.getUTS46Instance(18).nameToASCII(str, sb, info);

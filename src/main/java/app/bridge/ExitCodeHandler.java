@@ -1,13 +1,14 @@
 package app.bridge;
 
 import com.peltezo.android.PELTEZOVpnService;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Receives the process exit code and hands the handling to the service executor. The process,
  * session and start sequence are passed along so the task can check whether the exit still belongs
  * to the current start.
  */
-public final class ExitCodeHandler implements u2.l_2 {
+public final class ExitCodeHandler implements Function1 {
     public final PELTEZOVpnService service;
     public final Process process;
     public final MitmDetectionState session;
@@ -21,13 +22,13 @@ public final class ExitCodeHandler implements u2.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         int exitCode = ((Integer) obj).intValue();
         PELTEZOVpnService pelteZoVpnService = this.service;
         Process process = this.process;
         MitmDetectionState sessionInfo = this.session;
         long j = this.startedAt;
         PELTEZOVpnService.executor.execute(new ProcessExitTask(pelteZoVpnService, process, sessionInfo, j, exitCode));
-        return i2.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -6,6 +6,8 @@ import vpn.status.ErrorReporter;
 
 import com.peltezo.android.MainActivity;
 
+import kotlin.text.Regex;
+
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,7 +45,7 @@ public final class FileImportTask implements Runnable {
                 ErrorReporter errorReporter = this.callback;
                 // The open stream is published in pendingInput for as long as it is being read.
                 AtomicReference atomicReference = mainActivity.pendingInput;
-                b3.f_2 companion = MainActivity.SESSION_ID_PATTERN;
+                Regex companion = MainActivity.SESSION_ID_PATTERN;
                 Serializable serializable;
                 try {
                     InputStream openInputStream = mainActivity.getContentResolver().openInputStream(uri);
@@ -70,7 +72,7 @@ public final class FileImportTask implements Runnable {
                 } catch (Throwable th) {
                     // Every failure, including a failed open, becomes the result value, so the UI
                     // step always runs.
-                    serializable = new i2.c_2(th);
+                    serializable = new lang.Result.Failure(th);
                 }
                 mainActivity.runOnUiThread(new FileImportTask(mainActivity, errorReporter, serializable));
                 return;
@@ -84,7 +86,7 @@ public final class FileImportTask implements Runnable {
                 // ensures it is delivered at most once.
                 if (mainActivity2.importFileCallback == errorReporter2) {
                     mainActivity2.importFileCallback = null;
-                    Throwable exceptionOrNull = i2.d_2.a(serializable2);
+                    Throwable exceptionOrNull = lang.Result.exceptionOrNull(serializable2);
                     if (exceptionOrNull == null) {
                         errorReporter2.success(serializable2);
                         return;

@@ -2,8 +2,8 @@ package app.bridge;
 
 import android.net.Network;
 
-import j2.i_2;
-import u2.l_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Kind 0 gives the network's string form, kind 1 gives SHA-256 hex of a string, and any other kind
  * formats a single byte.
  */
-public final class HashAndFormatFunction implements l_2 {
+public final class HashAndFormatFunction implements Function1 {
     public final int kind;
 
     public HashAndFormatFunction(int kind) {
@@ -21,7 +21,7 @@ public final class HashAndFormatFunction implements l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 Network network = (Network) obj;
@@ -45,8 +45,8 @@ public final class HashAndFormatFunction implements l_2 {
                 bytes.getClass();
                 byte[] digest = instance.digest(bytes);
                 digest.getClass();
-                return i_2.V(digest, "",
-                        new HashAndFormatFunction(2), 30);
+                return ArraysKt.joinToString(digest, "", "", "", -1, "...",
+                        new HashAndFormatFunction(2));
 
             default:
                 Byte b = (Byte) obj;

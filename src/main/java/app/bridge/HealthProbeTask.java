@@ -34,7 +34,7 @@ public final class HealthProbeTask implements Runnable {
                 PELTEZOVpnService pelteZoVpnService = this.service;
                 MitmDetectionState sessionInfo = this.session;
                 Object lock = PELTEZOVpnService.prefsLock;
-                v2.o holder = new v2.o();
+                kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
                 synchronized (pelteZoVpnService.probeLock) {
                     // The scheduled flag is cleared first, so a new probe can be scheduled even
                     // when this run returns early.
@@ -46,18 +46,18 @@ public final class HealthProbeTask implements Runnable {
                     // The group's current probe results become the baseline that the finished
                     // round is later compared against.
                     AutomaticProtocolProbeRound round = new AutomaticProtocolProbeRound(automaticProtocolGroupSnapshot.group, automaticProtocolGroupSnapshot.primary, automaticProtocolGroupSnapshot.backup, automaticProtocolGroupSnapshot.probes);
-                    holder.d = round;
+                    holder.element = round;
                     pelteZoVpnService.pendingProbe = round;
                     pelteZoVpnService.lastProbeTime = SystemClock.elapsedRealtime();
                     PELTEZOVpnService.probeCount.incrementAndGet();
                 }
                 if (PELTEZOVpnService.sessions.isCurrent(sessionInfo) && PELTEZOVpnService.serviceState.currentState().equals("running")) {
                     // If the selected proxy changed after the round started, the round is dropped.
-                    if (!v2.g_2.a(((Map) PELTEZOVpnService.proxySettings.values).get("PROXY"), ((AutomaticProtocolProbeRound) holder.d).group)) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(((Map) PELTEZOVpnService.proxySettings.values).get("PROXY"), ((AutomaticProtocolProbeRound) holder.element).group)) {
                         synchronized (pelteZoVpnService.probeLock) {
                             // The identity check makes sure only this run's own round is cleared,
                             // never a newer one.
-                            if (v2.g_2.a(pelteZoVpnService.pendingProbe, holder.d)) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
                                 pelteZoVpnService.pendingProbe = null;
                                 return;
                             }
@@ -67,7 +67,7 @@ public final class HealthProbeTask implements Runnable {
                     CommandClient commandClient = pelteZoVpnService.commandClient;
                     if (commandClient == null) {
                         synchronized (pelteZoVpnService.probeLock) {
-                            if (v2.g_2.a(pelteZoVpnService.pendingProbe, holder.d)) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
                                 pelteZoVpnService.pendingProbe = null;
                                 return;
                             }
@@ -78,7 +78,7 @@ public final class HealthProbeTask implements Runnable {
                     // therefore still evaluated if urlTest throws or never returns.
                     pelteZoVpnService.mainHandler.postDelayed(new DelayedProbeTask(pelteZoVpnService, holder, sessionInfo, commandClient, 0), 16000L);
                     try {
-                        commandClient.urlTest(((AutomaticProtocolProbeRound) holder.d).group);
+                        commandClient.urlTest(((AutomaticProtocolProbeRound) holder.element).group);
                         return;
                     } catch (Throwable th) {
                         // A failed test is only logged; the delayed task still handles the round.
@@ -89,7 +89,7 @@ public final class HealthProbeTask implements Runnable {
                 // When the session is invalid or the service is not running, this run's own round
                 // is dropped.
                 synchronized (pelteZoVpnService.probeLock) {
-                    if (v2.g_2.a(pelteZoVpnService.pendingProbe, holder.d)) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
                         pelteZoVpnService.pendingProbe = null;
                     }
                 }

@@ -1,8 +1,10 @@
 package app.bridge;
 
-import b3.f_2;
-import e1.e0_2;
-import y2.b_2;
+import kotlin.text.Regex;
+import kotlin.text.MatchResult;
+import kotlin.ranges.IntProgression;
+
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 import java.util.Locale;
@@ -11,26 +13,23 @@ import java.util.Locale;
  * Regex patterns and canonicalisation for hosts and routes found in log lines.
  */
 public final class HostNormalizer {
-    public static final f_2 connectionHostPattern;
-    public static final f_2 connectionIpv6Pattern;
+    public static final Regex connectionHostPattern;
+    public static final Regex connectionIpv6Pattern;
     public static final DomainNormalizer domainNormalizer;
-    public static final f_2 errorPattern;
-    public static final f_2 ipv4Pattern;
-    public static final f_2 outboundPattern;
+    public static final Regex errorPattern;
+    public static final Regex ipv4Pattern;
+    public static final Regex outboundPattern;
 
     static {
         HostNormalizer hostNormalizer = new HostNormalizer();
-        outboundPattern = new f_2(0, "outbound/[^\\[]+\\[([^]]+)]");
-        connectionIpv6Pattern = new f_2(0,
-                "(?:connection|packet connection)\\s+to\\s+\\[([0-9a-f:]+)](?::\\d+)?");
-        connectionHostPattern = new f_2(0,
-                "(?:connection|packet connection)\\s+to\\s+(\\S+)");
-        ipv4Pattern = new f_2(
+        outboundPattern = new Regex("outbound/[^\\[]+\\[([^]]+)]");
+        connectionIpv6Pattern = new Regex(                "(?:connection|packet connection)\\s+to\\s+\\[([0-9a-f:]+)](?::\\d+)?");
+        connectionHostPattern = new Regex(                "(?:connection|packet connection)\\s+to\\s+(\\S+)");
+        ipv4Pattern = new Regex(
                 "\\d{1,3}(?:\\.\\d{1,3}){3}");
-        errorPattern = new f_2(0,
-                "(?:^|\\s)(?:ERROR|FATAL)(?:\\[|\\s|:)|i/o timeout|connection refused|network (?:is )?unreachable");
+        errorPattern = new Regex(                "(?:^|\\s)(?:ERROR|FATAL)(?:\\[|\\s|:)|i/o timeout|connection refused|network (?:is )?unreachable");
         domainNormalizer = new DomainNormalizer(1, hostNormalizer, HostNormalizer.class,
-                "canonicalDomain", "canonicalDomain(Ljava/lang/String;)Ljava/lang/String;", 0, 0,
+                "canonicalDomain", "canonicalDomain(Ljava/lang/String;)Ljava/lang/String;", 0,
                 1);
     }
 
@@ -79,17 +78,17 @@ public final class HostNormalizer {
         if (text.StringUtils.containsChar(lowerCase, ':')) {
             return lowerCase;
         }
-        if (ipv4Pattern.d.matcher(lowerCase).matches()) {
+        if (ipv4Pattern.toPattern().matcher(lowerCase).matches()) {
             List octets = text.StringUtils.split(lowerCase, new char[]{'.'});
             if (!octets.isEmpty()) {
                 int index = 0;
                 while (index < octets.size()) {
                     String octet = (String) octets.get(index);
-                    b_2 range = new b_2(0, 255, 1);
+                    IntProgression range = IntProgression.Companion.fromClosedRange(0, 255, 1);
                     Integer octetValue = text.StringUtils.toIntOrNull(octet);
                     if (octetValue != null) {
                         int intValue = octetValue;
-                        if (intValue >= 0 && intValue <= range.e) {
+                        if (intValue >= 0 && intValue <= range.getLast()) {
                             index++;
                             continue;
                         }
@@ -100,7 +99,7 @@ public final class HostNormalizer {
             return lowerCase;
         }
         // Everything else goes through IDNA conversion, which returns "" on error.
-        return (String) domainNormalizer.f(
+        return (String) domainNormalizer.invoke(
                 lowerCase);
     }
 
@@ -109,9 +108,9 @@ public final class HostNormalizer {
      * non-empty.
      */
     public static RuntimeRouteEvent parseRouteEvent(String line) {
-        e0_2 outboundMatch = f_2.b(outboundPattern, line);
+        MatchResult outboundMatch = outboundPattern.find(line, 0);
         String host = null;
-        String outboundGroup = outboundMatch != null ? (String) j2.j_2.b0(outboundMatch.G()) : null;
+        String outboundGroup = outboundMatch != null ? (String) CollectionsKt.lastOrNull(outboundMatch.getGroupValues()) : null;
         if (outboundGroup != null) {
             outboundGroup = text.StringUtils.trim(outboundGroup).toString();
         }
@@ -121,11 +120,11 @@ public final class HostNormalizer {
         }
         // The bracketed IPv6 form is tried first, so "[2001:db8::1]:443" gives only the address
         // and not the generic token.
-        e0_2 ipv6Match = f_2.b(connectionIpv6Pattern, line);
-        String target = ipv6Match != null ? (String) j2.j_2.b0(ipv6Match.G()) : null;
+        MatchResult ipv6Match = connectionIpv6Pattern.find(line, 0);
+        String target = ipv6Match != null ? (String) CollectionsKt.lastOrNull(ipv6Match.getGroupValues()) : null;
         if (target == null) {
-            e0_2 hostMatch = f_2.b(connectionHostPattern, line);
-            target = hostMatch != null ? (String) j2.j_2.b0(hostMatch.G()) : null;
+            MatchResult hostMatch = connectionHostPattern.find(line, 0);
+            target = hostMatch != null ? (String) CollectionsKt.lastOrNull(hostMatch.getGroupValues()) : null;
         }
         if (target != null) {
             host = text.StringUtils.trim(target).toString();
@@ -140,6 +139,6 @@ public final class HostNormalizer {
         // Rule is passed as null and blanked by mask bit 8. Failure is the whole line when the
         // error pattern matches, and "" otherwise.
         return new RuntimeRouteEvent(canonicalHost, outbound,
-                errorPattern.a(line) ? line : "", null, 8);
+                errorPattern.containsMatchIn(line) ? line : "", null, 8);
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 import util.ListUtils;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public final class InterfaceState {
                 snapshot.selected
         });
 
-        if (g_2.a(this.interfaces, next)) {
+        if (Intrinsics.areEqual(this.interfaces, next)) {
             return false;
         }
 

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.net.Network;
 
-import u2.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Kind 0 resolves a host, using a given network when one is set. Any other kind flags cancellation
  * and disconnects an HTTP connection.
  */
-public final class LookupOrDisconnectTask implements a_2 {
+public final class LookupOrDisconnectTask implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -25,7 +25,7 @@ public final class LookupOrDisconnectTask implements a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 Network network = (Network) this.first;
@@ -50,7 +50,7 @@ public final class LookupOrDisconnectTask implements a_2 {
                 // can already read it as deliberate.
                 atomicBoolean.set(true);
                 httpURLConnection.disconnect();
-                return i2.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 

@@ -11,15 +11,20 @@ import io.nekohasekai.libbox.CommandClient;
 
 import vpn.status.VpnStatusHelper;
 
+import kotlin.jvm.functions.Function0;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Runs one of four actions, chosen by kind, when d() is called. The type of argument must match
+ * Runs one of four actions, chosen by kind, when invoke() is called. The type of argument must match
  * kind, or the casts throw ClassCastException.
  */
-public final class NetworkTracker implements u2.a_2 {
+public final class NetworkTracker implements Function0 {
     public final int kind;
     public final Object argument;
 
@@ -29,9 +34,9 @@ public final class NetworkTracker implements u2.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         int kind = this.kind;
-        i2.g_2 unit = i2.g_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Object argument = this.argument;
         switch (kind) {
             // Kind 0: argument must be a CommandClient.
@@ -84,8 +89,8 @@ public final class NetworkTracker implements u2.a_2 {
                         }
                     }
                 }
-                u2.l_2[] keys = {new NetworkTransportMapper(connectivityManager, 0), new ActiveNetworkKey(1, activeNetwork), new NetworkTransportMapper(connectivityManager, 1), new HashAndFormatFunction(0)};
-                Iterable sorted = j2.j_2.f0(candidates, new app.sort.KeyComparator(keys));
+                Function1[] keys = {new NetworkTransportMapper(connectivityManager, 0), new ActiveNetworkKey(1, activeNetwork), new NetworkTransportMapper(connectivityManager, 1), new HashAndFormatFunction(0)};
+                Iterable sorted = CollectionsKt.sortedWith(candidates, new app.sort.KeyComparator(keys));
                 ArrayList result = new ArrayList(collect.Iterables.sizeOrDefault(sorted));
                 // The result keeps the order of sorted, with one wrapper per network.
                 for (Network network : (Iterable<Network>) sorted) {

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import u2.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  * The kind value selects the query. Kind 0 reports whether a network is unvalidated, and any other
  * kind classifies its transport.
  */
-public final class NetworkTransportMapper implements l_2 {
+public final class NetworkTransportMapper implements Function1 {
     public final int kind;
     public final ConnectivityManager connectivityManager;
 
@@ -22,7 +22,7 @@ public final class NetworkTransportMapper implements l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
         ConnectivityManager connectivityManager = this.connectivityManager;
         Network network = (Network) obj;

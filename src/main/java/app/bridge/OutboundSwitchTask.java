@@ -47,19 +47,19 @@ public final class OutboundSwitchTask implements Runnable {
             try {
                 if (((AtomicReference) PELTEZOVpnService.serviceState.service).get() == pelteZoVpnService && pelteZoVpnService.startGate.isCurrent(l3)) {
                     VpnStatusHelper.switchOutbound(pelteZoVpnService, l3, str, str2, str3, str4, str5, l);
-                    result = i2.g_2.a;
+                    result = kotlin.Unit.INSTANCE;
                 }
             } catch (Throwable th) {
                 // An error thrown by the switch is passed back as the failure result.
-                result = new i2.c_2(th);
+                result = new lang.Result.Failure(th);
             }
         }
         // Any unmet precondition becomes a failure result, so the callback is always called
         // exactly once.
         if (result == null) {
-            result = new i2.c_2(new IllegalStateException("PELTEZOService connection changed before outbound switch"));
+            result = new lang.Result.Failure(new IllegalStateException("PELTEZOService connection changed before outbound switch"));
         }
         // The callback receives the throwable on failure or null on success.
-        this.callback.f(i2.d_2.a(result));
+        this.callback.invoke(lang.Result.exceptionOrNull(result));
     }
 }

@@ -6,12 +6,13 @@ import android.webkit.WebView;
 
 import com.peltezo.android.PaymentActivity;
 import com.peltezo.android.R;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 finishes with RESULT_OK (-1), kind 1 reloads the page, and any other kind opens the
  * current URL in an external app.
  */
-public final class PaymentActions implements u2.a_2 {
+public final class PaymentActions implements Function0 {
     public final int kind;
     public final PaymentActivity activity;
 
@@ -21,7 +22,7 @@ public final class PaymentActions implements u2.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         Object result;
         switch (this.kind) {
             case 0:
@@ -29,19 +30,19 @@ public final class PaymentActions implements u2.a_2 {
                 PaymentActivity paymentActivity = this.activity;
                 paymentActivity.setResult(-1);
                 paymentActivity.finish();
-                return i2.g_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 WebView webView = this.activity.webView;
                 if (webView != null) {
                     webView.reload();
-                    return i2.g_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
-                v2.g_2.c("webView");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             default:
                 WebView webView2 = this.activity.webView;
                 if (webView2 == null) {
-                    v2.g_2.c("webView");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 String url = webView2.getUrl();
@@ -60,17 +61,17 @@ public final class PaymentActions implements u2.a_2 {
                     // caught and shown as a browser failure.
                     try {
                         paymentActivity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
-                        result = i2.g_2.a;
+                        result = kotlin.Unit.INSTANCE;
                     } catch (Throwable th) {
-                        result = new i2.c_2(th);
+                        result = new lang.Result.Failure(th);
                     }
-                    if (i2.d_2.a(result) != null) {
+                    if (lang.Result.exceptionOrNull(result) != null) {
                         this.activity.showStatus(R.string.payment_browser_failed);
                     }
                 } else {
                     this.activity.showStatus(R.string.payment_blocked_navigation);
                 }
-                return i2.g_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

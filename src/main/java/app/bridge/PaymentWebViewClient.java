@@ -43,7 +43,7 @@ public final class PaymentWebViewClient extends WebViewClient {
         // an exception here.
         View statusText = this.activity.statusText;
         if (statusText == null) {
-            v2.g_2.c("statusText");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("statusText");
             throw null;
         }
         // 8 is View.GONE, so a status left from an earlier failure disappears on each new load.

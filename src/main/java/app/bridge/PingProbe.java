@@ -7,7 +7,7 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.system.StructPollfd;
 
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 import sockets.SocketTagger;
 
 import java.io.FileDescriptor;
@@ -78,7 +78,7 @@ public abstract class PingProbe {
                         InetAddress senderAddress = sender.getAddress();
                         // Replies from other hosts, or too short, are ignored, and waiting
                         // continues.
-                        if (g_2.a(senderAddress, address)) {
+                        if (Intrinsics.areEqual(senderAddress, address)) {
                             if (8 <= recvfrom && recvfrom <= 512) {
                                 // Echo reply: type 129 (ICMPv6) or 0 (ICMPv4), code 0
                                 if (reply[0] == (isIPv6 ? (byte) (-127) : 0) && reply[1] == 0) {

@@ -30,10 +30,10 @@ public final class ProgressChromeClient extends WebChromeClient {
                 progressBar2.setVisibility(visibility);
                 return;
             }
-            v2.g_2.c("progress");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
-        v2.g_2.c("progress");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("progress");
         throw null;
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import b3.f_2;
+import kotlin.text.Regex;
 
 /** Compiled regexes for inspecting proxy configuration text. */
 public final class ProxyConfigPatterns {
@@ -9,21 +9,21 @@ public final class ProxyConfigPatterns {
      * Matches a domain_suffix array holding both "cn" and "baidu.com", then an outbound of
      * "direct". Case is ignored and dots also match newlines.
      */
-    public static final f_2 CN_DIRECT_DOMAIN = new f_2(
+    public static final Regex CN_DIRECT_DOMAIN = new Regex(
         "\"domain_suffix\"\\s*:\\s*\\[[^\\]]*\"cn\"[^\\]]*\"baidu\\.com\"[^\\]]*]"
             + "\\s*,\\s*\"outbound\"\\s*:\\s*\"direct\"",
-        util.IoUtils.setOf(new b3.g_2[]{b3.g_2.IGNORE_CASE, b3.g_2.DOT_MATCHES_ALL}));
-    public static final f_2 TAG_PROXY = new f_2(0, "\"tag\"\\s*:\\s*\"PROXY\"");
+        util.IoUtils.setOf(new kotlin.text.RegexOption[]{kotlin.text.RegexOption.IGNORE_CASE, kotlin.text.RegexOption.DOT_MATCHES_ALL}));
+    public static final Regex TAG_PROXY = new Regex("\"tag\"\\s*:\\s*\"PROXY\"");
     /**
      * The lazy .*? takes the first "default" after the PROXY tag. Group 1 captures its value.
      */
-    public static final f_2 PROXY_DEFAULT_TAG = new f_2(
+    public static final Regex PROXY_DEFAULT_TAG = new Regex(
         "\"tag\"\\s*:\\s*\"PROXY\".*?\"default\"\\s*:\\s*\"([^\"]+)\"",
-        util.IoUtils.setOf(new b3.g_2[]{b3.g_2.IGNORE_CASE, b3.g_2.DOT_MATCHES_ALL}));
+        util.IoUtils.setOf(new kotlin.text.RegexOption[]{kotlin.text.RegexOption.IGNORE_CASE, kotlin.text.RegexOption.DOT_MATCHES_ALL}));
     /**
      * Requires the middle-dot character, then optional whitespace, before the protocol name.
      */
-    public static final f_2 VLESS_MARKER = new f_2(0, "·\\s*VLESS");
-    public static final f_2 HYSTERIA2_MARKER = new f_2(0, "·\\s*Hysteria2");
+    public static final Regex VLESS_MARKER = new Regex("·\\s*VLESS");
+    public static final Regex HYSTERIA2_MARKER = new Regex("·\\s*Hysteria2");
 
 }

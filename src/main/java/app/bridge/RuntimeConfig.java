@@ -17,7 +17,7 @@ public final class RuntimeConfig {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof RuntimeConfig) && this.singBoxConfig.equals(((RuntimeConfig) obj).singBoxConfig) && v2.g_2.a(this.xrayConfig, ((RuntimeConfig) obj).xrayConfig);
+        return (obj instanceof RuntimeConfig) && this.singBoxConfig.equals(((RuntimeConfig) obj).singBoxConfig) && kotlin.jvm.internal.Intrinsics.areEqual(this.xrayConfig, ((RuntimeConfig) obj).xrayConfig);
     }
 
     public final int hashCode() {

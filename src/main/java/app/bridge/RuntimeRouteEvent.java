@@ -1,6 +1,6 @@
 package app.bridge;
 
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Route event parsed from a log line. Every field is non-null, and an empty string means absent.
@@ -61,16 +61,16 @@ public final class RuntimeRouteEvent {
             return false;
         }
         final RuntimeRouteEvent runtimeRouteEvent = (RuntimeRouteEvent) obj;
-        if (!g_2.a(this.host, runtimeRouteEvent.host)) {
+        if (!Intrinsics.areEqual(this.host, runtimeRouteEvent.host)) {
             return false;
         }
-        if (!g_2.a(this.outbound, runtimeRouteEvent.outbound)) {
+        if (!Intrinsics.areEqual(this.outbound, runtimeRouteEvent.outbound)) {
             return false;
         }
-        if (!g_2.a(this.failure, runtimeRouteEvent.failure)) {
+        if (!Intrinsics.areEqual(this.failure, runtimeRouteEvent.failure)) {
             return false;
         }
-        if (!g_2.a(this.rule, runtimeRouteEvent.rule)) {
+        if (!Intrinsics.areEqual(this.rule, runtimeRouteEvent.rule)) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode, scene and config digest of the running selection. None are null, and "" means unset.
@@ -38,13 +38,13 @@ public final class RuntimeSelectionSnapshot {
             return false;
         }
         final RuntimeSelectionSnapshot runtimeSelectionSnapshot = (RuntimeSelectionSnapshot) obj;
-        if (!g_2.a(this.mode, runtimeSelectionSnapshot.mode)) {
+        if (!Intrinsics.areEqual(this.mode, runtimeSelectionSnapshot.mode)) {
             return false;
         }
-        if (!g_2.a(this.scene, runtimeSelectionSnapshot.scene)) {
+        if (!Intrinsics.areEqual(this.scene, runtimeSelectionSnapshot.scene)) {
             return false;
         }
-        if (!g_2.a(this.configDigest, runtimeSelectionSnapshot.configDigest)) {
+        if (!Intrinsics.areEqual(this.configDigest, runtimeSelectionSnapshot.configDigest)) {
             return false;
         }
         return true;

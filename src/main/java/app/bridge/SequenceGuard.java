@@ -1,6 +1,6 @@
 package app.bridge;
 
-import u2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Generation numbers let stale work detect that it was superseded.
@@ -30,11 +30,11 @@ public final class SequenceGuard {
     /**
      * The callback runs while the lock is held, so the generation cannot advance during it.
      */
-    public final synchronized boolean runIfCurrent(long n, a_2 callback) {
+    public final synchronized boolean runIfCurrent(long n, Function0 callback) {
         if (!isCurrent(n)) {
             return false;
         }
-        callback.d();
+        callback.invoke();
         return true;
     }
 

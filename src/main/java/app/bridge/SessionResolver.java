@@ -5,8 +5,7 @@ import android.net.Network;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-import i2.c_2;
-import i2.d_2;
+import lang.Result;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -58,11 +57,11 @@ public final class SessionResolver {
                 public void run() {
                     Object result;
                     try {
-                        result = new LookupOrDisconnectTask(0, network, host).d();
+                        result = new LookupOrDisconnectTask(0, network, host).invoke();
                     } catch (Throwable failure) {
-                        result = new c_2(failure);
+                        result = new Result.Failure(failure);
                     }
-                    publish.f(new d_2(result));
+                    publish.invoke(new Result(result));
                 }
             }, name);
             lookup.setDaemon(true);
@@ -73,7 +72,7 @@ public final class SessionResolver {
             throw new UnknownHostException(host + ": no DNS answer within " + timeoutMs + " ms");
         }
         Object value = ((ObjectHolder) answer.get()).value;
-        Throwable failure = d_2.a(value);
+        Throwable failure = Result.exceptionOrNull(value);
         if (failure instanceof UnknownHostException) throw (UnknownHostException) failure;
         if (failure != null) throw new ExecutionException(failure);
         return (InetAddress[]) value;

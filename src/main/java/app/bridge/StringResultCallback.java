@@ -1,8 +1,9 @@
 package app.bridge;
 
 import com.peltezo.android.PELTEZOVpnService;
+import kotlin.jvm.functions.Function1;
 
-public final class StringResultCallback implements u2.l_2 {
+public final class StringResultCallback implements Function1 {
     public final PELTEZOVpnService service;
     public final long requestId;
     public final String key;
@@ -14,7 +15,7 @@ public final class StringResultCallback implements u2.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final Object invoke(Object obj) {
         String str = (String) obj;
         // A null value fails here with a NullPointerException, before anything is stored.
         str.getClass();
@@ -24,6 +25,6 @@ public final class StringResultCallback implements u2.l_2 {
             this.service.ensureNotCancelled(this.requestId);
             PELTEZOVpnService.proxySettings.putValue(this.key, str);
         }
-        return i2.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality covers the message and both sequence numbers. So the same message at a new sequence is
@@ -26,7 +26,7 @@ public final class VpnErrorRecord {
         VpnErrorRecord that = (VpnErrorRecord) o;
 
         // The message is compared with areEqual rather than equals.
-        return g_2.a(this.message, that.message)
+        return Intrinsics.areEqual(this.message, that.message)
                 && this.sequence == that.sequence
                 && this.interceptionSequence == that.interceptionSequence;
     }

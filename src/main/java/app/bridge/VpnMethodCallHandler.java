@@ -21,16 +21,15 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import channel.MethodCallHandler;
-import v2.g_2;
-import i2.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import lang.Result;
 import tuple.ConnectionEntry;
-import i2.d_2;
 import lists.ListBuilder;
 import message.MethodCall;
 import support.StateHolder;
-import b3.f_2;
+import kotlin.text.Regex;
 import text.StringUtils;
-import j2.j_2;
+import kotlin.collections.CollectionsKt;
 import util.EmptyMap;
 import util.IoUtils;
 import util.MapUtils;
@@ -69,7 +68,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         call.getClass();
         switch (this.handlerKind) {
             case 0: {
-                f_2 statics = MainActivity.SESSION_ID_PATTERN;
+                Regex statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 switch (methodName.hashCode()) {
                     case 447286954:
@@ -104,10 +103,10 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             try {
                                 canonicalResult = requestedFile.getCanonicalFile();
                             } catch (Throwable th) {
-                                canonicalResult = new c_2(th);
+                                canonicalResult = new Result.Failure(th);
                             }
                             File file;
-                            if (!(canonicalResult instanceof c_2)) {
+                            if (!(canonicalResult instanceof Result.Failure)) {
                                 file = (File) canonicalResult;
                             } else {
                                 file = null;
@@ -129,9 +128,9 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 try {
                                     uriResult = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".update-files", file);
                                 } catch (Throwable th2) {
-                                    uriResult = new c_2(th2);
+                                    uriResult = new Result.Failure(th2);
                                 }
-                                Throwable uriError = d_2.a(uriResult);
+                                Throwable uriError = Result.exceptionOrNull(uriResult);
                                 if (uriError != null) {
                                     String message = uriError.getMessage();
                                     errorReporter.success(MapUtils.mapOf(new ConnectionEntry("status", "failed"), new ConnectionEntry("error", message == null ? uriError.toString() : message)));
@@ -145,14 +144,14 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 Object launchResult;
                                 try {
                                     this.activity.startActivity(intent);
-                                    launchResult = i2.g_2.a;
+                                    launchResult = kotlin.Unit.INSTANCE;
                                 } catch (Throwable th3) {
-                                    launchResult = new c_2(th3);
+                                    launchResult = new Result.Failure(th3);
                                 }
-                                if (!(launchResult instanceof c_2)) {
+                                if (!(launchResult instanceof Result.Failure)) {
                                     errorReporter.success(Collections.singletonMap("status", "launched"));
                                 }
-                                Throwable launchError = d_2.a(launchResult);
+                                Throwable launchError = Result.exceptionOrNull(launchResult);
                                 if (launchError != null) {
                                     String message = launchError.getMessage();
                                     errorReporter.success(MapUtils.mapOf(new ConnectionEntry("status", "failed"), new ConnectionEntry("error", message == null ? launchError.toString() : message)));
@@ -178,7 +177,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             case 1: {
-                f_2 statics = MainActivity.SESSION_ID_PATTERN;
+                Regex statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 if (methodName.equals("listApplications")) {
                     this.activity.getClass();
@@ -206,7 +205,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                     }
                     Collection values = applications.values();
                     values.getClass();
-                    errorReporter.success(j_2.f0(values, new PackageNameComparator(new SortKeyComparator(1))));
+                    errorReporter.success(CollectionsKt.sortedWith(values, new PackageNameComparator(new SortKeyComparator(1))));
                     return;
                 } else if (methodName.equals("getApplicationIcon")) {
                     Object arguments = call.arguments;
@@ -251,7 +250,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             default: {
-                f_2 statics = MainActivity.SESSION_ID_PATTERN;
+                Regex statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 switch (methodName.hashCode()) {
                     case -1888184208:
@@ -416,7 +415,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         }
                     case -1105371727:
                         if (methodName.equals("setAutoStart")) {
-                            boolean equal = g_2.a(call.argument("enabled"), Boolean.TRUE);
+                            boolean equal = Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE);
                             Object lock = PELTEZOVpnService.prefsLock;
                             this.activity.getClass();
                             VpnStatusHelper.getPreferences(this.activity).edit().putBoolean("auto_start", equal).apply();
@@ -573,7 +572,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             }
                             Object lock = PELTEZOVpnService.prefsLock;
                             Map status = VpnStatusHelper.buildStatusMap(this.activity);
-                            boolean tunRunning = g_2.a(status.get("state"), "running") && g_2.a(status.get("tun"), "true");
+                            boolean tunRunning = Intrinsics.areEqual(status.get("state"), "running") && Intrinsics.areEqual(status.get("tun"), "true");
                             int myUid = android.os.Process.myUid();
                             boolean vpnPrepared = VpnService.prepare(this.activity) == null;
                             VpnConflict conflict;
@@ -724,7 +723,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Network[] allNetworks2 = connectivityManager2.getAllNetworks();
                             allNetworks2.getClass();
                             for (Network network2 : allNetworks2) {
-                                if (!g_2.a(network2, activeNetwork)) {
+                                if (!Intrinsics.areEqual(network2, activeNetwork)) {
                                     listBuilder.add(network2);
                                 }
                             }
@@ -758,7 +757,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             }
                             Collection routeValues = routes.values();
                             routeValues.getClass();
-                            errorReporter.success(j_2.i0(routeValues));
+                            errorReporter.success(CollectionsKt.toList(routeValues));
                             return;
                         }
                     case 1699638366:
@@ -771,7 +770,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             int port = portNumber != null ? portNumber.intValue() : 0;
                             Number timeoutNumber = (Number) call.argument("timeoutMs");
                             int timeoutMs = timeoutNumber != null ? timeoutNumber.intValue() : 4000;
-                            boolean fallbackDisabled = g_2.a(call.argument("allowDefaultRouteFallback"), Boolean.FALSE);
+                            boolean fallbackDisabled = Intrinsics.areEqual(call.argument("allowDefaultRouteFallback"), Boolean.FALSE);
                             PendingIntegerResult pendingIntegerResult = new PendingIntegerResult(this.activity, errorReporter);
                             this.activity.pendingCallbacks.add(pendingIntegerResult);
                             try {

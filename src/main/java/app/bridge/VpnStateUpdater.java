@@ -10,6 +10,8 @@ import vpn.status.VpnStatusHelper;
 
 import io.nekohasekai.libbox.CommandClient;
 
+import kotlin.jvm.functions.Function0;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -23,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * automatic protocol probe with a new profile snapshot, and any other value stops flagged entries
  * and records parsed items.
  */
-public final class VpnStateUpdater implements u2.a_2 {
+public final class VpnStateUpdater implements Function0 {
     public final int kind;
     public final Object state;
     public final Object service;
@@ -53,7 +55,7 @@ public final class VpnStateUpdater implements u2.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object invoke() {
         int i;
         switch (this.kind) {
             case 0: {
@@ -71,7 +73,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                     openSessionIfCurrent = sessionInfo.state.get().record;
                 }
                 ((NotificationManager) pelteZoVpnService.getSystemService(NotificationManager.class)).notify(4817, pelteZoVpnService.buildNotification(pelteZoVpnService.localizedResources().getString(R.string.vpn_status_error) + ": " + openSessionIfCurrent.message));
-                return i2.g_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 OutboundGroupsSnapshot profileSnapshot = (OutboundGroupsSnapshot) this.state;
@@ -121,7 +123,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                         pelteZoVpnService2.probeScheduled = false;
                         pelteZoVpnService2.lastProbeTime = 0L;
                     }
-                    return i2.g_2.a;
+                    return kotlin.Unit.INSTANCE;
                 } else {
                     synchronized (probeLock) {
                         pelteZoVpnService2.currentSelection = automaticProtocolGroupSnapshot;
@@ -143,7 +145,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                     // belongs to another group.
                     if (automaticProtocolProbeRound == null || !automaticProtocolProbeRound.group.equals(automaticProtocolGroupSnapshot.group)) {
                         pelteZoVpnService2.scheduleProbe(sessionInfo2);
-                        return i2.g_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
                     // The pending round is only finished when every probed outbound reports a positive value above its baseline
                     List listOf = util.ListUtils.listOf(new String[]{automaticProtocolProbeRound.primary, automaticProtocolProbeRound.backup});
@@ -154,7 +156,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                             // round is probed again.
                             if (latencyStats == null) {
                                 pelteZoVpnService2.scheduleProbe(sessionInfo2);
-                                return i2.g_2.a;
+                                return kotlin.Unit.INSTANCE;
                             }
                             ProtocolProbeResult latencyStats2 = (ProtocolProbeResult) automaticProtocolProbeRound.baseline.get(str2);
                             long j = latencyStats.testedAt;
@@ -165,19 +167,19 @@ public final class VpnStateUpdater implements u2.a_2 {
                                 continue;
                             }
                             pelteZoVpnService2.scheduleProbe(sessionInfo2);
-                            return i2.g_2.a;
+                            return kotlin.Unit.INSTANCE;
                         }
                     }
                     CommandClient commandClient = pelteZoVpnService2.commandClient;
                     // Without a command client the finished round stays pending and nothing is
                     // run.
                     if (commandClient == null) {
-                        return i2.g_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
-                    v2.o roundHolder = new v2.o();
-                    roundHolder.d = automaticProtocolProbeRound;
+                    kotlin.jvm.internal.Ref.ObjectRef roundHolder = new kotlin.jvm.internal.Ref.ObjectRef();
+                    roundHolder.element = automaticProtocolProbeRound;
                     PELTEZOVpnService.executor.execute(new DelayedProbeTask(pelteZoVpnService2, roundHolder, sessionInfo2, commandClient, 1));
-                    return i2.g_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
             default: {
@@ -201,7 +203,7 @@ public final class VpnStateUpdater implements u2.a_2 {
                     // Every parsed item is recorded with an empty message.
                     VpnStatusHelper.recordConnectionEvent(parsedItem, "");
                 }
-                return i2.g_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

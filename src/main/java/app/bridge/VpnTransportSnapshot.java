@@ -13,7 +13,7 @@ public final class VpnTransportSnapshot {
         if (this != o) {
             if (o instanceof VpnTransportSnapshot) {
                 VpnTransportSnapshot other = (VpnTransportSnapshot) o;
-                if (v2.g_2.a(ownerUid, other.ownerUid) && interfaceName.equals(other.interfaceName)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(ownerUid, other.ownerUid) && interfaceName.equals(other.interfaceName)) {
                     return true;
                 }
             }

@@ -119,7 +119,7 @@ public final class ProcessTask implements Runnable {
                     Thread.currentThread().interrupt();
                     return;
                 }
-                completion.f(code);
+                completion.invoke(code);
                 break;
         }
     }

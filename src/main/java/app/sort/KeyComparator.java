@@ -4,14 +4,14 @@ import util.IoUtils;
 
 import java.util.Comparator;
 
-import u2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** Comparator implementation that compares derived keys in configured priority order. */
 public final class KeyComparator implements Comparator {
-    public final l_2[] keyGetters;
+    public final Function1[] keyGetters;
 
     /** Stores the key getters used for each comparison, in priority order. */
-    public KeyComparator(l_2[] keyGetters) {
+    public KeyComparator(Function1[] keyGetters) {
         // The array is kept as given; its order is the comparison priority.
         this.keyGetters = keyGetters;
     }
@@ -19,9 +19,9 @@ public final class KeyComparator implements Comparator {
     /** Applies standard Java comparator semantics to two records. */
     @Override
     public final int compare(Object o1, Object o2) {
-        for (l_2 keyGetter : this.keyGetters) {
-            Comparable key1 = (Comparable) keyGetter.f(o1);
-            Comparable key2 = (Comparable) keyGetter.f(o2);
+        for (Function1 keyGetter : this.keyGetters) {
+            Comparable key1 = (Comparable) keyGetter.invoke(o1);
+            Comparable key2 = (Comparable) keyGetter.invoke(o2);
             int result = IoUtils.compareValues(key1, key2);
             // Zero means equal; stop at the first key that differs.
             if (result != 0) return result;

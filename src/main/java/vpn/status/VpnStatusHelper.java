@@ -41,7 +41,7 @@ import channel.MessageHandler;
 import channel.ProfileInstallerBridge;
 import channel.StandardCodec;
 
-import j2.j_2;
+import kotlin.collections.CollectionsKt;
 import collect.EmptyList;
 import util.EmptyMap;
 import util.IoUtils;
@@ -60,7 +60,7 @@ import messenger.Reply;
 
 import profile.InstallDiagnostics;
 
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 import lang.TrafficCounter;
 
 import serial.SafeObjectInputStream;
@@ -83,6 +83,8 @@ import io.nekohasekai.libbox.OutboundGroupItem;
 import io.nekohasekai.libbox.OutboundGroupItemIterator;
 import io.nekohasekai.libbox.OutboundGroupIterator;
 import io.nekohasekai.libbox.StringIterator;
+
+import kotlin.jvm.functions.Function1;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -318,14 +320,14 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         // The copy is taken under the lock that recordConnectionEvent mutates under, so
         // serialisation never sees a deque that is being modified.
         synchronized (PELTEZOVpnService.pendingLogsLock) {
-            connectionEvents = new JSONArray(j_2.i0(PELTEZOVpnService.pendingLogs)).toString();
+            connectionEvents = new JSONArray(CollectionsKt.toList(PELTEZOVpnService.pendingLogs)).toString();
         }
         String protocolTransitions;
         // Transitions are reported only while a service exists, which matches the condition
         // resetTrafficCounters uses to clear them.
         if ((PELTEZOVpnService) ((AtomicReference) serviceState.service).get() != null) {
             synchronized (PELTEZOVpnService.switchEventsLock) {
-                protocolTransitions = new JSONArray(j_2.i0(PELTEZOVpnService.switchEvents)).toString();
+                protocolTransitions = new JSONArray(CollectionsKt.toList(PELTEZOVpnService.switchEvents)).toString();
             }
         } else {
             protocolTransitions = "[]";
@@ -450,7 +452,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             selectedCopy = new LinkedHashMap<>(selectedOutbounds);
         }
         return new OutboundGroupsSnapshot(
-            j_2.i0(automaticGroups),
+            CollectionsKt.toList(automaticGroups),
             selectedCopy
         );
     }
@@ -478,7 +480,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
     }
 
     public static final String stripPattern(String input) {
-        return PELTEZOVpnService.ansiEscapePattern.d.matcher(input).replaceAll("");
+        return PELTEZOVpnService.ansiEscapePattern.toPattern().matcher(input).replaceAll("");
     }
 
     public static final boolean hasFreshProbeResult(String tag, Map prev, Map results) {
@@ -524,7 +526,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             // The digest and selection caches are keyed on the last config seen, and this is
             // shared with loadLastConfig. A different config clears both caches, so alternating
             // between two configs recomputes the value every time.
-            if (!g_2.a((String) ps.lastConfig, config)) {
+            if (!Intrinsics.areEqual((String) ps.lastConfig, config)) {
                 ps.lastConfig = config;
                 ps.cachedSelection = null;
                 ps.cachedDigest = null;
@@ -533,7 +535,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             if (cached == null) {
                 // The key function runs while holding the store's monitor, so concurrent callers
                 // wait for it rather than computing in parallel.
-                cached = (String) ((u2.l_2) ps.digestKeyFunction).f(config);
+                cached = (String) ((Function1) ps.digestKeyFunction).invoke(config);
                 ps.cachedDigest = cached;
             }
         }
@@ -558,7 +560,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         String mode;
         String scene;
         synchronized (ps) {
-            if (!g_2.a((String) ps.lastConfig, config)) {
+            if (!Intrinsics.areEqual((String) ps.lastConfig, config)) {
                 ps.lastConfig = config;
                 ps.cachedSelection = null;
                 ps.cachedDigest = null;
@@ -572,7 +574,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             if (mode.length() == 0 || scene.length() == 0) {
                 summary = (RuntimeSelectionSnapshot) ps.cachedSelection;
                 if (summary == null) {
-                    summary = (RuntimeSelectionSnapshot) ((u2.l_2) ps.selectionKeyFunction).f(config);
+                    summary = (RuntimeSelectionSnapshot) ((Function1) ps.selectionKeyFunction).invoke(config);
                     ps.cachedSelection = summary;
                 }
             } else {
@@ -638,7 +640,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
                 if (!StringUtils.isBlank(connId)) {
                     ArrayList filtered = new ArrayList<>();
                     for (Object r : recentConnectionEvents) {
-                        if (!g_2.a(((JSONObject) r).optString("id"), connId)) {
+                        if (!Intrinsics.areEqual(((JSONObject) r).optString("id"), connId)) {
                             filtered.add(r);
                         }
                     }
@@ -732,7 +734,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
                         // A candidate containing ':' or matching ipv4Pattern is used only when no
                         // other candidate is left.
                         if (!StringUtils.containsChar(value, ':')
-                                && !HostNormalizer.ipv4Pattern.d.matcher(value).matches()) {
+                                && !HostNormalizer.ipv4Pattern.toPattern().matcher(value).matches()) {
                             host = value;
                             break;
                         }

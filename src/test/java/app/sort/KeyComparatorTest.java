@@ -8,14 +8,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import u2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /** KeyComparator (L8) as NetworkTracker sorts with it: keys in priority order, the first that differs decides. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyComparatorTest {
-    static l_2 field(final int index) {
-        return new l_2() {
-            @Override public Object f(Object row) { return ((String[]) row)[index]; }
+    static Function1 field(final int index) {
+        return new Function1() {
+            @Override public Object invoke(Object row) { return ((String[]) row)[index]; }
         };
     }
 
@@ -25,8 +25,8 @@ public class KeyComparatorTest {
         String[] wifiA = {"wifi", "a"};
         String[] cell = {"cell", "z"};
         List<String[]> sorted = Arrays.asList(wifiB, cell, wifiA);
-        sorted.sort(new KeyComparator(new l_2[]{field(0), field(1)}));
+        sorted.sort(new KeyComparator(new Function1[]{field(0), field(1)}));
         assertEquals(Arrays.asList(cell, wifiA, wifiB), sorted);
-        assertEquals(0, new KeyComparator(new l_2[0]).compare(wifiA, cell));
+        assertEquals(0, new KeyComparator(new Function1[0]).compare(wifiA, cell));
     }
 }

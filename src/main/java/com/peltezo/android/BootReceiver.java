@@ -11,8 +11,7 @@ import android.util.Log;
 
 import text.StringUtils;
 
-import i2.c_2;
-import i2.d_2;
+import lang.Result;
 
 import app.bridge.RuntimeSelection;
 
@@ -52,9 +51,9 @@ public final class BootReceiver extends BroadcastReceiver {
         } catch (Throwable failure) {
             // Any failure is kept as a result and logged, so a start error does not crash the boot
             // broadcast.
-            result = new c_2(failure);
+            result = new Result.Failure(failure);
         }
-        final Throwable error = d_2.a(result);
+        final Throwable error = Result.exceptionOrNull(result);
         if (error != null) Log.w("SampleAppBootReceiver", "Unable to start VPN after boot", error);
     }
 }

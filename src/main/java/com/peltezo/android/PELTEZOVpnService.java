@@ -19,13 +19,12 @@ import android.os.SystemClock;
 import android.system.OsConstants;
 import android.util.Log;
 
-import b3.f_2;
+import kotlin.text.Regex;
 import text.Charsets;
 import text.StringUtils;
 
 import tuple.ConnectionEntry;
-import i2.c_2;
-import i2.d_2;
+import lang.Result;
 
 import app.bridge.SessionResolver;
 import io.nekohasekai.libbox.CommandClient;
@@ -56,6 +55,8 @@ import util.IoUtils;
 import util.Logger;
 
 import iterators.EmptyStringIterator;
+
+import kotlin.jvm.functions.Function0;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,7 +114,7 @@ import app.bridge.SupportedAbis;
 import tun.TunBuilderHelper;
 
 
-import v2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PELTEZOVpnService extends VpnService implements PlatformInterface, CommandServerHandler, CommandClientHandler {
 
@@ -156,7 +157,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     /**
      * Matches ANSI escape sequences so colour codes can be stripped from log text.
      */
-    public static final f_2 ansiEscapePattern = new f_2("\\u001B\\[[;?0-9]*[ -/]*[@-~]");
+    public static final Regex ansiEscapePattern = new Regex("\\u001B\\[[;?0-9]*[ -/]*[@-~]");
     public CommandServer commandServer;
     public volatile CommandClient commandClient;
     public ParcelFileDescriptor tunDescriptor;
@@ -255,7 +256,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
             if (IoUtils.setOf(new String[]{"mixed", "http", "socks"}).contains(type)) {
                 String listen = inbound.optString("listen");
                 // Proxy inbounds reachable from outside the device need credentials
-                if (!g_2.a(listen, "127.0.0.1") && !g_2.a(listen, "::1")) {
+                if (!Intrinsics.areEqual(listen, "127.0.0.1") && !Intrinsics.areEqual(listen, "::1")) {
                     JSONArray users = inbound.optJSONArray("users");
                     if (users == null || users.length() <= 0) {
                         throw new IllegalStateException("LAN sharing requires authenticated credentials; open the app to refresh the configuration");
@@ -375,7 +376,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         synchronized (probeLock) {
             // Only the round still recorded as pending is handled, so a stale or duplicate result
             // is dropped.
-            if (!g_2.a(pendingProbe, round)) return;
+            if (!Intrinsics.areEqual(pendingProbe, round)) return;
             pendingProbe = null;
             selection = this.currentSelection;
             lastProbeTime = SystemClock.elapsedRealtime();
@@ -383,7 +384,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         boolean active = false;
         // A switch is only allowed while this client is still the live one, the service is running
         // and the group currently selected for PROXY is the probed group.
-        if (sessions.isCurrent(session) && commandClient == client && serviceState.currentState().equals("running") && g_2.a(((Map) proxySettings.values).get("PROXY"), round.group)) {
+        if (sessions.isCurrent(session) && commandClient == client && serviceState.currentState().equals("running") && Intrinsics.areEqual(((Map) proxySettings.values).get("PROXY"), round.group)) {
             active = true;
         }
         if (active && selection != null) {
@@ -401,8 +402,8 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                     // firstCount counts consecutive usable primary results, capped at 3; one
                     // failed primary result sets it back to 0.
                     backoff.firstCount = primaryUsable ? Math.min(backoff.firstCount + 1, 3) : 0;
-                    boolean currentUsable = g_2.a(current, round.primary) ? primaryUsable : (g_2.a(current, round.backup) ? backupUsable : false);
-                    boolean backupWouldSwitch = g_2.a(current, round.backup) && primaryUsable;
+                    boolean currentUsable = Intrinsics.areEqual(current, round.primary) ? primaryUsable : (Intrinsics.areEqual(current, round.backup) ? backupUsable : false);
+                    boolean backupWouldSwitch = Intrinsics.areEqual(current, round.backup) && primaryUsable;
                     // The healthy streak grows only while the current outbound is usable and no
                     // return from backup to primary is due, capped at 6.
                     backoff.secondCount = currentUsable && !backupWouldSwitch ? Math.min(backoff.secondCount + 1, 6) : 0;
@@ -443,12 +444,12 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                             // Open connections still use the old outbound; failing to close them
                             // is logged and the switch still counts.
                             client.closeConnections();
-                            i2.g_2 unit = i2.g_2.a;
+                            kotlin.Unit unit = kotlin.Unit.INSTANCE;
                             result = unit;
                         } catch (Throwable t) {  
-                            result = new c_2(t);
+                            result = new Result.Failure(t);
                         }
-                        Throwable t = d_2.a(result);
+                        Throwable t = Result.exceptionOrNull(result);
                         if (t != null) {
                             Log.w("PELTEZOVpnService", "failed to close stale protocol connections", t);
                         }
@@ -631,7 +632,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
             if (restart) {
                 statusRef.set("starting");
                 statusUpdated = true;
-            } else if (!userRequested || !g_2.a(statusRef.get(), "error")) {
+            } else if (!userRequested || !Intrinsics.areEqual(statusRef.get(), "error")) {
                 statusRef.set("stopped");
                 statusUpdated = true;
             }
@@ -1094,7 +1095,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     @Override
     public final void sendNotification(io.nekohasekai.libbox.Notification notification) {}
     
-    public static final void startCoreAsync(PELTEZOVpnService service, long generation, MitmDetectionState session, u2.a_2 callback) {
+    public static final void startCoreAsync(PELTEZOVpnService service, long generation, MitmDetectionState session, Function0 callback) {
         executor.execute(new ServiceTask(service, session, generation, callback, 2));
     }
     

@@ -141,7 +141,7 @@ public class NetworkDiagnosticsTest {
         Network noInternet = Host.addNetwork(app, 7, NetworkCapabilities.TRANSPORT_WIFI, true, -1, "wlan2");
         shadowOf(connectivity).setNetworkCapabilities(noInternet, new NetworkCapabilities(connectivity.getNetworkCapabilities(noInternet)).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
         List<String> order = new ArrayList<>();
-        for (Object bound : (List) new NetworkTracker(3, app).d()) order.add(((BoundNetwork) bound).network.toString());
+        for (Object bound : (List) new NetworkTracker(3, app).invoke()) order.add(((BoundNetwork) bound).network.toString());
         assertEquals(Arrays.asList("0", "9", "1", "3", "12"), order);
     }
 
