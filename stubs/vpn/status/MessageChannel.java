@@ -7,7 +7,7 @@ import messenger.Messenger;
 
 /**
  * Stand-in for Flutter's MethodChannel: a named channel on a messenger. Calls from the Dart side go
- * to the handler set here; N (invokeMethod) calls the Dart side.
+ * to the handler set here; invokeMethod calls the Dart side.
  */
 public class MessageChannel {
     private static final Object INJECTOR = new Object();
@@ -32,7 +32,7 @@ public class MessageChannel {
     }
 
     /** Flutter's invokeMethod: calls method on the Dart side; callback may be null. */
-    public void N(String method, Object arguments, ErrorReporter callback) {
+    public void invokeMethod(String method, Object arguments, ErrorReporter callback) {
         messenger.send(name, new MethodCall(method, arguments), callback);
     }
 

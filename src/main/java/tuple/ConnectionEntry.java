@@ -1,17 +1,17 @@
 package tuple;
 
-/** Two values held together (Kotlin Pair): d is the first, e the second. */
+/** Two values held together (Kotlin Pair). */
 public final class ConnectionEntry {
-    public final Object d;
-    public final Object e;
+    public final Object first;
+    public final Object second;
 
     public ConnectionEntry(Object first, Object second) {
-        this.d = first;
-        this.e = second;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public String toString() {
-        return "(" + this.d + ", " + this.e + ")";
+        return "(" + this.first + ", " + this.second + ")";
     }
 }

@@ -17,7 +17,7 @@ public final class MapUtils {
         }
         LinkedHashMap map = new LinkedHashMap(pairs.length < 3 ? pairs.length + 1 : pairs.length + pairs.length / 3);
         for (ConnectionEntry pair : pairs) {
-            map.put(pair.d, pair.e);
+            map.put(pair.first, pair.second);
         }
         return map;
     }

@@ -66,7 +66,7 @@ public final class ClientLogHandler implements CommandClientHandler {
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeConnectionEvents(ConnectionEvents connectionEvents) {
         MitmDetectionState mitmDetectionState = this.session;
-        // Events that arrive while sessions.k rejects this session are dropped here. They are
+        // Events that arrive while sessions.isCurrent rejects this session are dropped here. They are
         // not kept for later.
         if (PELTEZOVpnService.sessions.isCurrent(mitmDetectionState)) {
             Object companion = PELTEZOVpnService.prefsLock;

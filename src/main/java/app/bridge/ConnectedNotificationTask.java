@@ -7,8 +7,6 @@ import com.peltezo.android.R;
 
 import kotlin.jvm.functions.Function0;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import vpn.status.VpnStatusHelper;
 
 /**
@@ -28,7 +26,7 @@ public final class ConnectedNotificationTask implements Function0 {
             backupTag = btag; startRequest = req;
         }
         @Override public Object invoke() {
-            ((AtomicReference) PELTEZOVpnService.serviceState.status).set("running");
+            PELTEZOVpnService.serviceState.status.set("running");
             // The authorization expiry is saved together with the last config.
             Long expiresAt = startRequest.authorizationExpiresAt;
             VpnStatusHelper.saveLastConfig(service, configText, selectedTag, primaryTag, backupTag, expiresAt);

@@ -10,7 +10,6 @@ import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.OverrideOptions;
 
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Starts the VPN core for one start token, re-checking between steps that the token is still current. */
 public final class CoreStartTask implements Runnable { public final PELTEZOVpnService service; public final long token; public final RuntimeSelection config; public final int startId;
@@ -28,7 +27,7 @@ public final class CoreStartTask implements Runnable { public final PELTEZOVpnSe
             if (!gate.isCurrent(startToken)) return;
             RuntimeSelection selection = config; String configText = selection.config; String language = selection.language; String mode = selection.mode; String scene = selection.scene;
             PELTEZOVpnService.sessionCounter.incrementAndGet();
-            ((AtomicReference) PELTEZOVpnService.serviceState.status).set("starting");
+            PELTEZOVpnService.serviceState.status.set("starting");
             SessionResolver sessions = PELTEZOVpnService.sessions;
             // Each start gets a fresh detection state, so sequence numbers begin again at 0.
             MitmDetectionState session = new MitmDetectionState();

@@ -49,8 +49,8 @@ public final class NetworkTracker implements Function0 {
                 Iterator it = ((List) argument).iterator();
                 while (it.hasNext()) {
                     tuple.ConnectionEntry pair = (tuple.ConnectionEntry) it.next();
-                    RuntimeRouteEvent runtimeRouteEvent = (RuntimeRouteEvent) pair.d;
-                    String message = (String) pair.e;
+                    RuntimeRouteEvent runtimeRouteEvent = (RuntimeRouteEvent) pair.first;
+                    String message = (String) pair.second;
                     Object companion = PELTEZOVpnService.prefsLock;
                     VpnStatusHelper.recordConnectionEvent(runtimeRouteEvent, message);
                 }

@@ -4,49 +4,39 @@ import com.peltezo.android.PELTEZOVpnService;
 
 import vpn.status.VpnStatusHelper;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 public final class OutboundSwitchTask implements Runnable {
     public final CallbackTask callback;
     public final PELTEZOVpnService service;
-    public final Long id;
-    public final String protocol;
-    public final String address;
-    public final String user;
-    public final String password;
-    public final String transport;
-    public final Long timeout;
+    public final Long token;
+    public final String group;
+    public final String outbound;
+    public final String config;
+    public final String mode;
+    public final String scene;
+    public final Long authorizationExpiresAt;
 
-    public OutboundSwitchTask(CallbackTask callbackTask, PELTEZOVpnService pelteZoVpnService, Long l, String str, String str2, String str3, String str4, String str5, Long l2) {
+    public OutboundSwitchTask(CallbackTask callbackTask, PELTEZOVpnService pelteZoVpnService, Long token, String group, String outbound, String config, String mode, String scene, Long authorizationExpiresAt) {
         this.callback = callbackTask;
         this.service = pelteZoVpnService;
-        this.id = l;
-        this.protocol = str;
-        this.address = str2;
-        this.user = str3;
-        this.password = str4;
-        this.transport = str5;
-        this.timeout = l2;
+        this.token = token;
+        this.group = group;
+        this.outbound = outbound;
+        this.config = config;
+        this.mode = mode;
+        this.scene = scene;
+        this.authorizationExpiresAt = authorizationExpiresAt;
     }
 
     @Override
     public final void run() {
-        String str = this.protocol;
-        String str2 = this.address;
-        String str3 = this.user;
-        String str4 = this.password;
-        String str5 = this.transport;
-        Long l = this.timeout;
-        Object lock = PELTEZOVpnService.prefsLock;
         PELTEZOVpnService pelteZoVpnService = this.service;
         Object result = null;
-        // The switch runs only if there is a service and an id, the service is still the
-        // registered one, and the start gate is still current for this id.
-        if (pelteZoVpnService != null && this.id != null) {
-            Long l3 = this.id;
+        // The switch runs only if there is a service and a token, the service is still the
+        // registered one, and the start gate is still current for this token.
+        if (pelteZoVpnService != null && this.token != null) {
             try {
-                if (((AtomicReference) PELTEZOVpnService.serviceState.service).get() == pelteZoVpnService && pelteZoVpnService.startGate.isCurrent(l3)) {
-                    VpnStatusHelper.switchOutbound(pelteZoVpnService, l3, str, str2, str3, str4, str5, l);
+                if (PELTEZOVpnService.serviceState.service.get() == pelteZoVpnService && pelteZoVpnService.startGate.isCurrent(this.token)) {
+                    VpnStatusHelper.switchOutbound(pelteZoVpnService, this.token, this.group, this.outbound, this.config, this.mode, this.scene, this.authorizationExpiresAt);
                     result = kotlin.Unit.INSTANCE;
                 }
             } catch (Throwable th) {

@@ -15,18 +15,18 @@ public final class PackageNameComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        int compare = this.base.compare(obj, obj2);
+    public final int compare(Object left, Object right) {
+        int compare = this.base.compare(left, right);
         if (compare != 0) {
             return compare;
         }
-        Map map = (Map) obj;
-        Map map2 = (Map) obj2;
-        String str = (String) map.get("packageName");
-        if (str == null) {
-            str = "";
+        Map leftMap = (Map) left;
+        Map rightMap = (Map) right;
+        String leftName = (String) leftMap.get("packageName");
+        if (leftName == null) {
+            leftName = "";
         }
-        String str2 = (String) map2.get("packageName");
-        return util.IoUtils.compareValues(str, str2 != null ? str2 : "");
+        String rightName = (String) rightMap.get("packageName");
+        return util.IoUtils.compareValues(leftName, rightName != null ? rightName : "");
     }
 }

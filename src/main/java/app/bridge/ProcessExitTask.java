@@ -4,8 +4,6 @@ import com.peltezo.android.PELTEZOVpnService;
 
 import vpn.status.VpnStatusHelper;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 public final class ProcessExitTask implements Runnable {
     public final PELTEZOVpnService service;
     public final Process process;
@@ -38,7 +36,7 @@ public final class ProcessExitTask implements Runnable {
                 if (!sequenceGuard.isCurrent(j)) {
                     return;
                 }
-                ((AtomicReference) PELTEZOVpnService.serviceState.status).set("error");
+                PELTEZOVpnService.serviceState.status.set("error");
                 // For example, exit code 1 gives "Xray bridge exited unexpectedly (code 1)".
                 VpnStatusHelper.openSessionIfCurrent(sessionInfo, "Xray bridge exited unexpectedly (code " + i + ")");
             }

@@ -52,7 +52,6 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicReference;
 
 public final class VpnMethodCallHandler implements MethodCallHandler {
     public final int handlerKind;
@@ -365,7 +364,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Number expiresAt = (Number) call.argument("authorizationExpiresAt");
                             Long authorizationExpiresAt = expiresAt != null ? Long.valueOf(expiresAt.longValue()) : null;
                             CallbackTask callback = new CallbackTask(3, this.activity, errorReporter);
-                            PELTEZOVpnService runningService = (PELTEZOVpnService) ((AtomicReference) PELTEZOVpnService.serviceState.service).get();
+                            PELTEZOVpnService runningService = (PELTEZOVpnService) PELTEZOVpnService.serviceState.service.get();
                             SequenceGuard runtimeHandle;
                             Long snapshotId;
                             if (runningService != null && (runtimeHandle = runningService.startGate) != null) {
@@ -458,12 +457,12 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Log.i("PELTEZOVpnService", "stop requested");
                             VpnStatusHelper.setConnectionDesired(this.activity, false);
                             StateHolder serviceState = PELTEZOVpnService.serviceState;
-                            PELTEZOVpnService runningService = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
+                            PELTEZOVpnService runningService = (PELTEZOVpnService) serviceState.service.get();
                             if (runningService != null) {
                                 PELTEZOVpnService.requestStop(runningService, false, null, 6);
                             } else {
                                 // No running service: reset the shared state directly
-                                ((AtomicReference) serviceState.status).set("stopped");
+                                serviceState.status.set("stopped");
                                 SessionResolver sessions = PELTEZOVpnService.sessions;
                                 sessions.getClass();
                                 MitmDetectionState sessionInfo = new MitmDetectionState();

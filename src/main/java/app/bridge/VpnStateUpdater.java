@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * One callback whose behavior depends on kind: 0 reports a session error, 1 reconciles the
@@ -62,7 +61,7 @@ public final class VpnStateUpdater implements Function0 {
                 MitmDetectionState sessionInfo = (MitmDetectionState) this.state;
                 Throwable th = (Throwable) this.request;
                 PELTEZOVpnService pelteZoVpnService = (PELTEZOVpnService) this.service;
-                ((AtomicReference) PELTEZOVpnService.serviceState.status).set("error");
+                PELTEZOVpnService.serviceState.status.set("error");
                 // The text passed on is never null: a Throwable without a message falls back to
                 // toString().
                 String message = th.getMessage();
@@ -91,9 +90,9 @@ public final class VpnStateUpdater implements Function0 {
                 Iterable iterable = profileSnapshot.automaticGroups;
                 MitmDetectionState sessionInfo2 = connectRequest.session;
                 Map map = (Map) proxySettings.values;
-                String str = (String) map.get("PROXY");
-                if (str == null) {
-                    str = "";
+                String selectedGroup = (String) map.get("PROXY");
+                if (selectedGroup == null) {
+                    selectedGroup = "";
                 }
                 // Linear search for the first group whose name equals the selected PROXY value. A
                 // missing key is searched as an empty name.
@@ -105,7 +104,7 @@ public final class VpnStateUpdater implements Function0 {
                         break;
                     }
                     match = it.next();
-                    if (((AutomaticProtocolGroupSnapshot) match).group.equals(str)) {
+                    if (((AutomaticProtocolGroupSnapshot) match).group.equals(selectedGroup)) {
                         break;
                     }
                 }
@@ -150,15 +149,15 @@ public final class VpnStateUpdater implements Function0 {
                     // The pending round is only finished when every probed outbound reports a positive value above its baseline
                     List listOf = util.ListUtils.listOf(new String[]{automaticProtocolProbeRound.primary, automaticProtocolProbeRound.backup});
                     if (!listOf.isEmpty()) {
-                        for (String str2 : (List<String>) listOf) {
-                            ProtocolProbeResult latencyStats = (ProtocolProbeResult) automaticProtocolGroupSnapshot.probes.get(str2);
+                        for (String outbound : (List<String>) listOf) {
+                            ProtocolProbeResult latencyStats = (ProtocolProbeResult) automaticProtocolGroupSnapshot.probes.get(outbound);
                             // A probed outbound with no stats yet counts as unfinished, so the
                             // round is probed again.
                             if (latencyStats == null) {
                                 pelteZoVpnService2.scheduleProbe(sessionInfo2);
                                 return kotlin.Unit.INSTANCE;
                             }
-                            ProtocolProbeResult latencyStats2 = (ProtocolProbeResult) automaticProtocolProbeRound.baseline.get(str2);
+                            ProtocolProbeResult latencyStats2 = (ProtocolProbeResult) automaticProtocolProbeRound.baseline.get(outbound);
                             long j = latencyStats.testedAt;
                             // For example, a test time of 1200 against a baseline of 1000 passes. A
                             // time of 1000 against 1000, or a time of 0, fails. Without a baseline,
@@ -190,10 +189,10 @@ public final class VpnStateUpdater implements Function0 {
                 int size2 = entries.size();
                 for (i = 0; i < size2; i++) {
                     tuple.ConnectionEntry connectionEntry = (tuple.ConnectionEntry) entries.get(i);
-                    String str3 = (String) connectionEntry.d;
-                    if (((Boolean) connectionEntry.e).booleanValue()) {
+                    String message = (String) connectionEntry.first;
+                    if (((Boolean) connectionEntry.second).booleanValue()) {
                         Object lock = PELTEZOVpnService.prefsLock;
-                        VpnStatusHelper.stopSessionIfCurrent(connectRequest2.session, str3);
+                        VpnStatusHelper.stopSessionIfCurrent(connectRequest2.session, message);
                     }
                 }
                 int size3 = parsedItems.size();

@@ -54,7 +54,6 @@ import collect.ReversedIterator;
 import com.peltezo.android.PELTEZOVpnService;
 import com.peltezo.android.R;
 
-
 import messenger.Messenger;
 import messenger.Reply;
 
@@ -110,7 +109,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -183,7 +181,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             } else {
                 context.startService(intent);
             }
-            ((AtomicReference) PELTEZOVpnService.serviceState.status).set("starting");
+            PELTEZOVpnService.serviceState.status.set("starting");
             return true;
         }
     }
@@ -242,7 +240,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         if (!serviceState.currentState().equals("running")) {
             uidTraffic = new long[]{0L, 0L, 0L, 0L};
         } else {
-            PELTEZOVpnService svc = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
+            PELTEZOVpnService svc = (PELTEZOVpnService) serviceState.service.get();
             if (svc != null) {
                 ApplicationInfo appInfo = svc.getApplicationInfo();
                 if (appInfo != null) {
@@ -291,10 +289,10 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
 
         // Both of these chains are dereferenced without null checks. The detection state, its
         // current entry and stateHolder must be set before any status read.
-        VpnErrorRecord rd = ((FrozenRecordEntry) ((MitmDetectionState)
+        VpnErrorRecord errorRecord = ((FrozenRecordEntry) ((MitmDetectionState)
                 PELTEZOVpnService.sessions.current.get()).state.get()).record;
-        RuntimeSelectionSnapshot cnt = (RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values;
-        PELTEZOVpnService svcForConfig = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
+        RuntimeSelectionSnapshot activeSelection = (RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values;
+        PELTEZOVpnService svcForConfig = (PELTEZOVpnService) serviceState.service.get();
         // The stored config is read only while a service instance exists. Otherwise the stored
         // mode, scene and digest are sent as empty strings.
         RuntimeSelection lastCfg = svcForConfig != null ? loadLastConfig(svcForConfig) : null;
@@ -325,14 +323,14 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         String protocolTransitions;
         // Transitions are reported only while a service exists, which matches the condition
         // resetTrafficCounters uses to clear them.
-        if ((PELTEZOVpnService) ((AtomicReference) serviceState.service).get() != null) {
+        if ((PELTEZOVpnService) serviceState.service.get() != null) {
             synchronized (PELTEZOVpnService.switchEventsLock) {
                 protocolTransitions = new JSONArray(CollectionsKt.toList(PELTEZOVpnService.switchEvents)).toString();
             }
         } else {
             protocolTransitions = "[]";
         }
-        PELTEZOVpnService probeService = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
+        PELTEZOVpnService probeService = (PELTEZOVpnService) serviceState.service.get();
         String probeActive;
         if (probeService != null) {
             boolean active;
@@ -352,9 +350,9 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             new ConnectionEntry("state", isRunning),
             new ConnectionEntry("connectionDesired", connectionDesired),
             new ConnectionEntry("userStopGeneration", userStopGeneration),
-            new ConnectionEntry("error", rd.message),
-            new ConnectionEntry("errorSequence", String.valueOf(rd.sequence)),
-            new ConnectionEntry("interceptionSequence", String.valueOf(rd.interceptionSequence)),
+            new ConnectionEntry("error", errorRecord.message),
+            new ConnectionEntry("errorSequence", String.valueOf(errorRecord.sequence)),
+            new ConnectionEntry("interceptionSequence", String.valueOf(errorRecord.interceptionSequence)),
             new ConnectionEntry("startInterceptionSequence", String.valueOf(PELTEZOVpnService.lastConfigVersion.get())),
             new ConnectionEntry("coreStartSequence", String.valueOf(PELTEZOVpnService.sessionCounter.get())),
             new ConnectionEntry("tun", String.valueOf(PELTEZOVpnService.tunEstablished.get())),
@@ -369,9 +367,9 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             new ConnectionEntry("automaticProtocolProbeSequence", String.valueOf(PELTEZOVpnService.probeCount.get())),
             new ConnectionEntry("automaticProtocolProbeActive", probeActive),
             new ConnectionEntry("selectedOutbounds", (Map) PELTEZOVpnService.proxySettings.values),
-            new ConnectionEntry("activeMode", cnt.mode),
-            new ConnectionEntry("activeScene", cnt.scene),
-            new ConnectionEntry("activeConfigDigest", cnt.configDigest),
+            new ConnectionEntry("activeMode", activeSelection.mode),
+            new ConnectionEntry("activeScene", activeSelection.scene),
+            new ConnectionEntry("activeConfigDigest", activeSelection.configDigest),
             new ConnectionEntry("storedMode", storedMode == null ? "" : storedMode),
             new ConnectionEntry("storedScene", storedScene == null ? "" : storedScene),
             new ConnectionEntry("storedConfigDigest", configDigestForIpc)
@@ -676,7 +674,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         synchronized (PELTEZOVpnService.pendingLogsLock) {
             PELTEZOVpnService.pendingLogs.clear();
         }
-        if ((PELTEZOVpnService) ((AtomicReference) PELTEZOVpnService.serviceState.service).get() != null) {
+        if ((PELTEZOVpnService) PELTEZOVpnService.serviceState.service.get() != null) {
             synchronized (PELTEZOVpnService.switchEventsLock) {
                 PELTEZOVpnService.switchEvents.clear();
             }

@@ -24,7 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,7 +62,7 @@ public class CoreRulesTest {
         }
         session = new MitmDetectionState();
         PELTEZOVpnService.sessions.current.set(session);
-        ((AtomicReference) PELTEZOVpnService.serviceState.status).set("running");
+        PELTEZOVpnService.serviceState.status.set("running");
         CommandServer server = Libbox.newCommandServer(service, service);
         service.commandServer = server;
         server.start();
@@ -156,8 +155,8 @@ public class CoreRulesTest {
     }
 
     static String describe(ConnectionEntry entry) {
-        RuntimeRouteEvent event = (RuntimeRouteEvent) entry.d;
-        return entry.e + " " + event.host + " " + event.outbound + " " + event.rule;
+        RuntimeRouteEvent event = (RuntimeRouteEvent) entry.first;
+        return entry.second + " " + event.host + " " + event.outbound + " " + event.rule;
     }
 
     /** One finished probe round with these delays (0 = failed), tested now; answers the selection after it. */

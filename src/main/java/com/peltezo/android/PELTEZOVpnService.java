@@ -113,7 +113,6 @@ import app.bridge.SupportedAbis;
 
 import tun.TunBuilderHelper;
 
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PELTEZOVpnService extends VpnService implements PlatformInterface, CommandServerHandler, CommandClientHandler {
@@ -214,7 +213,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         // Foreground is entered before any asynchronous work so the service is not stopped while
         // the core starts.
         startForeground(4817, notif);
-        ((AtomicReference) serviceState.status).set("starting");
+        serviceState.status.set("starting");
         executor.execute(new CoreStartTask(this, generation, selection, startId));
     }
     
@@ -624,7 +623,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         Log.i("PELTEZOVpnService", "stopping core");
         // The service counts as owner when no instance is registered or this one is; only the
         // owner changes shared status, selection and counters.
-        PELTEZOVpnService exclusiveOwner = (PELTEZOVpnService) ((AtomicReference) serviceState.service).get();
+        PELTEZOVpnService exclusiveOwner = (PELTEZOVpnService) serviceState.service.get();
         boolean owned = exclusiveOwner == null || exclusiveOwner == this;
         boolean statusUpdated = false;
         if (owned) {
@@ -736,7 +735,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     @Override
     public final void onCreate() {
         super.onCreate();
-        ((AtomicReference) serviceState.service).set(this);
+        serviceState.service.set(this);
     }
     
     @Override
@@ -1077,8 +1076,8 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     @Override
     public final void writeConnectionEvents(ConnectionEvents events) {
         for (ConnectionEntry entry : (List<ConnectionEntry>) VpnStatusHelper.collectConnectionEvents(events)) {
-            RuntimeRouteEvent item = (RuntimeRouteEvent) entry.d;
-            String evt = (String) entry.e;
+            RuntimeRouteEvent item = (RuntimeRouteEvent) entry.first;
+            String evt = (String) entry.second;
             VpnStatusHelper.recordConnectionEvent(item, evt);
         }
     }
