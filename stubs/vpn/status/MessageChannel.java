@@ -21,7 +21,7 @@ public class MessageChannel {
         this.name = name;
     }
 
-    /** The trailing int is a class-merge id left by the shrinker; it changes nothing. */
+    /** The trailing int changes nothing. */
     public MessageChannel(Messenger messenger, String name, StandardCodec codec, int mergeId) {
         this(messenger, name, codec);
     }

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
 public final class LineSource implements Iterable<String> {
     private final BufferedReader reader;
 
-    /** kind only tells merged variants apart. */
+    /** kind changes nothing. */
     public LineSource(int kind, BufferedReader reader) {
         this.reader = reader;
     }

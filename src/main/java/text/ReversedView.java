@@ -10,7 +10,7 @@ import java.util.List;
 public final class ReversedView extends AbstractList {
     private final List delegate;
 
-    /** kind only tells merged variants apart; the view is the same for every kind. */
+    /** The view is the same for every kind. */
     public ReversedView(int kind, List delegate) {
         this.delegate = delegate;
     }

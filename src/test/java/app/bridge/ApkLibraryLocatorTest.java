@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.bridge.ZipEntryHolder;
 import vpn.status.LibraryLoaderLogger;
 
-/** ApkLibraryLocator (L7) on small APKs (zips) set as the app's base and split APKs. */
+/** ApkLibraryLocator on small APKs (zips) set as the app's base and split APKs. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkLibraryLocatorTest {
     static String apk(File dir, String name, String... entries) throws Exception {

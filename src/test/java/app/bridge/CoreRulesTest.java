@@ -38,10 +38,11 @@ import tuple.ConnectionEntry;
 import vpn.status.VpnStatusHelper;
 
 /**
- * The rules S4, S5 and V8 rest on: route events from log lines, error and MITM records, the
- * outbound a connection event names, the 120-event cap, the probe's failover and return, stale
- * rounds and sessions, and a switch whose outcome is cancelled or cannot be confirmed. A service
- * of start generation 1 runs the stand-in core; its client reports through ClientLogHandler.
+ * The rules that core output, the automatic protocol and outbound switching rest on: route events
+ * from log lines, error and MITM records, the outbound a connection event names, the 120-event
+ * cap, the probe's failover and return, stale rounds and sessions, and a switch whose outcome is
+ * cancelled or cannot be confirmed. A service of start generation 1 runs the stand-in core; its
+ * client reports through ClientLogHandler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {

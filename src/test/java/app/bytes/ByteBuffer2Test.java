@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** ByteBuffer2 (L8): a byte string held by value, apart from the arrays it came from or gives out. */
+/** ByteBuffer2: a byte string held by value, apart from the arrays it came from or gives out. */
 @RunWith(RobolectricTestRunner.class)
 public class ByteBuffer2Test {
     @Test

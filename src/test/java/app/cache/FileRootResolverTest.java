@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** FileRootResolver.getFileForUri (L6) on content URIs as a FileProvider hands them out. */
+/** FileRootResolver.getFileForUri on content URIs as a FileProvider hands them out. */
 @RunWith(RobolectricTestRunner.class)
 public class FileRootResolverTest {
     @Test

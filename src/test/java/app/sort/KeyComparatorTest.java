@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import kotlin.jvm.functions.Function1;
 
-/** KeyComparator (L8) as NetworkTracker sorts with it: keys in priority order, the first that differs decides. */
+/** KeyComparator as NetworkTracker sorts with it: keys in priority order, the first that differs decides. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyComparatorTest {
     static Function1 field(final int index) {

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** VpnStatusHelper's library pieces (L1-L5), called as their Android and Flutter callers call them. */
+/** VpnStatusHelper's library pieces, called as their Android and Flutter callers call them. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnStatusHelperLibraryTest {
     static String serialize(Object value) throws IOException {

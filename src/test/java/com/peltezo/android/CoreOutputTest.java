@@ -43,9 +43,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * S4, S5 and V8 as the Dart side sees them: a service started through the channel runs a config
- * whose PROXY selects "X · Automatic" (primary "X · VLESS" on a closed local port, backup
- * "X · Hysteria2" on a listening one); the core's output and the switches come back in status.
+ * Core output, the automatic protocol and outbound switching as the Dart side sees them: a service
+ * started through the channel runs a config whose PROXY selects "X · Automatic" (primary
+ * "X · VLESS" on a closed local port, backup "X · Hysteria2" on a listening one); the core's
+ * output and the switches come back in status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreOutputTest {
