@@ -56,7 +56,7 @@ public final class ApkLibraryLocator implements NetworkInterfaceIterator {
                     break;
                 }
                 try {
-                    zipFile = new ZipFile(new File(apkPath), 1);
+                    zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                     break;
                 } catch (IOException e) {
                     attempt = nextAttempt;
@@ -119,7 +119,7 @@ public final class ApkLibraryLocator implements NetworkInterfaceIterator {
         for (String apkPath : getApkPaths(context)) {
             ZipFile zipFile;
             try {
-                zipFile = new ZipFile(new File(apkPath), 1);
+                zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
             } catch (IOException e) {
                 continue;
             }

@@ -81,9 +81,9 @@ public final class NetworkTracker implements Function0 {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                     if (networkCapabilities != null) {
                         // Internet-capable, not-VPN networks that are not VPN transports themselves
-                        boolean hasCapability = networkCapabilities.hasCapability(12);
-                        boolean hasCapability2 = networkCapabilities.hasCapability(15);
-                        boolean hasTransport = networkCapabilities.hasTransport(4);
+                        boolean hasCapability = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                        boolean hasCapability2 = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+                        boolean hasTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                         if (hasCapability && hasCapability2 && !hasTransport) {
                             candidates.add(network);
                         }

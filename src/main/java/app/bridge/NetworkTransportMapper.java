@@ -35,7 +35,7 @@ public final class NetworkTransportMapper implements Function1 {
                         connectivityManager.getNetworkCapabilities(network);
                 // Null capabilities, such as for a network that is already gone, count as
                 // unvalidated, so the result is true.
-                boolean validated = capabilities != null && capabilities.hasCapability(16);
+                boolean validated = capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 return Boolean.valueOf(!validated);
             }
             default: {
@@ -48,16 +48,15 @@ public final class NetworkTransportMapper implements Function1 {
                         connectivityManager.getNetworkCapabilities(network);
                 // 0 = ethernet, 1 = wifi, 2 = cellular, 3 = other
                 if (capabilities != null
-                        && capabilities.hasTransport(3)) {
+                        && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     return 0;
                 }
                 if (capabilities != null
-                        && capabilities.hasTransport(1)) {
+                        && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return 1;
                 }
                 if (capabilities != null
-                        && capabilities.hasTransport(
-                                0)) {
+                        && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     return 2;
                 }
                 return 3;

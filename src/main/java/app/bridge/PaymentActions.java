@@ -28,7 +28,7 @@ public final class PaymentActions implements Function0 {
             case 0:
                 int i = PaymentActivity.DEFAULT_CODE;
                 PaymentActivity paymentActivity = this.activity;
-                paymentActivity.setResult(-1);
+                paymentActivity.setResult(PaymentActivity.RESULT_OK);
                 paymentActivity.finish();
                 return kotlin.Unit.INSTANCE;
             case 1:

@@ -47,7 +47,7 @@ public final class PaymentWebViewClient extends WebViewClient {
             throw null;
         }
         // 8 is View.GONE, so a status left from an earlier failure disappears on each new load.
-        statusText.setVisibility(8);
+        statusText.setVisibility(View.GONE);
     }
 
     @Override // android.webkit.WebViewClient

@@ -49,7 +49,7 @@ public final class SessionResolver {
         CountDownLatch answered = new CountDownLatch(1);
         final CallbackTask publish = new CallbackTask(0, answer, answered);
         CancellationSignal cancel = new CancellationSignal();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             DnsResolver.getInstance().query(network, host, DnsResolver.FLAG_EMPTY, Runnable::run, cancel, new DnsAnswerDelegate(publish));
         } else {
             Thread lookup = new Thread(new Runnable() {

@@ -138,7 +138,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 Uri uri = (Uri) uriResult;
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Object launchResult;
                                 try {
@@ -263,7 +263,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 Intent openIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
                                 openIntent.addCategory("android.intent.category.OPENABLE");
                                 openIntent.setType("*/*");
-                                openIntent.addFlags(1);
+                                openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 this.activity.startActivityForResult(openIntent, 7003);
                                 return;
                             } catch (Exception exception) {
@@ -551,11 +551,11 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             for (Network network : allNetworks) {
                                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
                                 VpnTransportSnapshot snapshot;
-                                if (networkCapabilities == null || !networkCapabilities.hasTransport(4)) {
+                                if (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                     snapshot = null;
                                 } else {
                                     Integer ownerUid = null;
-                                    if (Build.VERSION.SDK_INT >= 30) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         int uid = networkCapabilities.getOwnerUid();
                                         if (uid >= 0) {
                                             ownerUid = Integer.valueOf(uid);

@@ -176,7 +176,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             // against.
             intent.putExtra("user_stop_generation", currentGeneration);
             // From API 26 on, a foreground start is used for the service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ServiceLauncher.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
@@ -191,7 +191,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         long[] sysTraffic;
         if (!PELTEZOVpnService.serviceState.currentState().equals("running")) {
             sysTraffic = new long[]{0L, 0L, 0L, 0L};
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             sysTraffic = new long[]{0L, 0L, 0L, 0L};
         } else {
             long[] sample;

@@ -545,7 +545,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     public final Notification buildNotification(String status) {
         // A notification channel must exist on API 26 and later before a notification can be
         // posted to it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
             NotificationHelper.init();
             notificationManager.createNotificationChannel(NotificationHelper.channel());
@@ -567,7 +567,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                 android.R.drawable.ic_menu_close_clear_cancel,
                 stopLabel,
                 stopIntent).build();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return NotificationHelper.builder(this)
                     .setContentTitle(localizedResources().getString(R.string.app_name))
                     .setContentText(status)
@@ -832,7 +832,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         } catch (Throwable it) {
             Log.w("PELTEZOVpnService", "failed to exclude own package from VPN", it);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             TunBuilderHelper.configure(builder);
         }
         try {
@@ -880,7 +880,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     @Override
     public final ConnectionOwner findConnectionOwner(int protocol, String address, int port, String peerAddress, int peerPort) {
         ConnectionOwner owner = new ConnectionOwner();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 String address2;
                 String address3;
