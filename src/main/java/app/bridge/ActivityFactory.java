@@ -2,7 +2,6 @@ package app.bridge;
 
 import com.peltezo.android.MainActivity;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.Regex;
 
 /**
  * Returns a new probe bound to the activity on every call: kind 0 gives a DnsLatencyProbe and any
@@ -21,10 +20,8 @@ public final class ActivityFactory implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Regex companion = MainActivity.SESSION_ID_PATTERN;
                 return new DnsLatencyProbe(this.activity);
             default:
-                Regex companion2 = MainActivity.SESSION_ID_PATTERN;
                 return new DirectProbe(this.activity);
         }
     }

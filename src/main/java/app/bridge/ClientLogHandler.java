@@ -47,7 +47,6 @@ public final class ClientLogHandler implements CommandClientHandler {
         if (reason == null || text.StringUtils.isBlank(reason)) {
             return;
         }
-        Object companion = PELTEZOVpnService.prefsLock;
         VpnStatusHelper.stopSessionIfCurrent(this.session, reason);
     }
 
@@ -69,7 +68,6 @@ public final class ClientLogHandler implements CommandClientHandler {
         // Events that arrive while sessions.isCurrent rejects this session are dropped here. They are
         // not kept for later.
         if (PELTEZOVpnService.sessions.isCurrent(mitmDetectionState)) {
-            Object companion = PELTEZOVpnService.prefsLock;
             List collectConnectionEvents = VpnStatusHelper.collectConnectionEvents(connectionEvents);
             // An empty batch posts nothing.
             if (collectConnectionEvents.isEmpty()) {
@@ -104,7 +102,6 @@ public final class ClientLogHandler implements CommandClientHandler {
             ArrayList routeEvents = new ArrayList();
             while (logIterator.hasNext()) {
                 LogEntry next = logIterator.next();
-                Object companion = PELTEZOVpnService.prefsLock;
                 String message = next.getMessage();
                 // Entries without a message are skipped and never logged.
                 if (message == null) {

@@ -30,7 +30,6 @@ public final class DelayedProbeTask implements Runnable {
                 PELTEZOVpnService.executor.execute(new DelayedProbeTask(this.service, this.holder, this.session, this.client, 1));
                 return;
             default:
-                Object lock = PELTEZOVpnService.prefsLock;
                 AutomaticProtocolProbeRound automaticProtocolProbeRound = (AutomaticProtocolProbeRound) this.holder.element;
                 // The client captured when the probe started is used, not the service's current
                 // one.

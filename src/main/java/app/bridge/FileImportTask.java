@@ -6,7 +6,6 @@ import vpn.status.ErrorReporter;
 
 import com.peltezo.android.MainActivity;
 
-import kotlin.text.Regex;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -45,7 +44,6 @@ public final class FileImportTask implements Runnable {
                 ErrorReporter errorReporter = this.callback;
                 // The open stream is published in pendingInput for as long as it is being read.
                 AtomicReference atomicReference = mainActivity.pendingInput;
-                Regex companion = MainActivity.SESSION_ID_PATTERN;
                 Serializable serializable;
                 try {
                     InputStream openInputStream = mainActivity.getContentResolver().openInputStream(uri);

@@ -33,7 +33,6 @@ public final class HealthProbeTask implements Runnable {
             default:
                 PELTEZOVpnService pelteZoVpnService = this.service;
                 MitmDetectionState sessionInfo = this.session;
-                Object lock = PELTEZOVpnService.prefsLock;
                 kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
                 synchronized (pelteZoVpnService.probeLock) {
                     // The scheduled flag is cleared first, so a new probe can be scheduled even

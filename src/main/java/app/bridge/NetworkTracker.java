@@ -51,7 +51,6 @@ public final class NetworkTracker implements Function0 {
                     tuple.ConnectionEntry pair = (tuple.ConnectionEntry) it.next();
                     RuntimeRouteEvent runtimeRouteEvent = (RuntimeRouteEvent) pair.first;
                     String message = (String) pair.second;
-                    Object companion = PELTEZOVpnService.prefsLock;
                     VpnStatusHelper.recordConnectionEvent(runtimeRouteEvent, message);
                 }
                 return unit;

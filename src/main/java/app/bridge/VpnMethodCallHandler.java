@@ -27,7 +27,6 @@ import tuple.ConnectionEntry;
 import lists.ListBuilder;
 import message.MethodCall;
 import support.StateHolder;
-import kotlin.text.Regex;
 import text.StringUtils;
 import kotlin.collections.CollectionsKt;
 import util.EmptyMap;
@@ -67,7 +66,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         call.getClass();
         switch (this.handlerKind) {
             case 0: {
-                Regex statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 switch (methodName.hashCode()) {
                     case 447286954:
@@ -176,7 +174,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             case 1: {
-                Regex statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 if (methodName.equals("listApplications")) {
                     this.activity.getClass();
@@ -249,7 +246,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             default: {
-                Regex statics = MainActivity.SESSION_ID_PATTERN;
                 String methodName = (String) call.method;
                 switch (methodName.hashCode()) {
                     case -1888184208:
@@ -312,7 +308,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 errorReporter.error("RUNTIME_SELECTION_INVALID", "Runtime config, mode, and scene are required", (Object) null);
                                 return;
                             }
-                            Object lock = PELTEZOVpnService.prefsLock;
                             Number expiresAt = (Number) call.argument("authorizationExpiresAt");
                             long authorizationExpiresAt = expiresAt != null ? expiresAt.longValue() : 0L;
                             this.activity.getClass();
@@ -338,12 +333,12 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (group == null) {
                                 group = "";
                             }
-                            String trim = StringUtils.trim(group).toString();
+                            String groupTag = StringUtils.trim(group).toString();
                             String outbound = (String) call.argument("outbound");
                             if (outbound == null) {
                                 outbound = "";
                             }
-                            String trim2 = StringUtils.trim(outbound).toString();
+                            String outboundTag = StringUtils.trim(outbound).toString();
                             String config = (String) call.argument("config");
                             if (config == null) {
                                 config = "";
@@ -356,11 +351,10 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (scene == null) {
                                 scene = "";
                             }
-                            if (trim.length() == 0 || trim2.length() == 0) {
+                            if (groupTag.length() == 0 || outboundTag.length() == 0) {
                                 errorReporter.error("OUTBOUND_INVALID", "Outbound group and selection are required", (Object) null);
                                 return;
                             }
-                            Object lock = PELTEZOVpnService.prefsLock;
                             Number expiresAt = (Number) call.argument("authorizationExpiresAt");
                             Long authorizationExpiresAt = expiresAt != null ? Long.valueOf(expiresAt.longValue()) : null;
                             CallbackTask callback = new CallbackTask(3, this.activity, errorReporter);
@@ -372,7 +366,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             } else {
                                 snapshotId = null;
                             }
-                            PELTEZOVpnService.executor.execute(new OutboundSwitchTask(callback, runningService, snapshotId, trim, trim2, config, mode, scene, authorizationExpiresAt));
+                            PELTEZOVpnService.executor.execute(new OutboundSwitchTask(callback, runningService, snapshotId, groupTag, outboundTag, config, mode, scene, authorizationExpiresAt));
                             return;
                         }
                     case -1263203643:
@@ -381,9 +375,9 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (url == null) {
                                 url = "";
                             }
-                            String trim3 = StringUtils.trim(url).toString();
-                            Uri parse = Uri.parse(trim3);
-                            String scheme = parse.getScheme();
+                            String trimmedUrl = StringUtils.trim(url).toString();
+                            Uri uri = Uri.parse(trimmedUrl);
+                            String scheme = uri.getScheme();
                             String lowerScheme;
                             if (scheme != null) {
                                 lowerScheme = scheme.toLowerCase(Locale.ROOT);
@@ -398,11 +392,11 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             if (equals || lowerScheme.equals("https")) {
                                 equals = true;
                             }
-                            if (!StringUtils.isBlank(trim3)) {
-                                String host = parse.getHost();
+                            if (!StringUtils.isBlank(trimmedUrl)) {
+                                String host = uri.getHost();
                                 if (!(host == null || StringUtils.isBlank(host) || !equals)) {
                                     try {
-                                        this.activity.startActivity(new Intent("android.intent.action.VIEW", parse));
+                                        this.activity.startActivity(new Intent("android.intent.action.VIEW", uri));
                                         errorReporter.success(Boolean.TRUE);
                                         return;
                                     } catch (Throwable unused) {
@@ -415,7 +409,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                     case -1105371727:
                         if (methodName.equals("setAutoStart")) {
                             boolean equal = Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE);
-                            Object lock = PELTEZOVpnService.prefsLock;
                             this.activity.getClass();
                             VpnStatusHelper.getPreferences(this.activity).edit().putBoolean("auto_start", equal).apply();
                             errorReporter.success(Boolean.TRUE);
@@ -428,7 +421,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         }
                     case -892481550:
                         if (methodName.equals("status")) {
-                            Object lock = PELTEZOVpnService.prefsLock;
                             errorReporter.success(VpnStatusHelper.buildStatusMap(this.activity));
                             return;
                         }
@@ -452,7 +444,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         }
                     case 3540994:
                         if (methodName.equals("stop")) {
-                            Object lock = PELTEZOVpnService.prefsLock;
                             this.activity.getClass();
                             Log.i("PELTEZOVpnService", "stop requested");
                             VpnStatusHelper.setConnectionDesired(this.activity, false);
@@ -506,7 +497,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 errorReporter.error("VPN_CONFIG_EMPTY", "PELTEZOService config is empty", (Object) null);
                                 return;
                             }
-                            Object lock = PELTEZOVpnService.prefsLock;
                             Number expiresAt = (Number) call.argument("authorizationExpiresAt");
                             long authorizationExpiresAt = expiresAt != null ? expiresAt.longValue() : 0L;
                             Number stopGeneration = (Number) call.argument("expectedUserStopGeneration");
@@ -569,7 +559,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     snapshots.add(snapshot);
                                 }
                             }
-                            Object lock = PELTEZOVpnService.prefsLock;
                             Map status = VpnStatusHelper.buildStatusMap(this.activity);
                             boolean tunRunning = Intrinsics.areEqual(status.get("state"), "running") && Intrinsics.areEqual(status.get("tun"), "true");
                             int myUid = android.os.Process.myUid();
@@ -614,14 +603,14 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 url = "";
                             }
                             this.activity.getClass();
-                            String trim4 = StringUtils.trim(url).toString();
-                            if (!IoUtils.isValidUrl(trim4) || this.activity.vpnPermissionCallback != null) {
+                            String paymentUrl = StringUtils.trim(url).toString();
+                            if (!IoUtils.isValidUrl(paymentUrl) || this.activity.vpnPermissionCallback != null) {
                                 errorReporter.success(Boolean.FALSE);
                                 return;
                             }
                             this.activity.vpnPermissionCallback = errorReporter;
                             try {
-                                this.activity.startActivityForResult(new Intent(this.activity, PaymentActivity.class).putExtra("payment_url", trim4), 7002);
+                                this.activity.startActivityForResult(new Intent(this.activity, PaymentActivity.class).putExtra("payment_url", paymentUrl), 7002);
                                 return;
                             } catch (Throwable unused) {
                                 this.activity.vpnPermissionCallback = null;
@@ -645,11 +634,11 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 if (StringUtils.isBlank(model)) {
                                     deviceName = manufacturer;
                                 } else {
-                                    String lowerCase2 = model.toLowerCase(Locale.ROOT);
-                                    lowerCase2.getClass();
-                                    String lowerCase3 = manufacturer.toLowerCase(Locale.ROOT);
-                                    lowerCase3.getClass();
-                                    if (lowerCase2.startsWith(lowerCase3)) {
+                                    String lowerModel = model.toLowerCase(Locale.ROOT);
+                                    lowerModel.getClass();
+                                    String lowerManufacturer = manufacturer.toLowerCase(Locale.ROOT);
+                                    lowerManufacturer.getClass();
+                                    if (lowerModel.startsWith(lowerManufacturer)) {
                                         deviceName = model;
                                     } else {
                                         String capitalized = manufacturer;
@@ -782,7 +771,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                         }
                     case 1722002277:
                         if (methodName.equals("userStopGeneration")) {
-                            Object lock = PELTEZOVpnService.prefsLock;
                             errorReporter.success(VpnStatusHelper.getUserStopGeneration(this.activity));
                             return;
                         }

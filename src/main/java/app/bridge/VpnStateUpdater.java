@@ -76,8 +76,8 @@ public final class VpnStateUpdater implements Function0 {
             }
             case 1: {
                 OutboundGroupsSnapshot profileSnapshot = (OutboundGroupsSnapshot) this.state;
-                PELTEZOVpnService pelteZoVpnService2 = (PELTEZOVpnService) this.service;
-                ClientLogHandler connectRequest = (ClientLogHandler) this.request;
+                PELTEZOVpnService vpnService = (PELTEZOVpnService) this.service;
+                ClientLogHandler logHandler = (ClientLogHandler) this.request;
                 ProxySettings proxySettings = PELTEZOVpnService.proxySettings;
                 Map values = profileSnapshot.selected;
                 proxySettings.getClass();
@@ -88,7 +88,7 @@ public final class VpnStateUpdater implements Function0 {
                 // order.
                 proxySettings.values = (Map) (size != 0 ? size != 1 ? new LinkedHashMap(values) : Collections.singletonMap(((Map.Entry) values.entrySet().iterator().next()).getKey(), ((Map.Entry) values.entrySet().iterator().next()).getValue()) : util.EmptyMap.INSTANCE);
                 Iterable iterable = profileSnapshot.automaticGroups;
-                MitmDetectionState sessionInfo2 = connectRequest.session;
+                MitmDetectionState session = logHandler.session;
                 Map map = (Map) proxySettings.values;
                 String selectedGroup = (String) map.get("PROXY");
                 if (selectedGroup == null) {
@@ -109,41 +109,41 @@ public final class VpnStateUpdater implements Function0 {
                     }
                 }
                 AutomaticProtocolGroupSnapshot automaticProtocolGroupSnapshot = (AutomaticProtocolGroupSnapshot) match;
-                Object probeLock = pelteZoVpnService2.probeLock;
+                Object probeLock = vpnService.probeLock;
                 // When no group matches, every piece of probe state is reset under the lock. This
                 // clears the selection, the pending round, the backoff, the queued callbacks and
                 // the scheduled flag, so no probe runs for a group that is no longer selected.
                 if (automaticProtocolGroupSnapshot == null) {
                     synchronized (probeLock) {
-                        pelteZoVpnService2.currentSelection = null;
-                        pelteZoVpnService2.pendingProbe = null;
-                        pelteZoVpnService2.probeBackoff.reset();
-                        pelteZoVpnService2.mainHandler.removeCallbacksAndMessages(pelteZoVpnService2.scheduleToken);
-                        pelteZoVpnService2.probeScheduled = false;
-                        pelteZoVpnService2.lastProbeTime = 0L;
+                        vpnService.currentSelection = null;
+                        vpnService.pendingProbe = null;
+                        vpnService.probeBackoff.reset();
+                        vpnService.mainHandler.removeCallbacksAndMessages(vpnService.scheduleToken);
+                        vpnService.probeScheduled = false;
+                        vpnService.lastProbeTime = 0L;
                     }
                     return kotlin.Unit.INSTANCE;
                 } else {
                     synchronized (probeLock) {
-                        pelteZoVpnService2.currentSelection = automaticProtocolGroupSnapshot;
+                        vpnService.currentSelection = automaticProtocolGroupSnapshot;
                         // When update answers true (the group, primary, backup or selection has
                         // changed and the backoff was reset), the pending round and any queued
                         // probe are dropped so that a fresh one gets scheduled below.
-                        if (pelteZoVpnService2.probeBackoff.update(automaticProtocolGroupSnapshot, SystemClock.elapsedRealtime())) {
-                            pelteZoVpnService2.pendingProbe = null;
-                            pelteZoVpnService2.mainHandler.removeCallbacksAndMessages(pelteZoVpnService2.scheduleToken);
-                            pelteZoVpnService2.probeScheduled = false;
-                            pelteZoVpnService2.lastProbeTime = 0L;
+                        if (vpnService.probeBackoff.update(automaticProtocolGroupSnapshot, SystemClock.elapsedRealtime())) {
+                            vpnService.pendingProbe = null;
+                            vpnService.mainHandler.removeCallbacksAndMessages(vpnService.scheduleToken);
+                            vpnService.probeScheduled = false;
+                            vpnService.lastProbeTime = 0L;
                         }
                     }
                     AutomaticProtocolProbeRound automaticProtocolProbeRound;
-                    synchronized (pelteZoVpnService2.probeLock) {
-                        automaticProtocolProbeRound = pelteZoVpnService2.pendingProbe;
+                    synchronized (vpnService.probeLock) {
+                        automaticProtocolProbeRound = vpnService.pendingProbe;
                     }
                     // A new probe is needed when no round is pending or when the pending round
                     // belongs to another group.
                     if (automaticProtocolProbeRound == null || !automaticProtocolProbeRound.group.equals(automaticProtocolGroupSnapshot.group)) {
-                        pelteZoVpnService2.scheduleProbe(sessionInfo2);
+                        vpnService.scheduleProbe(session);
                         return kotlin.Unit.INSTANCE;
                     }
                     // The pending round is only finished when every probed outbound reports a positive value above its baseline
@@ -154,22 +154,22 @@ public final class VpnStateUpdater implements Function0 {
                             // A probed outbound with no stats yet counts as unfinished, so the
                             // round is probed again.
                             if (latencyStats == null) {
-                                pelteZoVpnService2.scheduleProbe(sessionInfo2);
+                                vpnService.scheduleProbe(session);
                                 return kotlin.Unit.INSTANCE;
                             }
-                            ProtocolProbeResult latencyStats2 = (ProtocolProbeResult) automaticProtocolProbeRound.baseline.get(outbound);
+                            ProtocolProbeResult baselineStats = (ProtocolProbeResult) automaticProtocolProbeRound.baseline.get(outbound);
                             long j = latencyStats.testedAt;
                             // For example, a test time of 1200 against a baseline of 1000 passes. A
                             // time of 1000 against 1000, or a time of 0, fails. Without a baseline,
                             // any positive test time passes.
-                            if (j > 0L && (latencyStats2 == null || j > latencyStats2.testedAt)) {
+                            if (j > 0L && (baselineStats == null || j > baselineStats.testedAt)) {
                                 continue;
                             }
-                            pelteZoVpnService2.scheduleProbe(sessionInfo2);
+                            vpnService.scheduleProbe(session);
                             return kotlin.Unit.INSTANCE;
                         }
                     }
-                    CommandClient commandClient = pelteZoVpnService2.commandClient;
+                    CommandClient commandClient = vpnService.commandClient;
                     // Without a command client the finished round stays pending and nothing is
                     // run.
                     if (commandClient == null) {
@@ -177,28 +177,26 @@ public final class VpnStateUpdater implements Function0 {
                     }
                     kotlin.jvm.internal.Ref.ObjectRef roundHolder = new kotlin.jvm.internal.Ref.ObjectRef();
                     roundHolder.element = automaticProtocolProbeRound;
-                    PELTEZOVpnService.executor.execute(new DelayedProbeTask(pelteZoVpnService2, roundHolder, sessionInfo2, commandClient, 1));
+                    PELTEZOVpnService.executor.execute(new DelayedProbeTask(vpnService, roundHolder, session, commandClient, 1));
                     return kotlin.Unit.INSTANCE;
                 }
             }
             default: {
                 ArrayList entries = (ArrayList) this.state;
-                ClientLogHandler connectRequest2 = (ClientLogHandler) this.request;
+                ClientLogHandler logHandler = (ClientLogHandler) this.request;
                 ArrayList parsedItems = (ArrayList) this.service;
                 // Stops the session for each entry whose flag is true, using the entry's name.
-                int size2 = entries.size();
-                for (i = 0; i < size2; i++) {
+                int entryCount = entries.size();
+                for (i = 0; i < entryCount; i++) {
                     tuple.ConnectionEntry connectionEntry = (tuple.ConnectionEntry) entries.get(i);
                     String message = (String) connectionEntry.first;
                     if (((Boolean) connectionEntry.second).booleanValue()) {
-                        Object lock = PELTEZOVpnService.prefsLock;
-                        VpnStatusHelper.stopSessionIfCurrent(connectRequest2.session, message);
+                        VpnStatusHelper.stopSessionIfCurrent(logHandler.session, message);
                     }
                 }
-                int size3 = parsedItems.size();
-                for (int index = 0; index < size3; index++) {
+                int itemCount = parsedItems.size();
+                for (int index = 0; index < itemCount; index++) {
                     RuntimeRouteEvent parsedItem = (RuntimeRouteEvent) parsedItems.get(index);
-                    Object lock2 = PELTEZOVpnService.prefsLock;
                     // Every parsed item is recorded with an empty message.
                     VpnStatusHelper.recordConnectionEvent(parsedItem, "");
                 }

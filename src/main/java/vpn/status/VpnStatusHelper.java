@@ -414,17 +414,17 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
             String hysteria2Tag = "";
             while (groupItemIterator.hasNext()) {
                 OutboundGroupItem item = groupItemIterator.next();
-                String tag2 = StringUtils.trim(item.getTag() == null ? "" : item.getTag()).toString();
+                String trimmedTag = StringUtils.trim(item.getTag() == null ? "" : item.getTag()).toString();
                 // If several items match a protocol marker, the last one wins. The group is kept
                 // only when both markers are found.
-                if (StringUtils.containsText(tag2, " \u00b7 VLESS", false)) {
-                    vlessTag = tag2;
+                if (StringUtils.containsText(trimmedTag, " \u00b7 VLESS", false)) {
+                    vlessTag = trimmedTag;
                 }
-                if (StringUtils.containsText(tag2, " \u00b7 Hysteria2", false)) {
-                    hysteria2Tag = tag2;
+                if (StringUtils.containsText(trimmedTag, " \u00b7 Hysteria2", false)) {
+                    hysteria2Tag = trimmedTag;
                 }
-                if (tag2.length() > 0) {
-                    probeResults.put(tag2, new ProtocolProbeResult(item.getURLTestTime(), item.getURLTestDelay()));
+                if (trimmedTag.length() > 0) {
+                    probeResults.put(trimmedTag, new ProtocolProbeResult(item.getURLTestTime(), item.getURLTestDelay()));
                 }
             }
             if (vlessTag.length() > 0 && hysteria2Tag.length() > 0) {
@@ -755,46 +755,46 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
                             }
                             trimmedChain.add(StringUtils.trim((String) delegate.previous()).toString());
                         }
-                        String outboundTag2 = null;
+                        String chosenTag = null;
                         for (Object element : trimmedChain) {
                             String value = (String) element;
                             if (terminalTags.contains(value.toLowerCase(Locale.ROOT))) {
-                                outboundTag2 = value;
+                                chosenTag = value;
                                 break;
                             }
                         }
                         // The second pass takes the first non-empty tag outside this set.
                         // "dns-out" is in both sets, so it can only be chosen by the first pass.
                         Set genericTags = IoUtils.setOf(new String[]{"proxy", "auto", "dns-out", "urltest", "selector", "unknown"});
-                        if (outboundTag2 == null) {
-                            ReversedView reversedChain2 = new ReversedView(1, chainTags);
-                            ArrayList trimmedChain2 = new ArrayList<>(Iterables.sizeOrDefault(reversedChain2));
-                            Iterator reversedIterator2 = reversedChain2.iterator();
+                        if (chosenTag == null) {
+                            ReversedView reversedTags = new ReversedView(1, chainTags);
+                            ArrayList trimmedTags = new ArrayList<>(Iterables.sizeOrDefault(reversedTags));
+                            Iterator reversedTagIterator = reversedTags.iterator();
                             while (true) {
-                                ListIterator delegate = ((ReversedIterator) reversedIterator2).delegate;
+                                ListIterator delegate = ((ReversedIterator) reversedTagIterator).delegate;
                                 if (!delegate.hasPrevious()) {
                                     break;
                                 }
-                                trimmedChain2.add(StringUtils.trim((String) delegate.previous()).toString());
+                                trimmedTags.add(StringUtils.trim((String) delegate.previous()).toString());
                             }
-                            for (Object element : trimmedChain2) {
+                            for (Object element : trimmedTags) {
                                 String value = (String) element;
                                 if (value.length() <= 0) {
                                     continue;
                                 }
                                 if (!genericTags.contains(value.toLowerCase(Locale.ROOT))) {
-                                    outboundTag2 = value;
+                                    chosenTag = value;
                                     break;
                                 }
                             }
                             // With no usable chain tag, the connection's own outbound is used. If
                             // that is also empty, no event is produced.
-                            if (outboundTag2 == null) {
-                                outboundTag2 = StringUtils.trim(outboundTag).toString();
+                            if (chosenTag == null) {
+                                chosenTag = StringUtils.trim(outboundTag).toString();
                             }
                         }
-                        if (outboundTag2.length() != 0) {
-                            connRouteInfo = new RuntimeRouteEvent(host, outboundTag2, null, StringUtils.trim(rule).toString(), 4);
+                        if (chosenTag.length() != 0) {
+                            connRouteInfo = new RuntimeRouteEvent(host, chosenTag, null, StringUtils.trim(rule).toString(), 4);
                         } else {
                             connRouteInfo = null;
                         }
@@ -1044,15 +1044,13 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
         }
     }
 
-    public CharSequence getSummaryText(Preference p1) {
-        CharSequence summary = variant == 5 ? ((EditTextPreference) p1).getText() : ((ListPreference) p1).getEntry();
+    public CharSequence getSummaryText(Preference preference) {
+        CharSequence summary = variant == 5 ? ((EditTextPreference) preference).getText() : ((ListPreference) preference).getEntry();
         switch (variant) {
             case 5: {
-                Preference preference = (EditTextPreference) p1;
                 return TextUtils.isEmpty(summary) ? preference.getContext().getString(R.string.not_set) : summary;
             }
             default: {
-                Preference preference = (ListPreference) p1;
                 return TextUtils.isEmpty(summary) ? preference.getContext().getString(R.string.not_set) : summary;
             }
         }

@@ -644,15 +644,15 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
             lastConfigVersion.set(((FrozenRecordEntry) replaced.state.get()).record.interceptionSequence);
         }
 		try {
-            CommandClient commandClient1 = commandClient;
-            if (commandClient1 != null) {
-                commandClient1.disconnect();
+            CommandClient client = commandClient;
+            if (client != null) {
+                client.disconnect();
             }
         } catch (Throwable ignored) {}
         try {
-            CommandClient commandClient2 = commandClient;
-            if (commandClient2 != null) {
-                commandClient2.clearLogs();
+            CommandClient client = commandClient;
+            if (client != null) {
+                client.clearLogs();
             }
         } catch (Throwable ignored) {}
 		// Cleared after both calls so a failure in either still drops the reference.
@@ -669,15 +669,15 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         }
         if (owned) VpnStatusHelper.resetTrafficCounters();
         try {
-            CommandServer commandServer1 = commandServer;
-            if (commandServer1 != null) {
-                commandServer1.closeService();
+            CommandServer server = commandServer;
+            if (server != null) {
+                server.closeService();
             }
         } catch (Throwable ignored) {}
         try {
-            CommandServer commandServer2 = commandServer;
-            if (commandServer2 != null) {
-                commandServer2.close();
+            CommandServer server = commandServer;
+            if (server != null) {
+                server.close();
             }
         } catch (Throwable ignored) {}
         commandServer = null;
@@ -848,7 +848,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                 builder.addRoute("0.0.0.0", 1);
                 builder.addRoute("128.0.0.0", 1);
             }
-        } catch (Throwable it2) {
+        } catch (Throwable ignored) {
             builder.addRoute("0.0.0.0", 0);
         }
         ParcelFileDescriptor establish = builder.establish();
@@ -882,31 +882,31 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         ConnectionOwner owner = new ConnectionOwner();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                String address2;
-                String address3;
+                String sourceAddress;
+                String destinationAddress;
                 if (address != null) {
-                    address2 = StringUtils.trim(address).toString();
+                    sourceAddress = StringUtils.trim(address).toString();
                 } else {
-                    address2 = null;
+                    sourceAddress = null;
                 }
-                if (address2 == null) {
-                    address2 = "";
+                if (sourceAddress == null) {
+                    sourceAddress = "";
                 }
-                InetAddress sourceHost = InetAddress.getByName(StringUtils.isBlank(address2) ? "0.0.0.0" : address2);
+                InetAddress sourceHost = InetAddress.getByName(StringUtils.isBlank(sourceAddress) ? "0.0.0.0" : sourceAddress);
                 if (port < 0) {
                     port = 0;
                 }
                 int sourcePort = port;
                 InetSocketAddress source = new InetSocketAddress(sourceHost, sourcePort);
                 if (peerAddress != null) {
-                    address3 = StringUtils.trim(peerAddress).toString();
+                    destinationAddress = StringUtils.trim(peerAddress).toString();
                 } else {
-                    address3 = null;
+                    destinationAddress = null;
                 }
-                if (address3 == null) {
-                    address3 = "";
+                if (destinationAddress == null) {
+                    destinationAddress = "";
                 }
-                InetAddress destinationHost = InetAddress.getByName(StringUtils.isBlank(address3) ? "0.0.0.0" : address3);
+                InetAddress destinationHost = InetAddress.getByName(StringUtils.isBlank(destinationAddress) ? "0.0.0.0" : destinationAddress);
                 if (peerPort < 0) {
                     peerPort = 0;
                 }
@@ -1020,20 +1020,20 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
             LogEntry entry = messageIterator.next();
             String message = entry.getMessage();
             if (message == null) continue;
-            String message2 = VpnStatusHelper.stripPattern(message);
-            if (StringUtils.isBlank(message2)) continue;
-            Log.i("PELTEZOVpnService", "core[" + entry.getLevel() + "]: " + message2);
+            String cleanMessage = VpnStatusHelper.stripPattern(message);
+            if (StringUtils.isBlank(cleanMessage)) continue;
+            Log.i("PELTEZOVpnService", "core[" + entry.getLevel() + "]: " + cleanMessage);
             // Only entries at level 2 or below are parsed as route events.
             if (entry.getLevel() <= 2) {
-                RuntimeRouteEvent event = HostNormalizer.parseRouteEvent(message2);
+                RuntimeRouteEvent event = HostNormalizer.parseRouteEvent(cleanMessage);
                 if (event != null) {
-                    VpnStatusHelper.recordConnectionEvent(RuntimeRouteEvent.withFailure(event, message2), "");
+                    VpnStatusHelper.recordConnectionEvent(RuntimeRouteEvent.withFailure(event, cleanMessage), "");
                 }
             }
             // Low-level entries and any message mentioning "reality" or "reset", in any case, also
             // end the session.
-            if (entry.getLevel() <= 2 || StringUtils.containsText(message2, "reality", true) || StringUtils.containsText(message2, "reset", true)) {
-                VpnStatusHelper.stopSession(message2);
+            if (entry.getLevel() <= 2 || StringUtils.containsText(cleanMessage, "reality", true) || StringUtils.containsText(cleanMessage, "reset", true)) {
+                VpnStatusHelper.stopSession(cleanMessage);
             }
         }
     }
