@@ -14,6 +14,5 @@ public final class BoundNetwork {
     public BoundNetwork(Network network) {
         network.getClass();
         this.network = network;
-        network.toString().getClass();
     }
 }

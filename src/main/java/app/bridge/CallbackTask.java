@@ -28,10 +28,10 @@ public final class CallbackTask implements Function1 {
     public final Object first;
     public final Object second;
 
-    public CallbackTask(int n, Object object, Object object1) {
-        this.kind = n;
-        this.first = object;
-        this.second = object1;
+    public CallbackTask(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override  // Function1

@@ -2,7 +2,6 @@ package app.bridge;
 
 import android.view.View;
 
-import com.peltezo.android.PaymentActivity;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -17,7 +16,6 @@ public final class ClickDelegate implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = PaymentActivity.DEFAULT_CODE;
         this.action.invoke();
     }
 }

@@ -163,10 +163,10 @@ public final class DnsLatencyProbe {
             int perCall = Math.max(1, remainingMs / Math.max(1, addresses.size() - used));
             // With fewer than 8 addresses the index wraps around, so an address can be pinged
             // again.
-            InetAddress target2 = addresses.get(used++ % addresses.size());
+            InetAddress pingTarget = addresses.get(used++ % addresses.size());
             Integer ping;
             try {
-                ping = PingProbe.ping(network, target2, perCall);
+                ping = PingProbe.ping(network, pingTarget, perCall);
             } catch (Throwable failure) {
                 ping = null;
             }

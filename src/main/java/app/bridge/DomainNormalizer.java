@@ -80,9 +80,7 @@ public final class DomainNormalizer extends FunctionReferenceImpl implements Fun
                 // Locale.ROOT keeps case mapping independent of the device language, for example
                 // the Turkish dotted and dotless i.
                 Locale locale = Locale.ROOT;
-                locale.getClass();
                 String lowerCase = ascii.toLowerCase(locale);
-                lowerCase.getClass();
                 return lowerCase;
             }
         }

@@ -76,24 +76,24 @@ public final class FileImportTask implements Runnable {
                 return;
             }
             default: {
-                Serializable serializable2 = (Serializable) this.payload;
-                MainActivity mainActivity2 = this.activity;
-                ErrorReporter errorReporter2 = this.callback;
+                Serializable outcome = (Serializable) this.payload;
+                MainActivity mainActivity = this.activity;
+                ErrorReporter errorReporter = this.callback;
                 // The result is delivered only if this reporter is still the pending import, so a
                 // stale result from a replaced import is dropped. Clearing importFileCallback first
                 // ensures it is delivered at most once.
-                if (mainActivity2.importFileCallback == errorReporter2) {
-                    mainActivity2.importFileCallback = null;
-                    Throwable exceptionOrNull = lang.Result.exceptionOrNull(serializable2);
+                if (mainActivity.importFileCallback == errorReporter) {
+                    mainActivity.importFileCallback = null;
+                    Throwable exceptionOrNull = lang.Result.exceptionOrNull(outcome);
                     if (exceptionOrNull == null) {
-                        errorReporter2.success(serializable2);
+                        errorReporter.success(outcome);
                         return;
                     }
                     String message = exceptionOrNull.getMessage();
                     if (message == null) {
                         message = "Unable to read UTF-8 subscription file";
                     }
-                    errorReporter2.error("FILE_IMPORT_FAILED", message, null);
+                    errorReporter.error("FILE_IMPORT_FAILED", message, null);
                     return;
                 }
                 return;

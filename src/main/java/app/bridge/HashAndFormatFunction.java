@@ -42,9 +42,7 @@ public final class HashAndFormatFunction implements Function1 {
                 }
                 // The same input string always hashes to the same digest, which is 32 bytes long.
                 byte[] bytes = str.getBytes(text.Charsets.DEFAULT);
-                bytes.getClass();
                 byte[] digest = instance.digest(bytes);
-                digest.getClass();
                 return ArraysKt.joinToString(digest, "", "", "", -1, "...",
                         new HashAndFormatFunction(2));
 

@@ -39,7 +39,6 @@ public final class HostNormalizer {
      */
     public static String canonicalHost(String value) {
         String host = text.StringUtils.trim(value).toString();
-        host.getClass();
         if (text.StringUtils.endsWith(host, ".", false)) {
             // Drops the final character when that check passes, so "example.com." becomes
             // "example.com".
@@ -68,9 +67,7 @@ public final class HostNormalizer {
                     ']', 6));
         }
         Locale locale = Locale.ROOT;
-        locale.getClass();
         String lowerCase = host.toLowerCase(locale);
-        lowerCase.getClass();
         if (lowerCase.equals("localhost")) {
             return lowerCase;
         }

@@ -15,10 +15,10 @@ public final class MitmDetectionState {
             FrozenRecordEntry current = state.get();
             // Snapshot both fields atomically — never read record and frozen separately.
             boolean isFrozen = current.frozen;
-            VpnErrorRecord current2 = current.record;
-            long previous = current2.sequence;
+            VpnErrorRecord currentRecord = current.record;
+            long previous = currentRecord.sequence;
             // Once frozen, no more lines are counted and the frozen record is returned unchanged.
-            if (isFrozen) return current2;
+            if (isFrozen) return currentRecord;
             // For example, previous 4 gives next 5, and a matching line also sets the interception
             // to 5.
             long next = previous + 1L;
@@ -27,15 +27,14 @@ public final class MitmDetectionState {
             long interception = lower.contains("reality")
                     && lower.contains("received real certificate")
                     && (lower.contains("potential mitm") || lower.contains("redirection"))
-                ? previous + 1L : current2.interceptionSequence;
+                ? previous + 1L : currentRecord.interceptionSequence;
             VpnErrorRecord updated = new VpnErrorRecord(line, next, interception);
-            VpnErrorRecord updated2 = updated;
             // The frozen flag comes from the caller's interceptionDetected, not from the line
             // match.
-            FrozenRecordEntry proposed = new FrozenRecordEntry(updated2, interceptionDetected);
+            FrozenRecordEntry proposed = new FrozenRecordEntry(updated, interceptionDetected);
             // If another thread swapped the state first, the loop retries on the fresh snapshot,
             // so no sequence number is handed out twice.
-            if (state.compareAndSet(current, proposed)) return updated2;
+            if (state.compareAndSet(current, proposed)) return updated;
         }
     }
 }

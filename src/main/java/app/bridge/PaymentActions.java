@@ -26,7 +26,6 @@ public final class PaymentActions implements Function0 {
         Object result;
         switch (this.kind) {
             case 0:
-                int i = PaymentActivity.DEFAULT_CODE;
                 PaymentActivity paymentActivity = this.activity;
                 paymentActivity.setResult(PaymentActivity.RESULT_OK);
                 paymentActivity.finish();

@@ -27,7 +27,6 @@ public final class PaymentWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public void onPageFinished(WebView webView, String url) {
         if (webView != null) {
-            int stable = PaymentActivity.DEFAULT_CODE;
             // Hides scrollbars in the page and in its same-origin iframes. It uses
             // adoptedStyleSheets when available and falls back to a style element otherwise. A
             // marker property on each document stops it being styled twice across repeated
@@ -58,7 +57,6 @@ public final class PaymentWebViewClient extends WebViewClient {
         // Only main-frame failures are reported. Failing subresources such as images leave the
         // page as it is.
         if (webResourceRequest.isForMainFrame()) {
-            int stable = PaymentActivity.DEFAULT_CODE;
             this.activity.showStatus(R.string.payment_load_failed);
         }
     }
@@ -70,7 +68,6 @@ public final class PaymentWebViewClient extends WebViewClient {
         webResourceResponse.getClass();
         // Status codes below 400, including redirects, are not treated as failures.
         if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 400) {
-            int stable = PaymentActivity.DEFAULT_CODE;
             this.activity.showStatus(R.string.payment_load_failed);
         }
     }
@@ -80,7 +77,6 @@ public final class PaymentWebViewClient extends WebViewClient {
         sslErrorHandler.getClass();
         // Any certificate error always cancels the load; it is never proceeded.
         sslErrorHandler.cancel();
-        int stable = PaymentActivity.DEFAULT_CODE;
         this.activity.showStatus(R.string.payment_load_failed);
     }
 
@@ -97,7 +93,6 @@ public final class PaymentWebViewClient extends WebViewClient {
 
     // Reports blocked navigation when the URL is not allowed
     private boolean shouldOverrideUrlLoading$isAllowedPaymentUrl(String url) {
-        int stable = PaymentActivity.DEFAULT_CODE;
         // A URL is allowed exactly when IoUtils.isValidUrl accepts it. The message is shown once per refused
         // navigation.
         if (!util.IoUtils.isValidUrl(url)) {

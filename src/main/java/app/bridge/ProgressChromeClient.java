@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -17,15 +18,15 @@ public final class ProgressChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView webView, int i) {
         PaymentActivity paymentActivity = this.activity;
         ProgressBar progressBar = paymentActivity.progressBar;
-        int visibility = 8;
+        int visibility = View.GONE;
         if (progressBar != null) {
             progressBar.setProgress(i);
             ProgressBar progressBar2 = paymentActivity.progressBar;
             if (progressBar2 != null) {
-                // The bar is VISIBLE (0) while progress is below 100 and GONE (8) once the page
+                // The bar is VISIBLE while progress is below 100 and GONE once the page
                 // reaches 100.
                 if (i < 100) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 progressBar2.setVisibility(visibility);
                 return;

@@ -16,25 +16,25 @@ public final class SortKeyComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object object0, Object object1) {
+    public final int compare(Object left, Object right) {
         switch (this.kind) {
             case 0: {
-                return IoUtils.compareValues(((Network) object0).toString(), ((Network) object1).toString());
+                return IoUtils.compareValues(((Network) left).toString(), ((Network) right).toString());
             }
             default: {
-                String s = (String) ((Map) object0).get("displayName");
+                String leftName = (String) ((Map) left).get("displayName");
                 // A missing displayName compares as "". Locale.ROOT lower-casing makes the order
                 // ignore case regardless of device locale.
-                if (s == null) {
-                    s = "";
+                if (leftName == null) {
+                    leftName = "";
                 }
-                String s1 = s.toLowerCase(Locale.ROOT);
-                String s2 = (String) ((Map) object1).get("displayName");
-                if (s2 == null) {
-                    s2 = "";
+                String leftKey = leftName.toLowerCase(Locale.ROOT);
+                String rightName = (String) ((Map) right).get("displayName");
+                if (rightName == null) {
+                    rightName = "";
                 }
-                String s3 = s2.toLowerCase(Locale.ROOT);
-                return IoUtils.compareValues(s1, s3);
+                String rightKey = rightName.toLowerCase(Locale.ROOT);
+                return IoUtils.compareValues(leftKey, rightKey);
             }
         }
     }

@@ -189,7 +189,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 packageName = "";
                             }
                             String trimmedName = StringUtils.trim(packageName).toString();
-                            trimmedName.getClass();
                             if (trimmedName.length() != 0 && !trimmedName.equals(this.activity.getPackageName())) {
                                 String displayName = StringUtils.trim(applicationInfo.loadLabel(this.activity.getPackageManager()).toString()).toString();
                                 if (StringUtils.isBlank(displayName)) {
@@ -218,7 +217,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             Drawable applicationIcon = this.activity.getPackageManager().getApplicationIcon(packageName);
                             applicationIcon.getClass();
                             Bitmap createBitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-                            createBitmap.getClass();
                             try {
                                 applicationIcon.setBounds(0, 0, 48, 48);
                                 applicationIcon.draw(new Canvas(createBitmap));
@@ -455,13 +453,11 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 // No running service: reset the shared state directly
                                 serviceState.status.set("stopped");
                                 SessionResolver sessions = PELTEZOVpnService.sessions;
-                                sessions.getClass();
                                 MitmDetectionState sessionInfo = new MitmDetectionState();
                                 sessions.current.set(sessionInfo);
                                 PELTEZOVpnService.lastConfigVersion.set(((FrozenRecordEntry) sessionInfo.state.get()).record.interceptionSequence);
                                 PELTEZOVpnService.tunEstablished.set(Boolean.FALSE);
                                 ProxySettings proxySettings = PELTEZOVpnService.stateHolder;
-                                proxySettings.getClass();
                                 proxySettings.values = new RuntimeSelectionSnapshot(7, null, null);
                                 VpnStatusHelper.resetTrafficCounters();
                                 this.activity.stopService(new Intent(this.activity, PELTEZOVpnService.class));
@@ -635,16 +631,13 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                     deviceName = manufacturer;
                                 } else {
                                     String lowerModel = model.toLowerCase(Locale.ROOT);
-                                    lowerModel.getClass();
                                     String lowerManufacturer = manufacturer.toLowerCase(Locale.ROOT);
-                                    lowerManufacturer.getClass();
                                     if (lowerModel.startsWith(lowerManufacturer)) {
                                         deviceName = model;
                                     } else {
                                         String capitalized = manufacturer;
                                         if (manufacturer.length() > 0) {
                                             String upperCase = String.valueOf(manufacturer.charAt(0)).toUpperCase(Locale.ROOT);
-                                            upperCase.getClass();
                                             capitalized = upperCase + manufacturer.substring(1);
                                         }
                                         deviceName = capitalized + " " + model;
@@ -682,7 +675,6 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                             }
                             pairs[7] = new ConnectionEntry("release", release);
                             String[] supportedAbis = Build.SUPPORTED_ABIS;
-                            supportedAbis.getClass();
                             String architecture;
                             if (supportedAbis.length == 0) {
                                 architecture = null;

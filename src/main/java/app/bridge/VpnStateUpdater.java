@@ -80,7 +80,6 @@ public final class VpnStateUpdater implements Function0 {
                 ClientLogHandler logHandler = (ClientLogHandler) this.request;
                 ProxySettings proxySettings = PELTEZOVpnService.proxySettings;
                 Map values = profileSnapshot.selected;
-                proxySettings.getClass();
                 int size = values.size();
                 // Takes a copy of the snapshot values, so later changes to the snapshot map do not
                 // reach proxySettings. An empty map becomes EmptyMap.INSTANCE, a single entry becomes a
