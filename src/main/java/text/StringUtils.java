@@ -57,11 +57,6 @@ public final class StringUtils {
         return s.toString().indexOf(c);
     }
 
-    /** The same; the trailing int is the Kotlin default-arguments mask, not a start index. */
-    public static int indexOfChar(CharSequence s, char c, int mask) {
-        return indexOfChar(s, c);
-    }
-
     public static boolean endsWith(String s, String suffix, boolean ignoreCase) {
         if (!ignoreCase) {
             return s.endsWith(suffix);

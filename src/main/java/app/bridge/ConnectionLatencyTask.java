@@ -18,7 +18,7 @@ public final class ConnectionLatencyTask implements Runnable { public final Main
             try {
                 // The status map's "tun" entry is passed as localProxyEnabled. Any throwable,
                 // including a pool rejection, becomes a null latency.
-                latency = ((DnsLatencyProbe) activity.primaryLazy.getValue()).measureLatency(
+                latency = ((DnsLatencyProbe) activity.dnsLatencyProbe.getValue()).measureLatency(
                     host, port, timeoutMs, useFallback,
                     kotlin.jvm.internal.Intrinsics.areEqual(VpnStatusHelper.buildStatusMap(activity).get("tun"), "true"));
             } catch (Throwable failure) {

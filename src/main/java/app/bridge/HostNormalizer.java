@@ -63,8 +63,7 @@ public final class HostNormalizer {
         // "[2001:db8::1]" becomes "2001:db8::1". A bracketed host with a port never loses the port
         // in the single-colon step, because that step skips it.
         if (host.startsWith("[") && text.StringUtils.containsChar(host, ']')) {
-            host = host.substring(1, text.StringUtils.indexOfChar(host,
-                    ']', 6));
+            host = host.substring(1, text.StringUtils.indexOfChar(host, ']'));
         }
         Locale locale = Locale.ROOT;
         String lowerCase = host.toLowerCase(locale);

@@ -14,7 +14,7 @@ public final class HttpRequestTask implements Runnable { public final MainActivi
         @Override public void run() {
             Map<String, Object> payload;
             try {
-                DirectHttpProbeResult r = ((DirectProbe) activity.secondaryLazy.getValue()).probe(url, timeoutMs,
+                DirectHttpProbeResult r = ((DirectProbe) activity.directHttpProber.getValue()).probe(url, timeoutMs,
                     headers);
                 // Success gives statusCode and body. Any Exception gives a single "error" entry
                 // instead.

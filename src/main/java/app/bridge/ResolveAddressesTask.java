@@ -14,7 +14,7 @@ public final class ResolveAddressesTask implements Runnable { public final MainA
             // Success gives a single "addresses" entry. Any Exception gives a single "error" entry
             // instead.
             try { payload = Collections.singletonMap("addresses",
-                ((DirectProbe) activity.secondaryLazy.getValue()).resolveHost(timeoutMs,
+                ((DirectProbe) activity.directHttpProber.getValue()).resolveHost(timeoutMs,
                 host)); }
             catch (Exception e) {
                 // Uses toString when the message is null, so the error value is never null.

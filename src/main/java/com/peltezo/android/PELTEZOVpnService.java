@@ -529,7 +529,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         // Tags are normalized before matching, e.g. " zh_CN" becomes "zh-cn" and then "zh";
         // unknown languages fall back to English.
         String lang = StringUtils.trim((String) language.get()).toString().toLowerCase(Locale.ROOT).replace('_', '-');
-        int dash = StringUtils.indexOfChar(lang, '-', 6);
+        int dash = StringUtils.indexOfChar(lang, '-');
         if (dash != -1) lang = lang.substring(0, dash);
         Locale locale = switch (lang) {
             case "zh" -> Locale.SIMPLIFIED_CHINESE;
