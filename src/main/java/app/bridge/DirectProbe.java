@@ -29,7 +29,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -94,7 +93,7 @@ public final class DirectProbe {
                     // The watchdog is scheduled before any connection work, so it bounds connect,
                     // headers and body together. Socket timeouts alone only bound single waits.
                     ScheduledTask scheduledTask = (ScheduledTask) this.scheduler.schedule(timeout, disconnectTask);
-                    Future future = (ScheduledFuture) scheduledTask.future;
+                    Future future = scheduledTask.future;
                     try {
                         connection.setInstanceFollowRedirects(true);
                         connection.setUseCaches(false);

@@ -68,7 +68,7 @@ public final class DnsLatencyProbe {
 
         if (!snapshot.isEmpty()) {
             List<Callable<Integer>> tasks = new ArrayList<>();
-            for (Network network : (List<Network>) CollectionsKt.take(snapshot, 4)) {
+            for (Network network : CollectionsKt.take(snapshot, 4)) {
                 // Every task gets the same absolute deadline, not its own slice of the budget.
                 tasks.add(new LatencyProbeTask(this, network, host, deadline));
             }
@@ -99,7 +99,7 @@ public final class DnsLatencyProbe {
                 // Zero or negative values count as no measurement.
                 if (candidate.intValue() > 0) positive.add(candidate);
             }
-            Integer latency = (Integer) CollectionsKt.minOrNull(positive);
+            Integer latency = CollectionsKt.minOrNull(positive);
             // Without a positive result, including when no network qualified, control falls
             // through to the fallback checks.
             if (latency != null) return latency;

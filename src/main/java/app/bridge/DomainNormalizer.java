@@ -46,7 +46,7 @@ public final class DomainNormalizer extends FunctionReferenceImpl implements Fun
                     String label = null;
                     MatchResult match = ProxyConfigPatterns.PROXY_DEFAULT_TAG.find(str, 0);
                     if (match != null) {
-                        label = (String) CollectionsKt.lastOrNull(match.getGroupValues());
+                        label = CollectionsKt.lastOrNull(match.getGroupValues());
                     }
                     // With no default-tag match the label is empty, so neither scene test below
                     // can hit and the scene stays "automatic".

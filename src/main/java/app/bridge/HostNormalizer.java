@@ -106,7 +106,7 @@ public final class HostNormalizer {
     public static RuntimeRouteEvent parseRouteEvent(String line) {
         MatchResult outboundMatch = outboundPattern.find(line, 0);
         String host = null;
-        String outboundGroup = outboundMatch != null ? (String) CollectionsKt.lastOrNull(outboundMatch.getGroupValues()) : null;
+        String outboundGroup = outboundMatch != null ? CollectionsKt.lastOrNull(outboundMatch.getGroupValues()) : null;
         if (outboundGroup != null) {
             outboundGroup = text.StringUtils.trim(outboundGroup).toString();
         }
@@ -117,10 +117,10 @@ public final class HostNormalizer {
         // The bracketed IPv6 form is tried first, so "[2001:db8::1]:443" gives only the address
         // and not the generic token.
         MatchResult ipv6Match = connectionIpv6Pattern.find(line, 0);
-        String target = ipv6Match != null ? (String) CollectionsKt.lastOrNull(ipv6Match.getGroupValues()) : null;
+        String target = ipv6Match != null ? CollectionsKt.lastOrNull(ipv6Match.getGroupValues()) : null;
         if (target == null) {
             MatchResult hostMatch = connectionHostPattern.find(line, 0);
-            target = hostMatch != null ? (String) CollectionsKt.lastOrNull(hostMatch.getGroupValues()) : null;
+            target = hostMatch != null ? CollectionsKt.lastOrNull(hostMatch.getGroupValues()) : null;
         }
         if (target != null) {
             host = text.StringUtils.trim(target).toString();

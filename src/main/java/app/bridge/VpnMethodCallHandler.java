@@ -66,7 +66,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
         call.getClass();
         switch (this.handlerKind) {
             case 0: {
-                String methodName = (String) call.method;
+                String methodName = call.method;
                 switch (methodName.hashCode()) {
                     case 447286954:
                         if (methodName.equals("getUpdateCacheDirectory")) {
@@ -174,7 +174,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             case 1: {
-                String methodName = (String) call.method;
+                String methodName = call.method;
                 if (methodName.equals("listApplications")) {
                     this.activity.getClass();
                     Intent launcherIntent = new Intent("android.intent.action.MAIN");
@@ -244,7 +244,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                 }
             }
             default: {
-                String methodName = (String) call.method;
+                String methodName = call.method;
                 switch (methodName.hashCode()) {
                     case -1888184208:
                         if (methodName.equals("chooseSubscriptionFile")) {
@@ -455,7 +455,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 SessionResolver sessions = PELTEZOVpnService.sessions;
                                 MitmDetectionState sessionInfo = new MitmDetectionState();
                                 sessions.current.set(sessionInfo);
-                                PELTEZOVpnService.lastConfigVersion.set(((FrozenRecordEntry) sessionInfo.state.get()).record.interceptionSequence);
+                                PELTEZOVpnService.lastConfigVersion.set(sessionInfo.state.get().record.interceptionSequence);
                                 PELTEZOVpnService.tunEstablished.set(Boolean.FALSE);
                                 ProxySettings proxySettings = PELTEZOVpnService.stateHolder;
                                 proxySettings.values = new RuntimeSelectionSnapshot(7, null, null);

@@ -71,7 +71,7 @@ public final class VpnStateUpdater implements Function0 {
                 if (openSessionIfCurrent == null) {
                     openSessionIfCurrent = sessionInfo.state.get().record;
                 }
-                ((NotificationManager) pelteZoVpnService.getSystemService(NotificationManager.class)).notify(4817, pelteZoVpnService.buildNotification(pelteZoVpnService.localizedResources().getString(R.string.vpn_status_error) + ": " + openSessionIfCurrent.message));
+                pelteZoVpnService.getSystemService(NotificationManager.class).notify(4817, pelteZoVpnService.buildNotification(pelteZoVpnService.localizedResources().getString(R.string.vpn_status_error) + ": " + openSessionIfCurrent.message));
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {
@@ -149,14 +149,14 @@ public final class VpnStateUpdater implements Function0 {
                     List listOf = util.ListUtils.listOf(new String[]{automaticProtocolProbeRound.primary, automaticProtocolProbeRound.backup});
                     if (!listOf.isEmpty()) {
                         for (String outbound : (List<String>) listOf) {
-                            ProtocolProbeResult latencyStats = (ProtocolProbeResult) automaticProtocolGroupSnapshot.probes.get(outbound);
+                            ProtocolProbeResult latencyStats = automaticProtocolGroupSnapshot.probes.get(outbound);
                             // A probed outbound with no stats yet counts as unfinished, so the
                             // round is probed again.
                             if (latencyStats == null) {
                                 vpnService.scheduleProbe(session);
                                 return kotlin.Unit.INSTANCE;
                             }
-                            ProtocolProbeResult baselineStats = (ProtocolProbeResult) automaticProtocolProbeRound.baseline.get(outbound);
+                            ProtocolProbeResult baselineStats = automaticProtocolProbeRound.baseline.get(outbound);
                             long j = latencyStats.testedAt;
                             // For example, a test time of 1200 against a baseline of 1000 passes. A
                             // time of 1000 against 1000, or a time of 0, fails. Without a baseline,

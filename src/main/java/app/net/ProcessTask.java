@@ -50,7 +50,7 @@ public final class ProcessTask implements Runnable {
                 ((FontCallback) this.first).setTypeface((Typeface) this.second);
                 break;
             case 1:
-                ((ErrorReporter) ((MainThreadResult) this.first).delegate).success(this.second);
+                ((MainThreadResult) this.first).delegate.success(this.second);
                 break;
             case 2:
                 Process process = (Process) this.first;

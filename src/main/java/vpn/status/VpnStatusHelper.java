@@ -18,7 +18,6 @@ import androidx.preference.Preference;
 
 import app.bridge.AutomaticProtocolGroupSnapshot;
 import app.bridge.CallbackTask;
-import app.bridge.FrozenRecordEntry;
 import app.bridge.HostNormalizer;
 import app.bridge.MitmDetectionState;
 import app.bridge.OutboundGroupsSnapshot;
@@ -289,8 +288,8 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
 
         // Both of these chains are dereferenced without null checks. The detection state, its
         // current entry and stateHolder must be set before any status read.
-        VpnErrorRecord errorRecord = ((FrozenRecordEntry) ((MitmDetectionState)
-                PELTEZOVpnService.sessions.current.get()).state.get()).record;
+        VpnErrorRecord errorRecord = ((MitmDetectionState)
+                PELTEZOVpnService.sessions.current.get()).state.get().record;
         RuntimeSelectionSnapshot activeSelection = (RuntimeSelectionSnapshot) PELTEZOVpnService.stateHolder.values;
         PELTEZOVpnService svcForConfig = (PELTEZOVpnService) serviceState.service.get();
         // The stored config is read only while a service instance exists. Otherwise the stored

@@ -97,7 +97,6 @@ import app.bridge.CoreStartTask;
 import app.bridge.CoreTeardownTask;
 import app.bridge.ApkLibraryLocator;
 import app.bridge.ExitCodeHandler;
-import app.bridge.FrozenRecordEntry;
 import app.bridge.HealthProbeTask;
 import app.bridge.HostNormalizer;
 import app.bridge.InterfaceState;
@@ -546,7 +545,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         // A notification channel must exist on API 26 and later before a notification can be
         // posted to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             NotificationHelper.init();
             notificationManager.createNotificationChannel(NotificationHelper.channel());
         }
@@ -627,7 +626,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         boolean owned = exclusiveOwner == null || exclusiveOwner == this;
         boolean statusUpdated = false;
         if (owned) {
-            AtomicReference statusRef = (AtomicReference) serviceState.status;
+            AtomicReference statusRef = serviceState.status;
             if (restart) {
                 statusRef.set("starting");
                 statusUpdated = true;
@@ -641,7 +640,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         if (statusUpdated) {
             MitmDetectionState replaced = new MitmDetectionState();
             sessions.current.set(replaced);
-            lastConfigVersion.set(((FrozenRecordEntry) replaced.state.get()).record.interceptionSequence);
+            lastConfigVersion.set(replaced.state.get().record.interceptionSequence);
         }
 		try {
             CommandClient client = commandClient;
@@ -702,7 +701,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
         // A restart or a stop that changed no status posts no "stopped" notification.
         if (!statusUpdated || restart) return;
         Notification notif = buildNotification(localizedResources().getString(R.string.vpn_status_stopped));
-        ((NotificationManager) getSystemService(NotificationManager.class)).notify(4817, notif);
+        getSystemService(NotificationManager.class).notify(4817, notif);
     }
     
     public final void killXrayProcess() {
@@ -799,7 +798,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
     
     @Override
     public final void onDestroy() {
-        AtomicReference owner = (AtomicReference) serviceState.service;
+        AtomicReference owner = serviceState.service;
         while (true) {
             // The owner is cleared only if it is still this instance; a newer instance that
             // registered in the meantime is left in place.
@@ -912,7 +911,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                 }
                 int destinationPort = peerPort;
                 InetSocketAddress destination = new InetSocketAddress(destinationHost, destinationPort);
-                ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+                ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
                 int uid = -1;
                 if (connectivityManager != null) {
                     // The owner lookup needs API 29; -1 leaves the owner empty.
