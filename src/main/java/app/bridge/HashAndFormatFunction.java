@@ -7,7 +7,6 @@ import kotlin.jvm.functions.Function1;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 /**
  * Kind 0 gives the network's string form, kind 1 gives SHA-256 hex of a string, and any other kind
@@ -48,14 +47,9 @@ public final class HashAndFormatFunction implements Function1 {
 
             default:
                 Byte b = (Byte) obj;
-
-                Object[] objArr = new Object[1];
-                b.byteValue();
-                objArr[0] = b;
                 // Gives two lowercase hex digits per byte, with negative bytes shown unsigned. For
                 // example, -1 gives "ff" and 10 gives "0a".
-                Object format = String.format("%02x", Arrays.copyOf(objArr, 1));
-                return format;
+                return String.format("%02x", b.byteValue());
 
         }
     }
