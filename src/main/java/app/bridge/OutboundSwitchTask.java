@@ -13,9 +13,9 @@ public final class OutboundSwitchTask implements Runnable {
     public final String config;
     public final String mode;
     public final String scene;
-    public final Long authorizationExpiresAt;
+    public final Long timeout;
 
-    public OutboundSwitchTask(CallbackTask callbackTask, PELTEZOVpnService pelteZoVpnService, Long token, String group, String outbound, String config, String mode, String scene, Long authorizationExpiresAt) {
+    public OutboundSwitchTask(CallbackTask callbackTask, PELTEZOVpnService pelteZoVpnService, Long token, String group, String outbound, String config, String mode, String scene, Long l2) {
         this.callback = callbackTask;
         this.service = pelteZoVpnService;
         this.token = token;
@@ -24,7 +24,7 @@ public final class OutboundSwitchTask implements Runnable {
         this.config = config;
         this.mode = mode;
         this.scene = scene;
-        this.authorizationExpiresAt = authorizationExpiresAt;
+        this.timeout = l2;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class OutboundSwitchTask implements Runnable {
         if (pelteZoVpnService != null && this.token != null) {
             try {
                 if (PELTEZOVpnService.serviceState.service.get() == pelteZoVpnService && pelteZoVpnService.startGate.isCurrent(this.token)) {
-                    VpnStatusHelper.switchOutbound(pelteZoVpnService, this.token, this.group, this.outbound, this.config, this.mode, this.scene, this.authorizationExpiresAt);
+                    VpnStatusHelper.switchOutbound(pelteZoVpnService, this.token, this.group, this.outbound, this.config, this.mode, this.scene, this.timeout);
                     result = kotlin.Unit.INSTANCE;
                 }
             } catch (Throwable th) {
