@@ -3,15 +3,16 @@ package app.bridge;
 import android.content.Context;
 
 import chars.CharMatcher;
-import kotlin.jvm.internal.Intrinsics;
 import ranges.TimeoutClamp;
 import scheduling.RequestScheduler;
 import text.Charsets;
 import text.StringUtils;
-import kotlin.collections.CollectionsKt;
 import util.IoUtils;
 import util.Logger;
 import vpn.status.ScheduledTask;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

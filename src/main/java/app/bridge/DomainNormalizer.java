@@ -2,11 +2,10 @@ package app.bridge;
 
 import android.icu.text.IDNA;
 
-import kotlin.text.MatchResult;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
-
-import kotlin.collections.CollectionsKt;
+import kotlin.text.MatchResult;
 
 import java.util.Locale;
 

@@ -1,10 +1,9 @@
 package app.bridge;
 
-import kotlin.text.Regex;
-import kotlin.text.MatchResult;
-import kotlin.ranges.IntProgression;
-
 import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntProgression;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 import java.util.List;
 import java.util.Locale;
@@ -23,11 +22,14 @@ public final class HostNormalizer {
     static {
         HostNormalizer hostNormalizer = new HostNormalizer();
         outboundPattern = new Regex("outbound/[^\\[]+\\[([^]]+)]");
-        connectionIpv6Pattern = new Regex(                "(?:connection|packet connection)\\s+to\\s+\\[([0-9a-f:]+)](?::\\d+)?");
-        connectionHostPattern = new Regex(                "(?:connection|packet connection)\\s+to\\s+(\\S+)");
+        connectionIpv6Pattern = new Regex(
+                "(?:connection|packet connection)\\s+to\\s+\\[([0-9a-f:]+)](?::\\d+)?");
+        connectionHostPattern = new Regex(
+                "(?:connection|packet connection)\\s+to\\s+(\\S+)");
         ipv4Pattern = new Regex(
                 "\\d{1,3}(?:\\.\\d{1,3}){3}");
-        errorPattern = new Regex(                "(?:^|\\s)(?:ERROR|FATAL)(?:\\[|\\s|:)|i/o timeout|connection refused|network (?:is )?unreachable");
+        errorPattern = new Regex(
+                "(?:^|\\s)(?:ERROR|FATAL)(?:\\[|\\s|:)|i/o timeout|connection refused|network (?:is )?unreachable");
         domainNormalizer = new DomainNormalizer(1, hostNormalizer, HostNormalizer.class,
                 "canonicalDomain", "canonicalDomain(Ljava/lang/String;)Ljava/lang/String;", 0,
                 1);

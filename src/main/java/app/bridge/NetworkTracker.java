@@ -11,9 +11,8 @@ import io.nekohasekai.libbox.CommandClient;
 
 import vpn.status.VpnStatusHelper;
 
-import kotlin.jvm.functions.Function0;
-
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;

@@ -21,14 +21,12 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import channel.MethodCallHandler;
-import kotlin.jvm.internal.Intrinsics;
 import lang.Result;
 import tuple.ConnectionEntry;
 import lists.ListBuilder;
 import message.MethodCall;
 import support.StateHolder;
 import text.StringUtils;
-import kotlin.collections.CollectionsKt;
 import util.EmptyMap;
 import util.IoUtils;
 import util.MapUtils;
@@ -38,6 +36,9 @@ import vpn.status.VpnStatusHelper;
 import com.peltezo.android.PELTEZOVpnService;
 import com.peltezo.android.MainActivity;
 import com.peltezo.android.PaymentActivity;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -40,7 +40,6 @@ import channel.MessageHandler;
 import channel.ProfileInstallerBridge;
 import channel.StandardCodec;
 
-import kotlin.collections.CollectionsKt;
 import collect.EmptyList;
 import util.EmptyMap;
 import util.IoUtils;
@@ -58,7 +57,6 @@ import messenger.Reply;
 
 import profile.InstallDiagnostics;
 
-import kotlin.jvm.internal.Intrinsics;
 import lang.TrafficCounter;
 
 import serial.SafeObjectInputStream;
@@ -82,7 +80,9 @@ import io.nekohasekai.libbox.OutboundGroupItemIterator;
 import io.nekohasekai.libbox.OutboundGroupIterator;
 import io.nekohasekai.libbox.StringIterator;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.system.OsConstants;
 import android.util.Log;
 
-import kotlin.text.Regex;
 import text.Charsets;
 import text.StringUtils;
 
@@ -57,6 +56,8 @@ import util.Logger;
 import iterators.EmptyStringIterator;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,8 +112,6 @@ import app.bridge.ProxySettings;
 import app.bridge.SupportedAbis;
 
 import tun.TunBuilderHelper;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class PELTEZOVpnService extends VpnService implements PlatformInterface, CommandServerHandler, CommandClientHandler {
 
