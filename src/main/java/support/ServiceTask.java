@@ -3,6 +3,7 @@ package support;
 import app.bridge.MitmDetectionState;
 
 import com.peltezo.android.PELTEZOVpnService;
+
 import kotlin.jvm.functions.Function0;
 
 /**

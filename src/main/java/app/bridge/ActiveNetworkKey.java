@@ -1,6 +1,7 @@
 package app.bridge;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sort key for a network: false for the captured active network and true for any other, so the
@@ -17,6 +18,6 @@ public final class ActiveNetworkKey implements Function1 {
 
     @Override
     public Object invoke(Object network) {
-        return Boolean.valueOf(!kotlin.jvm.internal.Intrinsics.areEqual(network, this.captured));
+        return Boolean.valueOf(!Intrinsics.areEqual(network, this.captured));
     }
 }

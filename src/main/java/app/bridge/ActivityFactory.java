@@ -1,6 +1,7 @@
 package app.bridge;
 
 import com.peltezo.android.MainActivity;
+
 import kotlin.jvm.functions.Function0;
 
 /**

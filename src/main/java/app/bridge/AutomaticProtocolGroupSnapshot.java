@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Snapshot of an automatic protocol group: selected, primary and backup outbounds plus probe results. */
 public final class AutomaticProtocolGroupSnapshot {
     public final String group;
@@ -22,7 +24,7 @@ public final class AutomaticProtocolGroupSnapshot {
         if (this != o) {
             if (o instanceof AutomaticProtocolGroupSnapshot) {
                 AutomaticProtocolGroupSnapshot other = (AutomaticProtocolGroupSnapshot) o;
-                if (group.equals(other.group) && kotlin.jvm.internal.Intrinsics.areEqual(selected, other.selected)
+                if (group.equals(other.group) && Intrinsics.areEqual(selected, other.selected)
                         && primary.equals(other.primary) && backup.equals(other.backup)
                         && probes.equals(other.probes)) {
                     return true;

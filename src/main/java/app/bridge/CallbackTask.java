@@ -1,6 +1,7 @@
 package app.bridge;
 
 import app.net.ProcessTask;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import lang.TrafficCounter;

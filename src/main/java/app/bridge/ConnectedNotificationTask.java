@@ -5,9 +5,10 @@ import android.app.NotificationManager;
 import com.peltezo.android.PELTEZOVpnService;
 import com.peltezo.android.R;
 
-import kotlin.jvm.functions.Function0;
-
 import vpn.status.VpnStatusHelper;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs through the start gate once the core is up: marks the service running, saves the started
@@ -35,6 +36,6 @@ public final class ConnectedNotificationTask implements Function0 {
             String status = service.localizedResources().getString(R.string.vpn_status_connected);
             service.getSystemService(NotificationManager.class)
                 .notify(4817, service.buildNotification(status));
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         }
     }

@@ -4,6 +4,8 @@ import com.peltezo.android.MainActivity;
 
 import vpn.status.VpnStatusHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ConnectionLatencyTask implements Runnable { public final MainActivity activity; public final PendingIntegerResult callback; public final String host; public final int port; public final int timeoutMs; public final boolean useFallback;
         public ConnectionLatencyTask(MainActivity a, PendingIntegerResult c, String h, int p, int t, boolean fb) {
             activity = a;
@@ -20,7 +22,7 @@ public final class ConnectionLatencyTask implements Runnable { public final Main
                 // including a pool rejection, becomes a null latency.
                 latency = ((DnsLatencyProbe) activity.dnsLatencyProbe.getValue()).measureLatency(
                     host, port, timeoutMs, useFallback,
-                    kotlin.jvm.internal.Intrinsics.areEqual(VpnStatusHelper.buildStatusMap(activity).get("tun"), "true"));
+                    Intrinsics.areEqual(VpnStatusHelper.buildStatusMap(activity).get("tun"), "true"));
             } catch (Throwable failure) {
                 latency = null;
             }

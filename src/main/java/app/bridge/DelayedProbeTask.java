@@ -4,6 +4,8 @@ import com.peltezo.android.PELTEZOVpnService;
 
 import io.nekohasekai.libbox.CommandClient;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Kind 0 runs after the delay and moves the work to the executor. Any other kind evaluates the
  * round that the holder refers to at the moment it runs.
@@ -11,11 +13,11 @@ import io.nekohasekai.libbox.CommandClient;
 public final class DelayedProbeTask implements Runnable {
     public final int kind;
     public final PELTEZOVpnService service;
-    public final kotlin.jvm.internal.Ref.ObjectRef holder;
+    public final Ref.ObjectRef holder;
     public final MitmDetectionState session;
     public final CommandClient client;
 
-    public DelayedProbeTask(PELTEZOVpnService pelteZoVpnService, kotlin.jvm.internal.Ref.ObjectRef holder, MitmDetectionState sessionInfo, CommandClient commandClient, int i) {
+    public DelayedProbeTask(PELTEZOVpnService pelteZoVpnService, Ref.ObjectRef holder, MitmDetectionState sessionInfo, CommandClient commandClient, int i) {
         this.kind = i;
         this.service = pelteZoVpnService;
         this.holder = holder;

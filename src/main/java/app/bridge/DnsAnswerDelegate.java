@@ -3,6 +3,7 @@ package app.bridge;
 import android.net.DnsResolver;
 
 import lang.Result;
+
 import kotlin.jvm.functions.Function1;
 
 import java.net.InetAddress;

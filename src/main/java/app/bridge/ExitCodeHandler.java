@@ -1,6 +1,8 @@
 package app.bridge;
 
 import com.peltezo.android.PELTEZOVpnService;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -29,6 +31,6 @@ public final class ExitCodeHandler implements Function1 {
         MitmDetectionState sessionInfo = this.session;
         long j = this.startedAt;
         PELTEZOVpnService.executor.execute(new ProcessExitTask(pelteZoVpnService, process, sessionInfo, j, exitCode));
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

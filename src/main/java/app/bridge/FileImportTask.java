@@ -6,6 +6,7 @@ import vpn.status.ErrorReporter;
 
 import com.peltezo.android.MainActivity;
 
+import lang.Result;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -70,7 +71,7 @@ public final class FileImportTask implements Runnable {
                 } catch (Throwable th) {
                     // Every failure, including a failed open, becomes the result value, so the UI
                     // step always runs.
-                    serializable = new lang.Result.Failure(th);
+                    serializable = new Result.Failure(th);
                 }
                 mainActivity.runOnUiThread(new FileImportTask(mainActivity, errorReporter, serializable));
                 return;
@@ -84,7 +85,7 @@ public final class FileImportTask implements Runnable {
                 // ensures it is delivered at most once.
                 if (mainActivity.importFileCallback == errorReporter) {
                     mainActivity.importFileCallback = null;
-                    Throwable exceptionOrNull = lang.Result.exceptionOrNull(outcome);
+                    Throwable exceptionOrNull = Result.exceptionOrNull(outcome);
                     if (exceptionOrNull == null) {
                         errorReporter.success(outcome);
                         return;

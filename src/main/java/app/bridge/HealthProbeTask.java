@@ -7,6 +7,9 @@ import com.peltezo.android.PELTEZOVpnService;
 
 import io.nekohasekai.libbox.CommandClient;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import java.util.Map;
 
 /**
@@ -33,7 +36,7 @@ public final class HealthProbeTask implements Runnable {
             default:
                 PELTEZOVpnService pelteZoVpnService = this.service;
                 MitmDetectionState sessionInfo = this.session;
-                kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
+                Ref.ObjectRef holder = new Ref.ObjectRef();
                 synchronized (pelteZoVpnService.probeLock) {
                     // The scheduled flag is cleared first, so a new probe can be scheduled even
                     // when this run returns early.
@@ -52,11 +55,11 @@ public final class HealthProbeTask implements Runnable {
                 }
                 if (PELTEZOVpnService.sessions.isCurrent(sessionInfo) && PELTEZOVpnService.serviceState.currentState().equals("running")) {
                     // If the selected proxy changed after the round started, the round is dropped.
-                    if (!kotlin.jvm.internal.Intrinsics.areEqual(((Map) PELTEZOVpnService.proxySettings.values).get("PROXY"), ((AutomaticProtocolProbeRound) holder.element).group)) {
+                    if (!Intrinsics.areEqual(((Map) PELTEZOVpnService.proxySettings.values).get("PROXY"), ((AutomaticProtocolProbeRound) holder.element).group)) {
                         synchronized (pelteZoVpnService.probeLock) {
                             // The identity check makes sure only this run's own round is cleared,
                             // never a newer one.
-                            if (kotlin.jvm.internal.Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
+                            if (Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
                                 pelteZoVpnService.pendingProbe = null;
                                 return;
                             }
@@ -66,7 +69,7 @@ public final class HealthProbeTask implements Runnable {
                     CommandClient commandClient = pelteZoVpnService.commandClient;
                     if (commandClient == null) {
                         synchronized (pelteZoVpnService.probeLock) {
-                            if (kotlin.jvm.internal.Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
+                            if (Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
                                 pelteZoVpnService.pendingProbe = null;
                                 return;
                             }
@@ -88,7 +91,7 @@ public final class HealthProbeTask implements Runnable {
                 // When the session is invalid or the service is not running, this run's own round
                 // is dropped.
                 synchronized (pelteZoVpnService.probeLock) {
-                    if (kotlin.jvm.internal.Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
+                    if (Intrinsics.areEqual(pelteZoVpnService.pendingProbe, holder.element)) {
                         pelteZoVpnService.pendingProbe = null;
                     }
                 }

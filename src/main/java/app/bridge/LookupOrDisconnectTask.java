@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.net.Network;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import java.net.HttpURLConnection;
@@ -50,7 +51,7 @@ public final class LookupOrDisconnectTask implements Function0 {
                 // can already read it as deliberate.
                 atomicBoolean.set(true);
                 httpURLConnection.disconnect();
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 

@@ -11,6 +11,7 @@ import io.nekohasekai.libbox.CommandClient;
 
 import vpn.status.VpnStatusHelper;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -35,7 +36,7 @@ public final class NetworkTracker implements Function0 {
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         Object argument = this.argument;
         switch (kind) {
             // Kind 0: argument must be a CommandClient.

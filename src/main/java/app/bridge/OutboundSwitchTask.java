@@ -3,6 +3,9 @@ package app.bridge;
 import com.peltezo.android.PELTEZOVpnService;
 
 import vpn.status.VpnStatusHelper;
+import lang.Result;
+
+import kotlin.Unit;
 
 public final class OutboundSwitchTask implements Runnable {
     public final CallbackTask callback;
@@ -37,19 +40,19 @@ public final class OutboundSwitchTask implements Runnable {
             try {
                 if (PELTEZOVpnService.serviceState.service.get() == pelteZoVpnService && pelteZoVpnService.startGate.isCurrent(this.token)) {
                     VpnStatusHelper.switchOutbound(pelteZoVpnService, this.token, this.group, this.outbound, this.config, this.mode, this.scene, this.timeout);
-                    result = kotlin.Unit.INSTANCE;
+                    result = Unit.INSTANCE;
                 }
             } catch (Throwable th) {
                 // An error thrown by the switch is passed back as the failure result.
-                result = new lang.Result.Failure(th);
+                result = new Result.Failure(th);
             }
         }
         // Any unmet precondition becomes a failure result, so the callback is always called
         // exactly once.
         if (result == null) {
-            result = new lang.Result.Failure(new IllegalStateException("PELTEZOService connection changed before outbound switch"));
+            result = new Result.Failure(new IllegalStateException("PELTEZOService connection changed before outbound switch"));
         }
         // The callback receives the throwable on failure or null on success.
-        this.callback.invoke(lang.Result.exceptionOrNull(result));
+        this.callback.invoke(Result.exceptionOrNull(result));
     }
 }

@@ -6,7 +6,11 @@ import android.webkit.WebView;
 
 import com.peltezo.android.PaymentActivity;
 import com.peltezo.android.R;
+import lang.Result;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 finishes with RESULT_OK (-1), kind 1 reloads the page, and any other kind opens the
@@ -29,19 +33,19 @@ public final class PaymentActions implements Function0 {
                 PaymentActivity paymentActivity = this.activity;
                 paymentActivity.setResult(PaymentActivity.RESULT_OK);
                 paymentActivity.finish();
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 WebView webView = this.activity.webView;
                 if (webView != null) {
                     webView.reload();
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 }
-                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             default:
                 WebView webView2 = this.activity.webView;
                 if (webView2 == null) {
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 String url = webView2.getUrl();
@@ -60,17 +64,17 @@ public final class PaymentActions implements Function0 {
                     // caught and shown as a browser failure.
                     try {
                         paymentActivity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
-                        result = kotlin.Unit.INSTANCE;
+                        result = Unit.INSTANCE;
                     } catch (Throwable th) {
-                        result = new lang.Result.Failure(th);
+                        result = new Result.Failure(th);
                     }
-                    if (lang.Result.exceptionOrNull(result) != null) {
+                    if (Result.exceptionOrNull(result) != null) {
                         this.activity.showStatus(R.string.payment_browser_failed);
                     }
                 } else {
                     this.activity.showStatus(R.string.payment_blocked_navigation);
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import com.peltezo.android.PaymentActivity;
 import com.peltezo.android.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Keeps the payment WebView on allowed URLs and reports load failures through the activity's
  * status view.
@@ -42,7 +44,7 @@ public final class PaymentWebViewClient extends WebViewClient {
         // an exception here.
         View statusText = this.activity.statusText;
         if (statusText == null) {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("statusText");
+            Intrinsics.throwUninitializedPropertyAccessException("statusText");
             throw null;
         }
         // 8 is View.GONE, so a status left from an earlier failure disappears on each new load.

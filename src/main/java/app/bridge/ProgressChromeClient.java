@@ -7,6 +7,8 @@ import android.widget.ProgressBar;
 
 import com.peltezo.android.PaymentActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ProgressChromeClient extends WebChromeClient {
     public final PaymentActivity activity;
 
@@ -31,10 +33,10 @@ public final class ProgressChromeClient extends WebChromeClient {
                 progressBar2.setVisibility(visibility);
                 return;
             }
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("progress");
+            Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
-        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("progress");
+        Intrinsics.throwUninitializedPropertyAccessException("progress");
         throw null;
     }
 }

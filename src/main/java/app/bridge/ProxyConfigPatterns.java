@@ -1,6 +1,7 @@
 package app.bridge;
 
 import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
 /** Compiled regexes for inspecting proxy configuration text. */
 public final class ProxyConfigPatterns {
@@ -12,14 +13,14 @@ public final class ProxyConfigPatterns {
     public static final Regex CN_DIRECT_DOMAIN = new Regex(
         "\"domain_suffix\"\\s*:\\s*\\[[^\\]]*\"cn\"[^\\]]*\"baidu\\.com\"[^\\]]*]"
             + "\\s*,\\s*\"outbound\"\\s*:\\s*\"direct\"",
-        util.IoUtils.setOf(new kotlin.text.RegexOption[]{kotlin.text.RegexOption.IGNORE_CASE, kotlin.text.RegexOption.DOT_MATCHES_ALL}));
+        util.IoUtils.setOf(new RegexOption[]{RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL}));
     public static final Regex TAG_PROXY = new Regex("\"tag\"\\s*:\\s*\"PROXY\"");
     /**
      * The lazy .*? takes the first "default" after the PROXY tag. Group 1 captures its value.
      */
     public static final Regex PROXY_DEFAULT_TAG = new Regex(
         "\"tag\"\\s*:\\s*\"PROXY\".*?\"default\"\\s*:\\s*\"([^\"]+)\"",
-        util.IoUtils.setOf(new kotlin.text.RegexOption[]{kotlin.text.RegexOption.IGNORE_CASE, kotlin.text.RegexOption.DOT_MATCHES_ALL}));
+        util.IoUtils.setOf(new RegexOption[]{RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL}));
     /**
      * Requires the middle-dot character, then optional whitespace, before the protocol name.
      */

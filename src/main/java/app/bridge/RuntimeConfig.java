@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * singBoxConfig must be non-null. xrayConfig may be null, and a null value equals only another
  * null.
@@ -17,7 +19,7 @@ public final class RuntimeConfig {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof RuntimeConfig) && this.singBoxConfig.equals(((RuntimeConfig) obj).singBoxConfig) && kotlin.jvm.internal.Intrinsics.areEqual(this.xrayConfig, ((RuntimeConfig) obj).xrayConfig);
+        return (obj instanceof RuntimeConfig) && this.singBoxConfig.equals(((RuntimeConfig) obj).singBoxConfig) && Intrinsics.areEqual(this.xrayConfig, ((RuntimeConfig) obj).xrayConfig);
     }
 
     public final int hashCode() {

@@ -1,6 +1,8 @@
 package app.bridge;
 
 import com.peltezo.android.PELTEZOVpnService;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class StringResultCallback implements Function1 {
@@ -25,6 +27,6 @@ public final class StringResultCallback implements Function1 {
             this.service.ensureNotCancelled(this.requestId);
             PELTEZOVpnService.proxySettings.putValue(this.key, str);
         }
-        return kotlin.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -37,6 +37,7 @@ import com.peltezo.android.PELTEZOVpnService;
 import com.peltezo.android.MainActivity;
 import com.peltezo.android.PaymentActivity;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -142,7 +143,7 @@ public final class VpnMethodCallHandler implements MethodCallHandler {
                                 Object launchResult;
                                 try {
                                     this.activity.startActivity(intent);
-                                    launchResult = kotlin.Unit.INSTANCE;
+                                    launchResult = Unit.INSTANCE;
                                 } catch (Throwable th3) {
                                     launchResult = new Result.Failure(th3);
                                 }

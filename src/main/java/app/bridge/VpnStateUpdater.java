@@ -10,7 +10,9 @@ import vpn.status.VpnStatusHelper;
 
 import io.nekohasekai.libbox.CommandClient;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +74,7 @@ public final class VpnStateUpdater implements Function0 {
                     openSessionIfCurrent = sessionInfo.state.get().record;
                 }
                 pelteZoVpnService.getSystemService(NotificationManager.class).notify(4817, pelteZoVpnService.buildNotification(pelteZoVpnService.localizedResources().getString(R.string.vpn_status_error) + ": " + openSessionIfCurrent.message));
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 OutboundGroupsSnapshot profileSnapshot = (OutboundGroupsSnapshot) this.state;
@@ -121,7 +123,7 @@ public final class VpnStateUpdater implements Function0 {
                         vpnService.probeScheduled = false;
                         vpnService.lastProbeTime = 0L;
                     }
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 } else {
                     synchronized (probeLock) {
                         vpnService.currentSelection = automaticProtocolGroupSnapshot;
@@ -143,7 +145,7 @@ public final class VpnStateUpdater implements Function0 {
                     // belongs to another group.
                     if (automaticProtocolProbeRound == null || !automaticProtocolProbeRound.group.equals(automaticProtocolGroupSnapshot.group)) {
                         vpnService.scheduleProbe(session);
-                        return kotlin.Unit.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     // The pending round is only finished when every probed outbound reports a positive value above its baseline
                     List listOf = util.ListUtils.listOf(new String[]{automaticProtocolProbeRound.primary, automaticProtocolProbeRound.backup});
@@ -154,7 +156,7 @@ public final class VpnStateUpdater implements Function0 {
                             // round is probed again.
                             if (latencyStats == null) {
                                 vpnService.scheduleProbe(session);
-                                return kotlin.Unit.INSTANCE;
+                                return Unit.INSTANCE;
                             }
                             ProtocolProbeResult baselineStats = automaticProtocolProbeRound.baseline.get(outbound);
                             long j = latencyStats.testedAt;
@@ -165,19 +167,19 @@ public final class VpnStateUpdater implements Function0 {
                                 continue;
                             }
                             vpnService.scheduleProbe(session);
-                            return kotlin.Unit.INSTANCE;
+                            return Unit.INSTANCE;
                         }
                     }
                     CommandClient commandClient = vpnService.commandClient;
                     // Without a command client the finished round stays pending and nothing is
                     // run.
                     if (commandClient == null) {
-                        return kotlin.Unit.INSTANCE;
+                        return Unit.INSTANCE;
                     }
-                    kotlin.jvm.internal.Ref.ObjectRef roundHolder = new kotlin.jvm.internal.Ref.ObjectRef();
+                    Ref.ObjectRef roundHolder = new Ref.ObjectRef();
                     roundHolder.element = automaticProtocolProbeRound;
                     PELTEZOVpnService.executor.execute(new DelayedProbeTask(vpnService, roundHolder, session, commandClient, 1));
-                    return kotlin.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
             default: {
@@ -199,7 +201,7 @@ public final class VpnStateUpdater implements Function0 {
                     // Every parsed item is recorded with an empty message.
                     VpnStatusHelper.recordConnectionEvent(parsedItem, "");
                 }
-                return kotlin.Unit.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Owner UID and interface name of a VPN transport. */
 public final class VpnTransportSnapshot {
     public final Integer ownerUid;
@@ -13,7 +15,7 @@ public final class VpnTransportSnapshot {
         if (this != o) {
             if (o instanceof VpnTransportSnapshot) {
                 VpnTransportSnapshot other = (VpnTransportSnapshot) o;
-                if (kotlin.jvm.internal.Intrinsics.areEqual(ownerUid, other.ownerUid) && interfaceName.equals(other.interfaceName)) {
+                if (Intrinsics.areEqual(ownerUid, other.ownerUid) && interfaceName.equals(other.interfaceName)) {
                     return true;
                 }
             }

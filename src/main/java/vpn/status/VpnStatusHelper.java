@@ -1045,14 +1045,7 @@ public final class VpnStatusHelper implements MethodCallHandler, InstallDiagnost
 
     public CharSequence getSummaryText(Preference preference) {
         CharSequence summary = variant == 5 ? ((EditTextPreference) preference).getText() : ((ListPreference) preference).getEntry();
-        switch (variant) {
-            case 5: {
-                return TextUtils.isEmpty(summary) ? preference.getContext().getString(R.string.not_set) : summary;
-            }
-            default: {
-                return TextUtils.isEmpty(summary) ? preference.getContext().getString(R.string.not_set) : summary;
-            }
-        }
+        return TextUtils.isEmpty(summary) ? preference.getContext().getString(R.string.not_set) : summary;
     }
 
     public VpnStatusHelper(int variant, Object owner) {

@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
 import kotlin.jvm.functions.Function1;
 
 /** KeyComparator as NetworkTracker sorts with it: keys in priority order, the first that differs decides. */

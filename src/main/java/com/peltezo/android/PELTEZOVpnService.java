@@ -55,6 +55,7 @@ import util.Logger;
 
 import iterators.EmptyStringIterator;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
@@ -441,7 +442,7 @@ public final class PELTEZOVpnService extends VpnService implements PlatformInter
                             // Open connections still use the old outbound; failing to close them
                             // is logged and the switch still counts.
                             client.closeConnections();
-                            kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                            Unit unit = Unit.INSTANCE;
                             result = unit;
                         } catch (Throwable t) {  
                             result = new Result.Failure(t);
